@@ -1,0 +1,12 @@
+package ObnoRix.SSLClient;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Declares no fields of its own and serves only as a distinct type.
+ */
+final class NestedVars331 extends FpcBaseRecordType
+{
+	public NestedVars331() {
+	}
+}

@@ -1,0 +1,7 @@
+package ObnoRix.XMLSecurity;
+
+/**
+ * Final and memberless, so there is no state or behaviour to extend.
+ */
+public final class XMLBBoxSecJava {
+}
