@@ -65,6 +65,11 @@ public class SBUtils
 			System.arraycopy(Src, SrcOffset, Dst, DstOffset, Size);
 	}
 
+	public static long min(long A, long B)
+	{
+		return Math.min(A, B);
+	}
+
 	public static byte[] emptyArray()
 	{
 		return new byte[0];

@@ -25,4 +25,14 @@ public class TNotifyEvent extends FpcBaseProcVarType
 	{
 		invokeObjectFunc(new Object[] {Sender});
 	}
+
+	public interface Callback
+	{
+		public void tNotifyEventCallback(TObject Sender);
+	}
+
+	public TNotifyEvent(Callback callback)
+	{
+		super(callback, "tNotifyEventCallback", new Class[] {TObject.class});
+	}
 }

@@ -1,0 +1,9 @@
+package ObnoRix.PGP;
+
+public class EElPGPInvalidSignatureSubpacketException extends EElPGPException
+{
+	public EElPGPInvalidSignatureSubpacketException(String AMessage)
+	{
+		super(AMessage);
+	}
+}

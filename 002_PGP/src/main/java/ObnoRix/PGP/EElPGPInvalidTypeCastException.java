@@ -1,0 +1,9 @@
+package ObnoRix.PGP;
+
+public class EElPGPInvalidTypeCastException extends EElPGPException
+{
+	public EElPGPInvalidTypeCastException(String AMessage)
+	{
+		super(AMessage);
+	}
+}
