@@ -36,7 +36,7 @@ class TElHTTPIntCertificateRetriever extends TElHTTPCertificateRetriever {
     /**
      * Same class-method dispatch as the base create, typed to this class.
      */
-    public static TElHTTPIntCertificateRetriever create(Class<? extends TElHTTPIntCertificateRetriever> c) {
+    public static TElHTTPIntCertificateRetriever create(Class<? extends TElHTTPCertificateRetriever> c) {
         CreateProcVar result = new CreateProcVar();
         new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(result);
         return result.invoke();
@@ -92,7 +92,7 @@ class TElHTTPIntCertificateRetriever extends TElHTTPCertificateRetriever {
         super.Destroy();
     }
 
-    public static TElHTTPIntCertificateRetriever create__fpcvirtualclassmethod__(Class<? extends TElHTTPIntCertificateRetriever> c) {
+    public static TElHTTPIntCertificateRetriever create__fpcvirtualclassmethod__(Class<? extends TElHTTPCertificateRetriever> c) {
         TElHTTPIntCertificateRetriever result = null;
         TElHTTPIntCertificateRetriever create__fpcvirtualclassmethod__result = null;
 

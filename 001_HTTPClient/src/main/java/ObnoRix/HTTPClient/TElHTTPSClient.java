@@ -184,8 +184,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
         FDocumentStarted = false;
         resetConnectionComplete();
         // With persistent auth headers, auth state is kept only when a header is stored for this
-        // exact URL. Any other URL starts authentication afresh.
-        if (FPersistentAuthHeader && !FAuthHeadersMap.containsKey(URL))
+        // exact URL (trimmed, as authModifyBefore stores it under FURL). Any other URL starts
+        // authentication afresh.
+        if (FPersistentAuthHeader && !FAuthHeadersMap.containsKey(SBStrUtils.stringTrim(URL)))
             resetAuth();
         IsKeepAliveRetry = false;
         FRequestMethod = Method;
@@ -483,7 +484,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
                 }
 
-                ((java.util.ArrayList)FDataStreams).clear();
+                ((ArrayList) FDataStreams).clear();
             }
 
         }
@@ -528,7 +529,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                 FSentStreams.setItem(i, null);
             }
 
-            ((java.util.ArrayList)FSentStreams).clear();
+            ((ArrayList) FSentStreams).clear();
         }
 
     }
@@ -729,11 +730,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		}
 		else
 		{
-			// keep-alive policy, by ordinal; version ordinal 1 gets no keep-alive by default
+			// keep-alive policy, by ordinal; HTTP/1.0 (version ordinal 0) gets no keep-alive by default
 			switch (FKeepAlivePolicy.fpcOrdinal())
 			{
 				case 0:
-					if (FVersion.fpcOrdinal() == 1)
+					if (FVersion.fpcOrdinal() == 0)
 					{
 						this.setRequestHeader("Connection", "Close");
 						FCurrentKeepAlive = false;
@@ -752,7 +753,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 				// This policy sends no Connection header. Keep-alive then follows the version
 				// alone.
 				case 2:
-					if (FVersion.fpcOrdinal() == 1)
+					if (FVersion.fpcOrdinal() == 0)
 						FCurrentKeepAlive = false;
 					else
 						FCurrentKeepAlive = true;
@@ -1232,7 +1233,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                         Input = FTransferEncodingStates[stateIndex - 1];
                         BufLen = Input != null ? Input.length : 0;
                         if (!SBStrUtils.stringEquals(FTransferEncodings.getString(encodingIndex), "CHUNKED")) {
-                            if (!SBStrUtils.stringEquals(FTransferEncodings.getString(encodingIndex), "GZIP") && !SBStrUtils.stringEquals(FTransferEncodings.getString(encodingIndex), "DEFLATED")) {
+                            if (!SBStrUtils.stringEquals(FTransferEncodings.getString(encodingIndex), "GZIP") && !SBStrUtils.stringEquals(FTransferEncodings.getString(encodingIndex), "DEFLATE")) {
                                 // Success is reset before the event. The handler must both set it
                                 // and supply a processor, or the encoding counts as unknown.
                                 TSBBoolean.assign(false).fpcDeepCopy(Success);
@@ -2192,9 +2193,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 								HeaderSent = true;
 								chunkCount++;
 							}
-							// Keep filling the send buffer from the next stream before sending
+							// Keep filling the send buffer from the next stream before sending; a
+							// chunked request sends its header stream alone
 							if ((((ArrayList)this.FDataStreams).getCount() > 0) && (!FMoreAuth) &&
-								(getSendBufferSize() > WasRead) && (!FUsing100Continue) && ((!FChunkedReq) || (!DataFinished)))
+								(getSendBufferSize() > WasRead) && (!FUsing100Continue) && ((!FChunkedReq) || ((chunkCount > 1) && (!DataFinished))))
 							{
 								continue;
 							}
@@ -2202,16 +2204,17 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 							{
 								Tmp = Buf;
 								ToSend = WasRead;
-								// Data sent before the first stream is used up goes out raw; only
-								// later data is compressed and given chunk framing.
-								if (FChunkedReq && (chunkCount > 1))
+								// The first send (the header) goes out raw; only later data is
+								// compressed and given chunk framing.
+								if (FChunkedReq && FDataSentInRequest)
 								{
 									if ((getUseCompression()) && ((FRequCompressedProcessor.getDeflated()) || (FRequCompressedProcessor.getGzipped())) && (ToSend > 0))
 									{
 										Tmp = FRequCompressedProcessor.encodeData(Tmp, 0, ToSend);
 										ToSend = Tmp != null ? Tmp.length : 0;
 									}
-									if ((((ArrayList)this.FDataStreams).getCount() == 0) && DataFinished)
+									// Without the data event, the last stream ends the body.
+									if ((((ArrayList)this.FDataStreams).getCount() == 0) && (DataFinished || !FReadUsingEvent))
 									{
 										Tmp = FReqChunkedProcessor.encodeLastData(Tmp, 0, ToSend);
 									}
@@ -2773,9 +2776,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                 nestedvars.self.FChunkedReq = true;
                 nestedvars.self.FToUpload = -1;
                 if (!(nestedvars.self.FRequCompressedProcessor.getDeflated()))
-                  setRequestHeader("Transfer-Encoding", "chunked,gzip");
+                  setRequestHeader("Transfer-Encoding", "gzip, chunked");
                 else
-                  setRequestHeader("Transfer-Encoding", "chunked,deflate");
+                  setRequestHeader("Transfer-Encoding", "deflate, chunked");
               }
               if (nestedvars.self.FUse100Continue) {
                 setRequestHeader("Expect", "100-continue");
@@ -2973,7 +2976,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 				{
 					Manager = FCookieManager;
 					int []gcFormat = new int[1];
-					mgrCookie = Manager.getCookiesForURL(FURLBase2, getSSLEnabled(), gcFormat);
+					mgrCookie = Manager.getCookiesForURL(FURLBase2, FUseEncryption, gcFormat);
 					Format[0] = gcFormat[0];
 					if (!SBStrUtils.stringIsEmpty(mgrCookie))
 					{
@@ -3032,11 +3035,12 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 	protected final void doUnsupportedTransferEncoding(String Encoding, TSBHTTPEncodingProcessorRef ref, TSBBoolean Success) 
 	{
 		TSBHTTPEncodingProcessorRef Processor = new TSBHTTPEncodingProcessorRef();
-		// The handler receives Processor, a copy taken from ref. Nothing here copies it back into
-		// ref.
+		// The handler receives Processor, a copy taken from ref; the processor it sets is copied
+		// back into ref.
 		ref.fpcDeepCopy(Processor);
 		if (FOnUnsupportedTransferEncoding.method.code != null)
 			FOnUnsupportedTransferEncoding.invoke(this, Encoding, Processor, Success);
+		Processor.fpcDeepCopy(ref);
 	}
 	
 	@Override
@@ -3704,7 +3708,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
     // Clearing the stream list and resetting the length to -1 keeps a body set up by an earlier
     // call from being sent again with this request.
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     FCustomRequestMethod = Method;
     // 0 = custom method
@@ -3718,7 +3722,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
    */
   public final int customRequest(String URL, String Method, TElStream Content, boolean CloseStream) {
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((ArrayList) FDataStreams).add(new TElDataStream(Content, CloseStream));
     ((TElHTTPParams) FRequestParameters).setContentLength(Content.getLength());
     FCustomRequestMethod = Method;
@@ -3729,7 +3733,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
   public final int get(String URL) {
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     // 1 = GET
     result = performRequest(1, URL);
@@ -3738,7 +3742,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
   public final int head(String URL) {
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     // 3 = HEAD
     result = performRequest(3, URL);
@@ -3747,7 +3751,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
   public final int options(String URL) {
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     // 4 = OPTIONS
     result = performRequest(4, URL);
@@ -3756,7 +3760,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
   public final int delete(String URL) {
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     // 5 = DELETE
     result = performRequest(5, URL);
@@ -3765,7 +3769,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
   public final int trace(String URL) {
     int result = 0;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     // 6 = TRACE
     result = performRequest(6, URL);
@@ -3777,7 +3781,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
     // post is the only request method here that sets FReadUsingEvent, and nothing here resets it.
     // No body stream is attached, so the length stays -1.
     FReadUsingEvent = true;
-    ((java.util.ArrayList) FDataStreams).clear();
+    ((ArrayList) FDataStreams).clear();
     ((TElHTTPParams) FRequestParameters).setContentLength(-1L);
     // 2 = POST
     result = performRequest(2, URL);

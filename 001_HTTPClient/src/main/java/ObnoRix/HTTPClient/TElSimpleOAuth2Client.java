@@ -114,6 +114,7 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         result.setGrantType(TSBOAuth2GrantType.oauthAuthorizationCode);
         result.setRedirectURL(FRedirectURL);
         result.setScope(FScope);
+        result.setState(FState);
         result.setTokenURL(FTokenURL);
         result.setUseURLParams(false);
         result.applyCustomParams(FCustomParams);
@@ -531,7 +532,11 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
                         Header = (TElStringList)tempRef_Header[0];
                     } 
                     ((TElHTTPParams)FHttpClient.getRequestParameters()).getCustomHeaders().assign(Request.getHeader());
-                    SBStreams.streamClear(FHttpOutput);
+                    // The token response is read from the stream the client writes to, which is the
+                    // caller's own when one was set after startAuthorization.
+                    checkHttpClient();
+                    TElStream Output = FHttpClient.getOutputStream();
+                    SBStreams.streamClear(Output);
                     try 
                     { 
                         FHttpClient.post(Request.getURL(), Request.getBody());
@@ -540,15 +545,15 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
                     { 
                         ((TElHTTPParams)FHttpClient.getRequestParameters()).getCustomHeaders().clear();
                     } 
-                    Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[(int)SBStreams.streamSize(FHttpOutput)] ,false, true);
+                    Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[(int)SBStreams.streamSize(Output)] ,false, true);
                     if ((Buffer != null ? Buffer.length : (long) 0) > 0)
                     {
-                        FHttpOutput.setPosition(0);
+                        Output.setPosition(0);
                         byte[][] tempRef_Buffer2 = new byte[1][];
                         tempRef_Buffer2[0] = Buffer;
-                        SBStreams.streamRead(FHttpOutput, tempRef_Buffer2, 0  , (int)(Buffer != null ? Buffer.length : (long) 0));
+                        SBStreams.streamRead(Output, tempRef_Buffer2, 0  , (int)(Buffer != null ? Buffer.length : (long) 0));
                         Buffer = tempRef_Buffer2[0];
-                        SBStreams.streamClear(FHttpOutput);
+                        SBStreams.streamClear(Output);
                     }
                     Object[] tempRef_Request2 = new Object[1];
                     tempRef_Request2[0] = Request;

@@ -1627,7 +1627,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
       // ToWrite is the smaller of the request and the buffered count. Example: Size 100 with 250
       // bytes buffered copies 100, moves the remaining 150 to the front and leaves FDataLen at
       // 150. Size 300 with 250 buffered copies 250 and reports 250 back through Size.
-      ToWrite = (int) SBUtils.min(Size.value, FDataLen);
+      ToWrite = (int) SBUtils.min(Size.Value, FDataLen);
       // When the caller's buffer is empty nothing is consumed. Size comes back 0 and the buffered
       // bytes stay for the next call.
       if (!(ToWrite <= 0 || (Buffer != null ? Buffer.length : 0) == 0))
@@ -1635,8 +1635,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
         SBUtils.sbMove(FDataBuf/*[0]*/, 0, Buffer/*Buffer[0]*/, 0, ToWrite);
         if (TSBInteger.lower(Size, FDataLen))
         {
-          SBUtils.sbMove(FDataBuf/*[0]*/, TSBInteger.assign(Size), FDataBuf/*[0]*/, 0, TSBInteger.assign(TSBInteger.minus(FDataLen, Size)));
-          FDataLen -= Size.value;
+          SBUtils.sbMove(FDataBuf/*[0]*/, TSBInteger.assign(Size), FDataBuf/*[0]*/, 0, TSBInteger.minus(FDataLen, Size));
+          FDataLen -= Size.Value;
         }
         else
         {

@@ -443,11 +443,11 @@ public class TElSSLClient extends TElSSLClass {
         system.fpc_initialize_array_object(digestAlgorithms, 0, TSBDigestAlgorithm.daNULL);
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms = digestAlgorithms;
         isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms = new int[6];
-        TSBEncryptAlgorithm[] encryptAlgorithms = new TSBEncryptAlgorithm[15];
+        TSBEncryptAlgorithm[] encryptAlgorithms = new TSBEncryptAlgorithm[16];
         system.fpc_initialize_array_object(encryptAlgorithms, 0, TSBEncryptAlgorithm.eaNULL);
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms = encryptAlgorithms;
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms = new int[15];
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes = new int[15];
+        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms = new int[16];
+        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes = new int[16];
         TSBKeyExchangeAlgorithm[] keyExchangeAlgorithms = new TSBKeyExchangeAlgorithm[15];
         system.fpc_initialize_array_object(keyExchangeAlgorithms, 0, TSBKeyExchangeAlgorithm.kaNULL);
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms = keyExchangeAlgorithms;
@@ -482,11 +482,12 @@ public class TElSSLClient extends TElSSLClass {
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[12] = TSBEncryptAlgorithm.eaAES256GCM;
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[13] = TSBEncryptAlgorithm.eaCamellia128GCM;
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[14] = TSBEncryptAlgorithm.eaCamellia256GCM;
+        isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[15] = TSBEncryptAlgorithm.eaChaCha20Poly1305;
 
         system.fpc_tcon_longint_array_from_string("",
-                isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms, 0, 15);
+                isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms, 0, 16);
         system.fpc_tcon_longint_array_from_string("",
-                isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes, 0, 15);
+                isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes, 0, 16);
 
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[0] = TSBKeyExchangeAlgorithm.kaNULL;
         isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[1] = TSBKeyExchangeAlgorithm.kaRSA;
@@ -669,7 +670,7 @@ public class TElSSLClient extends TElSSLClass {
 		// suite needs nothing from the provider for that part.
 		DigestAlgorithm = 32767;
 		// The SSL and provider tables are parallel arrays that share an index. The loop bounds (6,
-		// 15, 15 and 5 entries) must match the table lengths.
+		// 16, 15 and 5 entries) must match the table lengths.
 		for (I1 = 0; I1 <= 5; I1++) 
 		{
 			if (DigAlg.fpcOrdinal() == TElSSLClient.isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[I1].fpcOrdinal())
@@ -680,7 +681,7 @@ public class TElSSLClient extends TElSSLClass {
 		}	
 		EncryptionAlgorithm = 32767;
 		EncryptionAlgorithmMode = 0;
-		for (I1 = 0; I1 <= 14; I1++) 
+		for (I1 = 0; I1 <= 15; I1++) 
 		{
 			if (EncAlg.fpcOrdinal() == TElSSLClient.isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[I1].fpcOrdinal())
 			{
@@ -2515,7 +2516,7 @@ protected final void ssl2ParseServerVerify(byte[] Buffer)
 
   if ((Buffer != null ? Buffer.length : 0) == (FSSL2Challenge != null ? FSSL2Challenge.length : 0) + 1)
   {
-    if (!SBUtils.compareMem(Buffer, 1, FSSL2Challenge, 0))
+    if (!SBUtils.compareMem(Buffer, 1, FSSL2Challenge, 0, FSSL2Challenge.length))
     ssl2Error(TSBAlertDescription.adHandshakeFailure, false)
       ;
     else
@@ -7404,8 +7405,8 @@ byte[][] tempRef4;
 			// offsets below depend on that.
 			CSSectionLen+= SCSVIdx;				
 
-			// The first byte is the number of methods that follow.
-			if (!FCompressionAlgorithms[0])
+			// The first byte is the number of methods that follow; DEFLATE (1) is offered when enabled.
+			if (FCompressionAlgorithms[1])
 			{
 				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37] = 2;
 				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + 1] = 1;
@@ -7782,6 +7783,7 @@ byte[][] tempRef4;
             }
             else if ((this.FTLS1CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() != 5) && (this.FTLS1CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() != 6)
                     && (this.FTLS1CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() != 7) && (this.FTLS1CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() != 14))
+            noPSK:
             {
                 // key exchanges without a pre-shared key
                 this.FTLS1PreMasterSecret[0] = (byte)((this.FClientMaxVersion.Major & 0xff) & 0xff);
@@ -7927,8 +7929,8 @@ byte[][] tempRef4;
                     tmpBuf = (byte[])system.fpc_setlength_dynarr_generic(tmpBuf, new byte[offset], false, true);
                     SBUtils.sbMove(this.FOutBuffer, 9, tmpBuf, 0, tmpBuf != null ? tmpBuf.length : 0);
                     tls1SendOnHandshakeLayer(TSSL3HandshakeType.htClientKeyExchange, tmpBuf);
-                    // the handshake buffer is not copied for EC key exchanges
-                    return;
+                    // skips the RSA/DH body below; the handshake snapshot still follows
+                    break noPSK;
                 }
                 this.FOutBuffer[9] = (byte)(((encPMSLen >>> 8) & 0xff) & 0xff);
                 this.FOutBuffer[10] = (byte)((encPMSLen & 0xff) & 0xff);
@@ -13699,7 +13701,7 @@ try
 	
 	/**
 	 * Returns four zero bytes followed by the 64-bit sequence number in big-endian order, 12 bytes
-	 * in all. SeqNum 1 gives eleven zero bytes and a final 0x01.
+	 * in all, XORed with the side's 12-byte write IV (RFC 7905).
 	 */
 	protected final byte[] tls1BuildChaChaNonce(TSBRole Role, int Epoch)
 	{
@@ -13735,6 +13737,9 @@ try
             ++I;
         }
         while (I < 9);
+		byte[] iv = Role.fpcOrdinal() != 0 ? FInputGCMNonce : FTLS1ClientWriteIV;
+		for (I = 0; iv != null && I < 12 && I < iv.length; I++)
+			result[I] ^= iv[I];
 
         return result;
 	}
@@ -14591,7 +14596,7 @@ try
       {
           ((TSBReceiveEvent) (super.FOnReceive)).invoke(this, Buffer[0], MaxSize, Written);
           if (TSBInteger.greater(Written, 0))
-              super.FTotalBytesReceived = TSBInteger.assign(TSBInteger.plus((int)super.FTotalBytesReceived, Written));
+              super.FTotalBytesReceived = TSBInteger.plus((int)super.FTotalBytesReceived, Written);
       }
   }
 
@@ -15789,8 +15794,8 @@ try
             // need reaches zero.
             if (!TSBInteger.lower(Count, 0))
             {
-              FByteBufferIndex = TSBInteger.assign(TSBInteger.plus(FByteBufferIndex, Count));
-              FByteBufferNeeded = TSBInteger.assign(TSBInteger.minus(FByteBufferNeeded, Count));
+              FByteBufferIndex = TSBInteger.plus(FByteBufferIndex, Count);
+              FByteBufferNeeded = TSBInteger.minus(FByteBufferNeeded, Count);
               // analyzeBuffer runs only once exactly the requested number of bytes has arrived.
               // The read asks for at most FByteBufferNeeded, so the need never goes below zero.
               if (FByteBufferNeeded == 0)

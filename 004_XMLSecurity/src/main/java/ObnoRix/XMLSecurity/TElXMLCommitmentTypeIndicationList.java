@@ -77,7 +77,7 @@ public class TElXMLCommitmentTypeIndicationList extends TObject
             ((TElXMLCommitmentTypeIndication) FCommitmentTypeIndications.getItem(I)).Free();
             FCommitmentTypeIndications.setItem(I, null);
         }
-        ((java.util.ArrayList) FCommitmentTypeIndications).clear();
+        FCommitmentTypeIndications.clear();
     }
 
     static

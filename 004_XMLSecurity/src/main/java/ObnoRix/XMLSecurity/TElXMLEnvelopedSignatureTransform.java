@@ -374,12 +374,12 @@ public class TElXMLEnvelopedSignatureTransform
 		return pv.invoke();
 	}
 	
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLEnvelopedSignatureTransform> self)
+	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLTransform> self)
 	{
 		return TElXMLTransform.getDefaultTransformAlgorithmURI(self);
 	}
 	
-	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLEnvelopedSignatureTransform> self, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLTransform> self, String Algorithm)
 	{
 		return TElXMLTransform.isTransformAlgorithmSupported(self, Algorithm);
 	}

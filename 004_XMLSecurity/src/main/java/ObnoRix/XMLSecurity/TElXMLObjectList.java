@@ -62,7 +62,7 @@ public class TElXMLObjectList extends TObject
             ((TElXMLObject)FObjects.getItem(temp)).Free();
             FObjects.setItem(temp, null);
         }
-        ((java.util.ArrayList)FObjects).clear();
+        FObjects.clear();
     }
 
     public final void delete(int Index) {

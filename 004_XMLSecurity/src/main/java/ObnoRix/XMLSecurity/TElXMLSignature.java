@@ -498,7 +498,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 										T = (TElXMLDOMElement)ObjectItem.getDataList().getItem(i);
 										for (Node2 = Node.getFirstChild(); Node2 != null; Node2 = Node2.getNextSibling())
 										{
-											if ((system.fpc_unicodestr_compare_equal(Node2.getNodeValue(), T.getNodeName()) == 0) || (system.fpc_unicodestr_compare_equal(Node2.getNamespaceURI(), T.getNamespaceURI()) == 0))
+											if ((system.fpc_unicodestr_compare_equal(Node2.getNodeName(), T.getNodeName()) == 0) && (system.fpc_unicodestr_compare_equal(Node2.getNamespaceURI(), T.getNamespaceURI()) == 0))
 												break;
 										}
 										if ((Node2 != null) && (Node2 instanceof TElXMLDOMElement))

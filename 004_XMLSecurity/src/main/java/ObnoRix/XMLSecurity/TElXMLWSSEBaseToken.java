@@ -72,13 +72,13 @@ public class TElXMLWSSEBaseToken extends TElXMLWSSEElement
 	 * Ignores c and always builds a TElXMLWSSEBaseToken. Subclasses define their own static method
 	 * with this name and signature.
 	 */
-	public static TElXMLWSSEBaseToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> c, String AName)
+	public static TElXMLWSSEBaseToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEElement> c, String AName)
     {
         return new TElXMLWSSEBaseToken(AName);
     }
 	
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLWSSEBaseToken create(Class<? extends TElXMLWSSEBaseToken> c, String AName) {
+	public static TElXMLWSSEBaseToken create(Class<? extends TElXMLWSSEElement> c, String AName) {
         CreateByNameProc p = new CreateByNameProc();
         Class[] argTypes = new Class[2];
         argTypes[0] = Class.class;
@@ -89,13 +89,13 @@ public class TElXMLWSSEBaseToken extends TElXMLWSSEElement
         return p.invoke(AName);
     }
 	
-	public static TElXMLWSSEBaseToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> c, TElXMLDOMElement ParentElement, String AName)
+	public static TElXMLWSSEBaseToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEElement> c, TElXMLDOMElement ParentElement, String AName)
     {
         return new TElXMLWSSEBaseToken(ParentElement, AName);
     }
 	
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLWSSEBaseToken create(Class<? extends TElXMLWSSEBaseToken> c, TElXMLDOMElement ParentElement, String AName) {
+	public static TElXMLWSSEBaseToken create(Class<? extends TElXMLWSSEElement> c, TElXMLDOMElement ParentElement, String AName) {
         CreateByParentProc p = new CreateByParentProc();
         Class[] argTypes = new Class[3];
         argTypes[0] = Class.class;

@@ -69,13 +69,13 @@ public class TElXMLWSSENonce extends TElXMLWSSETextElement
 	 * Ignores c and always builds a TElXMLWSSENonce. Subclasses define their own static method
 	 * with this name and signature.
 	 */
-	public static TElXMLWSSENonce create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSENonce> c, String AName)
+	public static TElXMLWSSENonce create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEElement> c, String AName)
     {
         return new TElXMLWSSENonce(AName);
     }
 
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLWSSENonce create(Class<? extends TElXMLWSSENonce> c, String AName) {
+	public static TElXMLWSSENonce create(Class<? extends TElXMLWSSEElement> c, String AName) {
         CreateByNameProc p = new CreateByNameProc();
         Class[] argTypes = new Class[2];
         argTypes[0] = Class.class;
@@ -86,13 +86,13 @@ public class TElXMLWSSENonce extends TElXMLWSSETextElement
         return p.invoke(AName);
     }
 	
-	public static TElXMLWSSENonce create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSENonce> c, TElXMLDOMElement ParentElement, String AName)
+	public static TElXMLWSSENonce create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEElement> c, TElXMLDOMElement ParentElement, String AName)
     {
         return new TElXMLWSSENonce(ParentElement, AName);
     }
 	
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLWSSENonce create(Class<? extends TElXMLWSSENonce> c, TElXMLDOMElement ParentElement, String AName) {
+	public static TElXMLWSSENonce create(Class<? extends TElXMLWSSEElement> c, TElXMLDOMElement ParentElement, String AName) {
         CreateByParentProc p = new CreateByParentProc();
         Class[] argTypes = new Class[3];
         argTypes[0] = Class.class;

@@ -97,7 +97,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
     }
     
     public TElXMLWSUTimestamp(TElXMLDOMElement ParentElement) {
-        super(ParentElement, "Timestamp");
+        this(ParentElement, "Timestamp");
     }
     
     /**
@@ -243,7 +243,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
      * Target of the reflective call in create(). It ignores vclass and always builds this class
      * from AName.
      */
-    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSUTimestamp> vclass, String AName) {
+    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEElement> vclass, String AName) {
         TElXMLWSUTimestamp result = null;
         
         result = new TElXMLWSUTimestamp(AName);
@@ -256,7 +256,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
      * name and parameter types, then calls it. A subclass declaring one with the same signature
      * therefore builds its own type.
      */
-    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSUTimestamp> vclass, String AName) {
+    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSSEElement> vclass, String AName) {
         final class CreateProcVar extends FpcBaseProcVarType {
             private CreateProcVar(Object inst, String methodName, Class[] argTypes) {
                 super(inst, methodName, argTypes);
@@ -300,7 +300,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
      * Reflective target for the parent-taking create(). It ignores vclass, and a null
      * ParentElement throws from the constructor.
      */
-    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSUTimestamp> vclass, TElXMLDOMElement ParentElement, String AName) {
+    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEElement> vclass, TElXMLDOMElement ParentElement, String AName) {
         TElXMLWSUTimestamp result = null;
         
         result = new TElXMLWSUTimestamp(ParentElement, AName);
@@ -312,7 +312,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
      * Same dispatch as create(vclass, AName), matched on the types Class, TElXMLDOMElement and
      * String.
      */
-    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSUTimestamp> vclass, TElXMLDOMElement ParentElement, String AName) {
+    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSSEElement> vclass, TElXMLDOMElement ParentElement, String AName) {
         final class CreateWithParentProcVar extends FpcBaseProcVarType {
             private CreateWithParentProcVar(Object inst, String methodName, Class[] argTypes) {
                 super(inst, methodName, argTypes);

@@ -1,0 +1,6 @@
+package ObnoRix.Base;
+
+/** A list of objects. */
+public class TSBObjectList extends ArrayList
+{
+}

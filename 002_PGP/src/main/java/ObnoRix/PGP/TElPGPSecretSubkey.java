@@ -1,0 +1,30 @@
+package ObnoRix.PGP;
+
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.freepascal.rtl.TObject;
+
+/** An OpenPGP secret subkey (held as a bcpg key). */
+public class TElPGPSecretSubkey extends TObject
+{
+	protected PGPSecretKey FKey;
+
+	public TElPGPSecretSubkey(PGPSecretKey Key)
+	{
+		FKey = Key;
+	}
+
+	/** The public part of the key. */
+	public TElPGPCustomPublicKey getPublicKey()
+	{
+		return new TElPGPCustomPublicKey(FKey.getPublicKey());
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+}
