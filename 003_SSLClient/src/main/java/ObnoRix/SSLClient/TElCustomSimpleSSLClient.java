@@ -1472,7 +1472,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   {
     byte /*UInt8*/[] Buf = SBUtils.emptyArray();
     Buf = SBUtils.bytesOfString(S);
-    sendData(Buf, S == null ? 0 : S.length());
+    sendData(Buf, Buf.length);
     byte[][] bufRef = new byte[][] { Buf };
     SBUtils.releaseArray(bufRef);
     Buf = bufRef[0];
