@@ -29,31 +29,6 @@ class DTLSTest
 		java.security.Security.setProperty("jdk.tls.disabledAlgorithms", "SSLv3");
 	}
 
-	/** Behind the licence check: start() takes the steps open() takes after its check, DTLS included. */
-	static class Client extends TElSSLClient
-	{
-		void start()
-		{
-			enterCS();
-			try
-			{
-				getConnectionInfo().reset();
-				FSessionTicket = new byte[0];
-				FNegotiationFailed = false;
-				FMaxFragmentLength = 8192;
-				FVersions &= ~0x10;
-				FDTLSRetransmissionTimer.setInterval(getTimerValue());
-				dtlsResetPacketWindow();
-				dtlsResetPrevPacketWindow();
-				sslNegotiate(true);
-			}
-			finally
-			{
-				leaveCS();
-			}
-		}
-	}
-
 	DatagramSocket socket;
 	SocketAddress peer;
 	byte[] pending = new byte[0];
@@ -184,7 +159,7 @@ class DTLSTest
 			});
 			t.setDaemon(true);
 			t.start();
-			Client cl = new Client();
+			TestSSLClient cl = new TestSSLClient();
 			cl.setUseDTLS(true);
 			cl.setOnSend(new TSBSendEvent(this, "onSend", new Class[] {TObject.class, byte[].class}));
 			cl.setOnReceive(new TSBReceiveEvent(this, "onReceive", new Class[] {TObject.class, byte[].class, int.class, TSBInteger.class}));

@@ -49,10 +49,10 @@ public class TElClientSSLConnectionInfo extends TElSSLConnectionInfo
 			// If the EC parameters report 0 bits, the size is derived from the raw EC key instead.
 			result  = ((TElKeyMaterial)(((TElSSLClient)super.FOwner).FECParams)).getBits();
 			byte[] ecKey = ((TElSSLClient)super.FOwner).FECKey;
-			// Example: a 65-byte FECKey gives (65 - 1) << 3 = 512 bits. A null or empty key leaves
-			// 0.
+			// An uncompressed point 04|X|Y: a 65-byte FECKey gives (65 - 1) << 2 = 256 bits. A null
+			// or empty key leaves 0.
 			if ((result == 0) && ((ecKey != null ? ecKey.length : 0) > 0))
-				result = (ecKey.length - 1) << 3;
+				result = (ecKey.length - 1) << 2;
 		}
 		else
 		if ((super.FKeyExchangeAlgorithm.fpcOrdinal() == 8) && (super.FOwner instanceof TElSSLClient))
