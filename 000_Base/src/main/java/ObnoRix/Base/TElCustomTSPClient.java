@@ -131,21 +131,9 @@ public class TElCustomTSPClient extends TSBBaseObject
 			FOnTSPError.invoke(this, ErrorCode);
 	}
 
-	public int getHashAlgorithm()
-	{
-		return FHashAlgorithm;
-	}
-
 	public void setHashAlgorithm(int Value)
 	{
 		FHashAlgorithm = Value;
-	}
-
-	public TSBTSPErrorEvent getOnTSPError()
-	{
-		TSBTSPErrorEvent result = new TSBTSPErrorEvent();
-		FOnTSPError.fpcDeepCopy(result);
-		return result;
 	}
 
 	public void setOnTSPError(TSBTSPErrorEvent Value)

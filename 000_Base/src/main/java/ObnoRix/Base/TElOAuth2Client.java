@@ -75,6 +75,15 @@ public class TElOAuth2Client extends TSBBaseObject
 		return r;
 	}
 
+	/** The URL-decoded value of a request target's query parameter, "" if absent. */
+	static String queryParam(String Target, String Name)
+	{
+		for (String p : Target.substring(Target.indexOf('?') + 1).split("&"))
+			if (p.startsWith(Name + "="))
+				return URLDecoder.decode(p.substring(Name.length() + 1), StandardCharsets.UTF_8);
+		return "";
+	}
+
 	/** A member of the token response as text, "" if absent. */
 	protected static String member(Map<?, ?> Json, String Name)
 	{
@@ -126,19 +135,7 @@ public class TElOAuth2Client extends TSBBaseObject
 			String line = Header != null && Header.getCount() > 0 ? Header.getString(0) : "";
 			String[] parts = line.split(" ");
 			String target = parts.length > 1 ? parts[1] : "";
-			String code = "", state = "", error = "";
-			for (String p : target.substring(target.indexOf('?') + 1).split("&"))
-			{
-				int eq = p.indexOf('=');
-				String name = eq < 0 ? p : p.substring(0, eq);
-				String value = eq < 0 ? "" : URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8);
-				if (name.equals("code"))
-					code = value;
-				else if (name.equals("state"))
-					state = value;
-				else if (name.equals("error"))
-					error = value;
-			}
+			String code = queryParam(target, "code"), state = queryParam(target, "state"), error = queryParam(target, "error");
 			if (!state.isEmpty() && !state.equals(FState))
 				throw new EElOAuth2Error(SB_OAUTH2_ERROR_STATE_MISMATCH, "State of the redirect does not match the request");
 			if (code.isEmpty())

@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -56,17 +55,8 @@ public class TElOAuth2RedirectReceiver extends TSBBaseObject
 				answer(s, "404 Not Found", "");
 				return false;
 			}
-			for (String p : target.substring(q + 1).split("&"))
-			{
-				int eq = p.indexOf('=');
-				String value = eq < 0 ? "" : URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8);
-				switch (eq < 0 ? p : p.substring(0, eq))
-				{
-					case "code": FAuthorizationCode = value; break;
-					case "state": FState = value; break;
-					default: break;
-				}
-			}
+			FAuthorizationCode = TElOAuth2Client.queryParam(target, "code");
+			FState = TElOAuth2Client.queryParam(target, "state");
 			if (FOnComplete.method.code != null)
 				FOnComplete.invoke(this);
 			answer(s, "200 OK", FResponsePage.getText());

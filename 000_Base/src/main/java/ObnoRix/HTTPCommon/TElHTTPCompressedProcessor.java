@@ -49,11 +49,30 @@ public class TElHTTPCompressedProcessor extends TElHTTPEncodingProcessor
 		FDeflater = null;
 	}
 
-	public boolean getGzipped() { return FGzipped; }
-	public void setGzipped(boolean Value) { FGzipped = Value; }
-	public boolean getDeflated() { return FDeflated; }
-	public void setDeflated(boolean Value) { FDeflated = Value; }
-	public void setCompressionLevel(int Value) { FCompressionLevel = Value; }
+	public boolean getGzipped()
+	{
+		return FGzipped;
+	}
+
+	public void setGzipped(boolean Value)
+	{
+		FGzipped = Value;
+	}
+
+	public boolean getDeflated()
+	{
+		return FDeflated;
+	}
+
+	public void setDeflated(boolean Value)
+	{
+		FDeflated = Value;
+	}
+
+	public void setCompressionLevel(int Value)
+	{
+		FCompressionLevel = Value;
+	}
 
 	/** Length of the gzip header (RFC 1952) at the start of B, -1 while incomplete. */
 	private static int gzipHeaderLength(byte[] B)

@@ -47,36 +47,163 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return getCookies().getCount() == 0 ? "" : String.join("; ", getCookies().getText().split("\r\n"));
 	}
 
-	public String getAccept() { return FAccept; }
-	public void setAccept(String Value) { FAccept = Value; }
-	public String getAcceptCharset() { return FAcceptCharset; }
-	public void setAcceptCharset(String Value) { FAcceptCharset = Value; }
-	public String getAcceptLanguage() { return FAcceptLanguage; }
-	public void setAcceptLanguage(String Value) { FAcceptLanguage = Value; }
-	public String getAuthorization() { return FAuthorization; }
-	public void setAuthorization(String Value) { FAuthorization = Value; }
-	public String getConnection() { return FConnection; }
-	public void setConnection(String Value) { FConnection = Value; }
-	public String getFrom() { return FFrom; }
-	public void setFrom(String Value) { FFrom = Value; }
-	public String getHost() { return FHost; }
-	public void setHost(String Value) { FHost = Value; }
-	public String getIfMatch() { return FIfMatch; }
-	public void setIfMatch(String Value) { FIfMatch = Value; }
-	public String getIfNoneMatch() { return FIfNoneMatch; }
-	public void setIfNoneMatch(String Value) { FIfNoneMatch = Value; }
-	public String getReferer() { return FReferer; }
-	public void setReferer(String Value) { FReferer = Value; }
-	public String getUserAgent() { return FUserAgent; }
-	public void setUserAgent(String Value) { FUserAgent = Value; }
-	public String getUsername() { return FUsername; }
-	public void setUsername(String Value) { FUsername = Value; }
-	public String getPassword() { return FPassword; }
-	public void setPassword(String Value) { FPassword = Value; }
-	public long getContentRangeStart() { return FContentRangeStart; }
-	public void setContentRangeStart(long Value) { FContentRangeStart = Value; }
-	public long getContentRangeEnd() { return FContentRangeEnd; }
-	public void setContentRangeEnd(long Value) { FContentRangeEnd = Value; }
-	public long getContentRangeFullSize() { return FContentRangeFullSize; }
-	public void setContentRangeFullSize(long Value) { FContentRangeFullSize = Value; }
+	public String getAccept()
+	{
+		return FAccept;
+	}
+
+	public void setAccept(String Value)
+	{
+		FAccept = Value;
+	}
+
+	public String getAcceptCharset()
+	{
+		return FAcceptCharset;
+	}
+
+	public void setAcceptCharset(String Value)
+	{
+		FAcceptCharset = Value;
+	}
+
+	public String getAcceptLanguage()
+	{
+		return FAcceptLanguage;
+	}
+
+	public void setAcceptLanguage(String Value)
+	{
+		FAcceptLanguage = Value;
+	}
+
+	public String getAuthorization()
+	{
+		return FAuthorization;
+	}
+
+	public void setAuthorization(String Value)
+	{
+		FAuthorization = Value;
+	}
+
+	public String getConnection()
+	{
+		return FConnection;
+	}
+
+	public void setConnection(String Value)
+	{
+		FConnection = Value;
+	}
+
+	public String getFrom()
+	{
+		return FFrom;
+	}
+
+	public void setFrom(String Value)
+	{
+		FFrom = Value;
+	}
+
+	public String getHost()
+	{
+		return FHost;
+	}
+
+	public void setHost(String Value)
+	{
+		FHost = Value;
+	}
+
+	public String getIfMatch()
+	{
+		return FIfMatch;
+	}
+
+	public void setIfMatch(String Value)
+	{
+		FIfMatch = Value;
+	}
+
+	public String getIfNoneMatch()
+	{
+		return FIfNoneMatch;
+	}
+
+	public void setIfNoneMatch(String Value)
+	{
+		FIfNoneMatch = Value;
+	}
+
+	public String getReferer()
+	{
+		return FReferer;
+	}
+
+	public void setReferer(String Value)
+	{
+		FReferer = Value;
+	}
+
+	public String getUserAgent()
+	{
+		return FUserAgent;
+	}
+
+	public void setUserAgent(String Value)
+	{
+		FUserAgent = Value;
+	}
+
+	public String getUsername()
+	{
+		return FUsername;
+	}
+
+	public void setUsername(String Value)
+	{
+		FUsername = Value;
+	}
+
+	public String getPassword()
+	{
+		return FPassword;
+	}
+
+	public void setPassword(String Value)
+	{
+		FPassword = Value;
+	}
+
+	public long getContentRangeStart()
+	{
+		return FContentRangeStart;
+	}
+
+	public void setContentRangeStart(long Value)
+	{
+		FContentRangeStart = Value;
+	}
+
+	public long getContentRangeEnd()
+	{
+		return FContentRangeEnd;
+	}
+
+	public void setContentRangeEnd(long Value)
+	{
+		FContentRangeEnd = Value;
+	}
+
+	public long getContentRangeFullSize()
+	{
+		return FContentRangeFullSize;
+	}
+
+	public void setContentRangeFullSize(long Value)
+	{
+		FContentRangeFullSize = Value;
+	}
 }

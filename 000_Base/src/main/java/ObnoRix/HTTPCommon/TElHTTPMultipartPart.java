@@ -20,25 +20,100 @@ public class TElHTTPMultipartPart extends TObject
 	protected boolean FCloseStream;
 	protected final TElStringList FCustomHeaders = new TElStringList();
 
-	public String getFieldName() { return FFieldName; }
-	public void setFieldName(String Value) { FFieldName = Value; }
-	public String getFieldValue() { return FFieldValue; }
-	public void setFieldValue(String Value) { FFieldValue = Value; }
-	public String getFilename() { return FFilename; }
-	public void setFilename(String Value) { FFilename = Value; }
-	public String getContentType() { return FContentType; }
-	public void setContentType(String Value) { FContentType = Value; }
-	public String getContentID() { return FContentID; }
-	public void setContentID(String Value) { FContentID = Value; }
-	public String getContentDisposition() { return FContentDisposition; }
-	public void setContentDisposition(String Value) { FContentDisposition = Value; }
-	public String getContentDescription() { return FContentDescription; }
-	public void setContentDescription(String Value) { FContentDescription = Value; }
-	public String getContentTransferEncoding() { return FContentTransferEncoding; }
-	public void setContentTransferEncoding(String Value) { FContentTransferEncoding = Value; }
-	public TElStringList getCustomHeaders() { return FCustomHeaders; }
-	public TElStream getStream() { return FStream; }
-	public boolean getCloseStream() { return FCloseStream; }
+	public String getFieldName()
+	{
+		return FFieldName;
+	}
+
+	public void setFieldName(String Value)
+	{
+		FFieldName = Value;
+	}
+
+	public String getFieldValue()
+	{
+		return FFieldValue;
+	}
+
+	public void setFieldValue(String Value)
+	{
+		FFieldValue = Value;
+	}
+
+	public String getFilename()
+	{
+		return FFilename;
+	}
+
+	public void setFilename(String Value)
+	{
+		FFilename = Value;
+	}
+
+	public String getContentType()
+	{
+		return FContentType;
+	}
+
+	public void setContentType(String Value)
+	{
+		FContentType = Value;
+	}
+
+	public String getContentID()
+	{
+		return FContentID;
+	}
+
+	public void setContentID(String Value)
+	{
+		FContentID = Value;
+	}
+
+	public String getContentDisposition()
+	{
+		return FContentDisposition;
+	}
+
+	public void setContentDisposition(String Value)
+	{
+		FContentDisposition = Value;
+	}
+
+	public String getContentDescription()
+	{
+		return FContentDescription;
+	}
+
+	public void setContentDescription(String Value)
+	{
+		FContentDescription = Value;
+	}
+
+	public String getContentTransferEncoding()
+	{
+		return FContentTransferEncoding;
+	}
+
+	public void setContentTransferEncoding(String Value)
+	{
+		FContentTransferEncoding = Value;
+	}
+
+	public TElStringList getCustomHeaders()
+	{
+		return FCustomHeaders;
+	}
+
+	public TElStream getStream()
+	{
+		return FStream;
+	}
+
+	public boolean getCloseStream()
+	{
+		return FCloseStream;
+	}
 
 	/** The part's data; with CloseStream the request frees the stream once it is sent. */
 	public void setStream(TElStream Stream, boolean CloseStream)

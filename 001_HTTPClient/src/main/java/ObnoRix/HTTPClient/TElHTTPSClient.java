@@ -906,9 +906,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                 case 1: 
                     FCurrentKeepAlive = true;
                     break;
+                // Kept by default only when both the request and the response are HTTP/1.1: an
+                // HTTP/1.0 request without keep-alive is closed by the server.
                 case 0: 
                 case 2: 
-                    if (FServerVersion.fpcOrdinal() != 0)
+                    if ((FServerVersion.fpcOrdinal() != 0) && (FVersion.fpcOrdinal() != 0))
                         FCurrentKeepAlive = true;
                     else
                         FCurrentKeepAlive = false;
