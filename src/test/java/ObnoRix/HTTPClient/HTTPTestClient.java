@@ -8,11 +8,21 @@ import ObnoRix.SSLClient.EElSimpleSSLClientError;
 
 /**
  * Starts requests behind the licence check: request() performs the steps performRequest performs
- * after its check, and open() the socket open of TElCustomSimpleSSLClient.open followed by the
+ * after its check, and open() the socket open of TElCustomSimpleSSLClient.open (with its web tunnel) followed by the
  * steps of TElSSLClient.open after its check (the TLS handshake, or a plain connection).
  */
 class HTTPTestClient extends TElHTTPSClient
 {
+	HTTPTestClient()
+	{
+	}
+
+	/** As startWS makes its transport: the WebSocket client, not this, frees the channel. */
+	HTTPTestClient(boolean WSMode)
+	{
+		super(WSMode);
+	}
+
 	/** Method codes as in performRequest: 0 custom, 1 GET, 2 POST, 3 HEAD, 4 OPTIONS, 5 DELETE, 6 TRACE, 7 PUT. */
 	int request(int Method, String URL, byte[] Body)
 	{
@@ -95,9 +105,29 @@ class HTTPTestClient extends TElHTTPSClient
 	{
 		FErrorCode = 0;
 		FDoUseInternalSocket = true;
-		FSocket.setUseWebTunneling(false);
-		if (FSocket.connect(getSocketTimeout()) != 0)
-			throw new EElSimpleSSLClientError("Connection error");
+		// the web tunnel settings (the HTTP proxy for https) go to the socket as in TElCustomSimpleSSLClient.open
+		String[] a = new String[1], u = new String[1], p = new String[1];
+		int[] port = new int[1], auth = new int[1];
+		ObnoRix.Base.TElStringList h = new ObnoRix.Base.TElStringList();
+		FSocket.setUseWebTunneling(getWebTunnelSettings(a, port, auth, u, p, h));
+		if (FSocket.getUseWebTunneling())
+		{
+			FSocket.setWebTunnelAddress(a[0]);
+			FSocket.setWebTunnelPort(port[0]);
+			FSocket.setWebTunnelAuthentication(auth[0]);
+			FSocket.setWebTunnelUserId(u[0]);
+			FSocket.setWebTunnelPassword(p[0]);
+			FSocket.getWebTunnelRequestHeaders().assign(h);
+		}
+		try
+		{
+			if (FSocket.connect(getSocketTimeout()) != 0)
+				throw new EElSimpleSSLClientError("Connection error");
+		}
+		catch (ObnoRix.Base.EElSocketError e)
+		{
+			throw new EElSimpleSSLClientError("Connection error", e.getErrorCode());
+		}
 		FDataLen = 0;
 		opens++;
 		try

@@ -2,25 +2,37 @@ package ObnoRix.HTTPClient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
@@ -44,6 +56,7 @@ import ObnoRix.Base.TElOCSPServerErrorParam;
 import ObnoRix.Base.TElOCSPServerResultWithReply;
 import ObnoRix.Base.TElTSPReply;
 import ObnoRix.Base.TElX509Certificate;
+import ObnoRix.Base.TElX509CertificateValidator;
 import ObnoRix.Base.TSBGeneralName;
 import ObnoRix.Base.TSBTSPErrorEvent;
 import ObnoRix.Base.TestPKI;
@@ -99,6 +112,7 @@ class RetrievalTest
 					case "/ocsp": out = TestPKI.ocsp(in, ocspStatus, caKey, null); break;
 					case "/crl.der": out = crl.getEncoded(); break;
 					case "/crl.pem": out = pem.toString().getBytes(StandardCharsets.US_ASCII); break;
+					case "/fail": x.sendResponseHeaders(503, -1); x.close(); return;
 					default: out = ca.getEncoded(); break;
 				}
 			}
@@ -160,6 +174,13 @@ class RetrievalTest
 		assertEquals(0, result[0]);
 		assertTrue(cms[0].length > 0);
 		assertEquals(0, t.matchTSPRequirements(hash));
+		// what timestamp() answers with 83973 (a content type it does not take) and 83970 (a status other than 200)
+		replyType = "text/html; charset=utf-8";
+		HTTPTestClient c = new HTTPTestClient();
+		((TElHTTPParams) c.getRequestParameters()).setContentType("application/timestamp-query");
+		assertEquals(200, c.request(2, base + "/tsa", req[0]));
+		assertEquals("text/html; charset=utf-8", c.getHeaderByName(c.getResponseHeaders(), "Content-Type"));
+		assertEquals(503, c.request(2, base + "/fail", req[0]));
 	}
 
 	@Test
@@ -214,6 +235,73 @@ class RetrievalTest
 		TElX509Certificate c = new TElX509Certificate(null);
 		c.loadFromStreamAuto(s, "", 0);
 		assertArrayEquals(ca.getEncoded(), c.getCertificateBinary());
+	}
+
+	/** The factory's retriever checks the https server with its validator; its client runs behind the check. */
+	@Test
+	void factoryRetrieverFetchesOverHTTPSWithItsValidator() throws Exception
+	{
+		KeyPair k = TestPKI.key();
+		X509CertificateHolder tlsCert = TestPKI.cert("CN=server", k, "CN=CA", caKey, new Extension(Extension.subjectAlternativeName, false,
+			new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")).getEncoded()));
+		JcaX509CertificateConverter conv = new JcaX509CertificateConverter();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("k", k.getPrivate(), new char[0], new Certificate[] {conv.getCertificate(tlsCert), conv.getCertificate(ca)});
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, new char[0]);
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		tls.createContext("/", x ->
+		{
+			x.sendResponseHeaders(200, leaf.getEncoded().length);
+			x.getResponseBody().write(leaf.getEncoded());
+			x.close();
+		});
+		tls.start();
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("ca", conv.getCertificate(ca));
+		File f = File.createTempFile("trust", ".p12");
+		try (FileOutputStream o = new FileOutputStream(f))
+		{
+			trust.store(o, "pw".toCharArray());
+		}
+		String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/leaf.cer";
+		System.setProperty("javax.net.ssl.trustStore", f.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "pw");
+		try
+		{
+			for (TObject validator : new TObject[] {null, new TElX509CertificateValidator()})
+			{
+				TElHTTPIntCertificateRetriever r = (TElHTTPIntCertificateRetriever) new TElHTTPCertificateRetrieverFactory().getClientInstance(validator);
+				HTTPTestClient c = new HTTPTestClient();
+				c.setOnCertificateValidate(r.getHTTPClient().getOnCertificateValidate());
+				r.getHTTPClient().Free();
+				r.FHTTPClient = c;
+				// retrieveCertificate's steps around its get
+				TElMemoryStream s = c.collect();
+				if (validator == null)
+				{
+					assertThrows(EElHTTPSConnectionShutdownError.class, () -> c.request(1, url));
+					continue;
+				}
+				assertEquals(200, c.request(1, url));
+				s.setPosition(0);
+				TElX509Certificate got = new TElX509Certificate(null);
+				got.loadFromStreamAuto(s, "", 0);
+				assertArrayEquals(leaf.getEncoded(), got.getCertificateBinary());
+			}
+		}
+		finally
+		{
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			f.delete();
+			tls.stop(0);
+		}
 	}
 
 	@Test

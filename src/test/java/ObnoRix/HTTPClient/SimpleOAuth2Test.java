@@ -14,7 +14,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.EElOAuth2Error;
 import ObnoRix.Base.SBStreams;
+import ObnoRix.Base.TElOAuth2Client;
 import ObnoRix.Base.TElOAuth2RedirectReceiver;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBBoolean;
@@ -27,7 +30,8 @@ import ObnoRix.HTTPCommon.TElHTTPParams;
 class SimpleOAuth2Test
 {
 	HttpServer server;
-	String base, redirect, tokenForm;
+	String base, redirect, tokenForm, returnState, page;
+	Thread browser;
 	TElSimpleOAuth2Client client;
 	int waits;
 
@@ -38,7 +42,7 @@ class SimpleOAuth2Test
 		server.createContext("/auth", x ->
 		{
 			String q = x.getRequestURI().getRawQuery();
-			String state = q.replaceAll(".*state=([^&]*).*", "$1");
+			String state = returnState != null ? returnState : q.replaceAll(".*state=([^&]*).*", "$1");
 			x.getResponseHeaders().add("Location", redirect + "?code=c%2F1&state=" + state);
 			x.sendResponseHeaders(302, -1);
 			x.close();
@@ -46,9 +50,10 @@ class SimpleOAuth2Test
 		server.createContext("/token", x ->
 		{
 			tokenForm = new String(x.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
-			byte[] b = "{\"access_token\":\"AT\",\"token_type\":\"Bearer\",\"expires_in\":3600,\"refresh_token\":\"RT\"}".getBytes();
+			boolean bad = tokenForm.contains("refresh_token=bad");
+			byte[] b = (bad ? "{\"error\":\"invalid_grant\"}" : "{\"access_token\":\"AT\",\"token_type\":\"Bearer\",\"expires_in\":3600,\"refresh_token\":\"RT\"}").getBytes();
 			x.getResponseHeaders().add("Content-Type", "application/json");
-			x.sendResponseHeaders(200, b.length);
+			x.sendResponseHeaders(bad ? 400 : 200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
 		});
@@ -120,6 +125,70 @@ class SimpleOAuth2Test
 
 	void launch(TObject Sender, String URL)
 	{
+	}
+
+	/** The browser: follows the authorization URL, which redirects it to the receiver. */
+	void browse(TObject Sender, String URL)
+	{
+		browser = new Thread(() ->
+		{
+			try
+			{
+				page = new String(new URL(URL).openStream().readAllBytes(), StandardCharsets.UTF_8);
+			}
+			catch (Exception e)
+			{
+				page = e.toString();
+			}
+		});
+		browser.start();
+	}
+
+	@Test
+	void authorizeTakesTheCodeFromTheBrowserAndRefusesAForeignState() throws Exception
+	{
+		client.setOnLaunchBrowser(new TSBSimpleOAuth2LaunchBrowserEvent(this, "browse", new Class[] {TObject.class, String.class}));
+		// with the code, authorize goes on to post the token request: the licence check of the post stops it
+		assertThrows(EElLicenseError.class, () -> client.authorize());
+		browser.join(5000);
+		assertTrue(page.contains("Authorization succeeded"), page);
+		returnState = "forged";
+		EElOAuth2Error e = assertThrows(EElOAuth2Error.class, () -> client.authorize());
+		assertEquals(TElOAuth2Client.SB_OAUTH2_ERROR_STATE_MISMATCH, e.getErrorCode());
+		browser.join(5000);
+	}
+
+	/** startAuthorization's renewal past its post: the answer to the refresh request, read from FHttpOutput. */
+	ObnoRix.Base.TElOAuth2Request renew()
+	{
+		HTTPTestClient http = (HTTPTestClient) client.getHTTPClient();
+		ObnoRix.Base.TElOAuth2Request r = client.FOAuthClient.refresh();
+		((TElHTTPParams) http.getRequestParameters()).getCustomHeaders().assign(r.getHeader());
+		http.request(2, r.getURL(), r.getBody());
+		byte[] answer = new byte[(int) SBStreams.streamSize(client.FHttpOutput)];
+		client.FHttpOutput.setPosition(0);
+		client.FHttpOutput.read(answer, 0, answer.length);
+		SBStreams.streamClear(client.FHttpOutput);
+		return client.FOAuthClient.process(http.getResponseHeaders(), answer);
+	}
+
+	@Test
+	void expiredTokenIsRenewedWithTheRefreshTokenUnderAutoRefresh()
+	{
+		client.FAccessToken = "old";
+		client.FExpiresAt = new java.util.Date(System.currentTimeMillis() - 1000);
+		EElSimpleOAuth2ClientError e = assertThrows(EElSimpleOAuth2ClientError.class, () -> client.getAccessToken());
+		assertEquals(SBSimpleOAuth2.SB_SIMPLE_OAUTH2_ERROR_EXPIRED, e.getErrorCode());
+		client.setAutoRefresh(true);
+		client.setRefreshToken("RT0");
+		// no browser handler: the renewal goes to the token endpoint (its guarded post) rather than to the browser
+		assertThrows(EElLicenseError.class, () -> client.getAccessToken());
+		assertNull(renew());
+		assertEquals("grant_type=refresh_token&refresh_token=RT0&client_id=app", tokenForm);
+		assertEquals("AT RT", client.FOAuthClient.getAccessToken() + " " + client.FOAuthClient.getRefreshToken());
+		// an error answer: the flow starts over (the interactive start, or error 14612 in completeAuthorization)
+		client.FOAuthClient.setRefreshToken("bad");
+		assertTrue(renew().getURL().startsWith(base + "/auth?"));
 	}
 
 	void waitStop(TObject Sender, int TimeLeft, TSBBoolean Stop)

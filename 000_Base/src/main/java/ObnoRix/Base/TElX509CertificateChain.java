@@ -19,9 +19,11 @@ public class TElX509CertificateChain extends TObject
 		FCloneCertificates = Value;
 	}
 
+	/** The added certificate's Chain is this chain (validation callbacks find the head through it). */
 	public int add(TElX509Certificate Certificate)
 	{
 		FCertificates.add(FCloneCertificates ? Certificate.copy(true) : Certificate);
+		FCertificates.get(FCertificates.size() - 1).setChain(this);
 		return FCertificates.size() - 1;
 	}
 

@@ -689,7 +689,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 			this.setRequestHeader("Authorization", FRequestParameters.getAuthorization());
 		}
 
-		if (!SBStrUtils.stringIsEmpty(FHTTPProxyUsername) && getUseHTTPProxy() && (FHTTPProxyAuthentication == 1))
+		// Only a request that goes to the proxy itself carries its credentials (inside a CONNECT tunnel it
+		// goes to the origin); Basic when chosen, or as the second try after a Basic challenge (FBasicStep).
+		if (!SBStrUtils.stringIsEmpty(FHTTPProxyUsername) && getUseHTTPProxy() && !FUseEncryption && !getUseWebTunneling()
+			&& ((FHTTPProxyAuthentication == 1) || ((FHTTPProxyAuthentication > 1) && (FBasicStep != 0))))
 		{
 			this.setRequestHeader("Proxy-Authorization", "Basic " + this.encodeUsername(FHTTPProxyUsername, FHTTPProxyPassword));
 		}
@@ -2307,9 +2310,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 								}
 							}
 						}
-						// The socket is only polled without waiting, except in the stage with
-						// ordinal 2, where it waits up to 200 ms.
-						if (FConnStage.fpcOrdinal() != 2)
+						// The socket is only polled without waiting while request data can still go
+						// out; otherwise (response stage, body held for an auth round) it waits up to 200 ms.
+						if ((FConnStage.fpcOrdinal() != 2) && (((ArrayList)this.FDataStreams).getCount() > 0) && (!SendError) && ((!FMoreAuth) || (!HeaderSent)))
 						{
 							Time = 0;
 						}

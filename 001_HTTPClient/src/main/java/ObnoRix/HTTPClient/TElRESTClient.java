@@ -93,7 +93,8 @@ public class TElRESTClient extends TElHTTPSClient {
                   system.fpc_unicodestr_concat(encHolder, Enc, system.fpc_uchar_to_unicodestr(Ct.charAt(p - 1)));
                   Enc = encHolder[0];
                }
-            } while(L > p);
+               // The value ends at the next parameter.
+            } while(L > p && Ct.charAt(p) != ';');
          }
 
          result = Enc;

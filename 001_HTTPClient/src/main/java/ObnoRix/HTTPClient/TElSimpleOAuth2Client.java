@@ -641,6 +641,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
                 // without raising, and no token fields change.
                 if (!SBStrUtils.stringIsEmpty(Receiver.getAuthorizationCode()))
                 {
+                    // completeAuthorization sees only the code, so the state that came back is checked here
+                    if (!Receiver.getState().equals(FState))
+                        throw new EElOAuth2Error(TElOAuth2Client.SB_OAUTH2_ERROR_STATE_MISMATCH, "State of the redirect does not match the request");
                     completeAuthorization(Receiver.getAuthorizationCode());
                     result = true;
                 }
