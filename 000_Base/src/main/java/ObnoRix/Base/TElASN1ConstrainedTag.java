@@ -33,12 +33,6 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 		return FFields.get(Index);
 	}
 
-	public int addField(TElASN1CustomTag Field)
-	{
-		FFields.add(Field);
-		return FFields.size() - 1;
-	}
-
 	/** Parses the DER elements in Size bytes at Index into fields; false when they are malformed. */
 	public boolean loadFromBuffer(byte[] Buffer, int Index, int Size)
 	{

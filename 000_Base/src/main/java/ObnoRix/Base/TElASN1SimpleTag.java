@@ -20,11 +20,6 @@ public class TElASN1SimpleTag extends TElASN1CustomTag
 		return FContent;
 	}
 
-	public void setContent(byte[] Value)
-	{
-		FContent = SBUtils.cloneArray(Value);
-	}
-
 	@Override
 	protected byte[] contentBytes()
 	{

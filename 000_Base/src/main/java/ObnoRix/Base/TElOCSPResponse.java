@@ -20,8 +20,4 @@ public class TElOCSPResponse extends TObject
 		}
 	}
 
-	public OCSPResp getResponse()
-	{
-		return FResponse;
-	}
 }

@@ -52,19 +52,9 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return FAccept;
 	}
 
-	public void setAccept(String Value)
-	{
-		FAccept = Value;
-	}
-
 	public String getAcceptCharset()
 	{
 		return FAcceptCharset;
-	}
-
-	public void setAcceptCharset(String Value)
-	{
-		FAcceptCharset = Value;
 	}
 
 	public String getAcceptLanguage()
@@ -72,19 +62,9 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return FAcceptLanguage;
 	}
 
-	public void setAcceptLanguage(String Value)
-	{
-		FAcceptLanguage = Value;
-	}
-
 	public String getAuthorization()
 	{
 		return FAuthorization;
-	}
-
-	public void setAuthorization(String Value)
-	{
-		FAuthorization = Value;
 	}
 
 	public String getConnection()
@@ -102,19 +82,9 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return FFrom;
 	}
 
-	public void setFrom(String Value)
-	{
-		FFrom = Value;
-	}
-
 	public String getHost()
 	{
 		return FHost;
-	}
-
-	public void setHost(String Value)
-	{
-		FHost = Value;
 	}
 
 	public String getIfMatch()
@@ -122,29 +92,14 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return FIfMatch;
 	}
 
-	public void setIfMatch(String Value)
-	{
-		FIfMatch = Value;
-	}
-
 	public String getIfNoneMatch()
 	{
 		return FIfNoneMatch;
 	}
 
-	public void setIfNoneMatch(String Value)
-	{
-		FIfNoneMatch = Value;
-	}
-
 	public String getReferer()
 	{
 		return FReferer;
-	}
-
-	public void setReferer(String Value)
-	{
-		FReferer = Value;
 	}
 
 	public String getUserAgent()
@@ -182,19 +137,9 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return FContentRangeStart;
 	}
 
-	public void setContentRangeStart(long Value)
-	{
-		FContentRangeStart = Value;
-	}
-
 	public long getContentRangeEnd()
 	{
 		return FContentRangeEnd;
-	}
-
-	public void setContentRangeEnd(long Value)
-	{
-		FContentRangeEnd = Value;
 	}
 
 	public long getContentRangeFullSize()
@@ -202,8 +147,4 @@ public class TElHTTPCustomRequestParams extends TElHTTPParams
 		return FContentRangeFullSize;
 	}
 
-	public void setContentRangeFullSize(long Value)
-	{
-		FContentRangeFullSize = Value;
-	}
 }

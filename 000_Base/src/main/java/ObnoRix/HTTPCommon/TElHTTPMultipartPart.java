@@ -75,19 +75,9 @@ public class TElHTTPMultipartPart extends TObject
 		return FContentDisposition;
 	}
 
-	public void setContentDisposition(String Value)
-	{
-		FContentDisposition = Value;
-	}
-
 	public String getContentDescription()
 	{
 		return FContentDescription;
-	}
-
-	public void setContentDescription(String Value)
-	{
-		FContentDescription = Value;
 	}
 
 	public String getContentTransferEncoding()

@@ -120,19 +120,9 @@ public class TElHTTPSClientParams extends TObject
 		FServerStatusCode = Value;
 	}
 
-	public TSBObjectList getDataStreams()
-	{
-		return FDataStreams;
-	}
-
 	public void setDataStreams(TSBObjectList Value)
 	{
 		FDataStreams = Value;
-	}
-
-	public TSBObjectList getSentStreams()
-	{
-		return FSentStreams;
 	}
 
 	public void setSentStreams(TSBObjectList Value)

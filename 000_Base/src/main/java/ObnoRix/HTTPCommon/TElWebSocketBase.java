@@ -286,27 +286,12 @@ public abstract class TElWebSocketBase extends TObject
 		return FExtensionsStr;
 	}
 
-	public void setExtensionsStr(String Value)
-	{
-		FExtensionsStr = Value;
-	}
-
-	public String getPeerSubProtocolStr()
-	{
-		return FPeerSubProtocolStr;
-	}
-
 	/** The subprotocol the peer chose; one not offered calls optionNotFound. */
 	public void setPeerSubProtocolStr(String Value)
 	{
 		FPeerSubProtocolStr = Value == null ? "" : Value.trim();
 		if (!FPeerSubProtocolStr.isEmpty() && !names(FProtocolStr).contains(FPeerSubProtocolStr))
 			optionNotFound();
-	}
-
-	public String getPeerExtensionsStr()
-	{
-		return FPeerExtensionsStr;
 	}
 
 	/** The extensions the peer accepted; one not offered calls optionNotFound. */

@@ -13,11 +13,6 @@ public class TElCertificateStatusSSLExtension extends TElCustomSSLExtension
 		super(5, null);
 	}
 
-	public TSBCertificateStatusType getStatusType()
-	{
-		return FStatusType;
-	}
-
 	public void setStatusType(TSBCertificateStatusType Value)
 	{
 		FStatusType = Value;

@@ -25,18 +25,9 @@ public class TElClientCertURL extends TObject
 		return FHash;
 	}
 
-	public void setHash(byte[] Value)
-	{
-		FHash = Value == null ? new byte[0] : Value.clone();
-	}
-
 	public TElKeyMaterial getPrivateKey()
 	{
 		return FPrivateKey;
 	}
 
-	public void setPrivateKey(TElKeyMaterial Value)
-	{
-		FPrivateKey = Value;
-	}
 }

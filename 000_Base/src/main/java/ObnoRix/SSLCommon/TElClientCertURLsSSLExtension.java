@@ -19,11 +19,6 @@ public class TElClientCertURLsSSLExtension extends TElCustomSSLExtension
 		return FChainType;
 	}
 
-	public void setChainType(TSBCertChainType Value)
-	{
-		FChainType = Value;
-	}
-
 	public int add()
 	{
 		FURLs.add(new TElClientCertURL());

@@ -19,24 +19,10 @@ public class TElClientSSLExtensions extends TElCustomSSLExtensions
 		FAcceptableCAs.clear();
 	}
 
-	public int getAcceptableCACount()
-	{
-		return FAcceptableCAs.size();
-	}
-
-	public TElRelativeDistinguishedName getAcceptableCAs(int Index)
-	{
-		return FAcceptableCAs.get(Index);
-	}
-
 	/** The hello is a retry at a lower version: TLS_FALLBACK_SCSV (RFC 7507) is sent. */
 	public boolean getFallbackConnection()
 	{
 		return FFallbackConnection;
 	}
 
-	public void setFallbackConnection(boolean Value)
-	{
-		FFallbackConnection = Value;
-	}
 }

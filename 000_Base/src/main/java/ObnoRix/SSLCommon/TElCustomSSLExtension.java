@@ -38,11 +38,6 @@ public class TElCustomSSLExtension extends TObject
 		FEnabled = Value;
 	}
 
-	public boolean getServer()
-	{
-		return FServer;
-	}
-
 	public void setServer(boolean Value)
 	{
 		FServer = Value;

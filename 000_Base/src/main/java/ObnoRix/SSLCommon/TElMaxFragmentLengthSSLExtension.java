@@ -15,11 +15,6 @@ public class TElMaxFragmentLengthSSLExtension extends TElCustomSSLExtension
 		return FMaxLength;
 	}
 
-	public void setMaxLength(TSBSSLMaxFragmentLength Value)
-	{
-		FMaxLength = Value;
-	}
-
 	@Override
 	public void clear()
 	{

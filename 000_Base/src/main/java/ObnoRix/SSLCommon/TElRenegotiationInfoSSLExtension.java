@@ -30,11 +30,6 @@ public class TElRenegotiationInfoSSLExtension extends TElCustomSSLExtension
 		return FUseSignalingCipherSuite;
 	}
 
-	public void setUseSignalingCipherSuite(boolean Value)
-	{
-		FUseSignalingCipherSuite = Value;
-	}
-
 	@Override
 	public void clear()
 	{

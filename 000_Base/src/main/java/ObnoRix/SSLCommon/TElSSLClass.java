@@ -560,29 +560,9 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 		return FSplitLongData;
 	}
 
-	public void setSplitLongData(boolean Value)
-	{
-		FSplitLongData = Value;
-	}
-
-	public boolean getUseDTLS()
-	{
-		return FUseDTLS;
-	}
-
 	public void setUseDTLS(boolean Value)
 	{
 		FUseDTLS = Value;
-	}
-
-	public int getDatagramSize()
-	{
-		return FDatagramSize;
-	}
-
-	public void setDatagramSize(int Value)
-	{
-		FDatagramSize = Value;
 	}
 
 	public void setOnSend(TSBSendEvent Value)
@@ -620,6 +600,11 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 		Value.fpcDeepCopy(FOnOpenConnection);
 	}
 
+	public void setOnKeepAliveResponse(TNotifyEvent Value)
+	{
+		Value.fpcDeepCopy(FOnKeepAliveResponse);
+	}
+
 	public void setOnCiphersNegotiated(TNotifyEvent Value)
 	{
 		Value.fpcDeepCopy(FOnCiphersNegotiated);
@@ -633,11 +618,6 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 	public void setOnExtensionsReceived(TSBExtensionsReceivedEvent Value)
 	{
 		Value.fpcDeepCopy(FOnExtensionsReceived);
-	}
-
-	public void setOnKeepAliveResponse(TNotifyEvent Value)
-	{
-		Value.fpcDeepCopy(FOnKeepAliveResponse);
 	}
 
 	/** One-shot timer on a shared daemon thread; start() (re)arms it with the current interval. */

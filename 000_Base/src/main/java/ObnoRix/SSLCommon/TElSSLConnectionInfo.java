@@ -133,11 +133,6 @@ public class TElSSLConnectionInfo extends TObject
 		return Alg.ordinal() >= TSBEncryptAlgorithm.eaAES128GCM.ordinal();
 	}
 
-	public TElSSLClass getOwner()
-	{
-		return FOwner;
-	}
-
 	/** A secure connection was negotiated. */
 	public boolean getEnabled()
 	{
@@ -179,24 +174,9 @@ public class TElSSLConnectionInfo extends TObject
 		return FSignatureAlgorithm;
 	}
 
-	public TSBDigestAlgorithm getDigestAlgorithm()
-	{
-		return FDigestAlgorithm;
-	}
-
-	public boolean getExportable()
-	{
-		return FExportable;
-	}
-
 	public int getSymmetricKeyBits()
 	{
 		return FSymmetricKeyBits;
-	}
-
-	public int getSymmetricBlockSize()
-	{
-		return FSymmetricBlockSize;
 	}
 
 	public int getPublicKeyBits()

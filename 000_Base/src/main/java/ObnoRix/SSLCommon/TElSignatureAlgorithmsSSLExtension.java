@@ -33,11 +33,6 @@ public class TElSignatureAlgorithmsSSLExtension extends TElCustomSSLExtension
 		FHashes[Index] = Value;
 	}
 
-	public int getSigAlgorithm(int Index)
-	{
-		return FSigs[Index];
-	}
-
 	public void setSigAlgorithm(int Index, int Value)
 	{
 		FSigs[Index] = Value;
