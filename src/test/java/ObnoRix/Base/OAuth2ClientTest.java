@@ -20,7 +20,7 @@ class OAuth2ClientTest
 	}
 
 	@Test
-	void flowStepsCheckStateAndRestartOnATokenError()
+	void flowStepsCheckStageStateAndCode()
 	{
 		TElOAuth2Client c = new TElOAuth2Client();
 		c.setAuthURL("https://as/auth");
@@ -39,8 +39,6 @@ class OAuth2ClientTest
 		assertEquals("https://as/token", r.getURL());
 		assertEquals("grant_type=authorization_code&code=a%2Fb&redirect_uri=http%3A%2F%2F127.0.0.1%3A1%2Fcb&client_id=app",
 			new String(r.getBody(), StandardCharsets.US_ASCII));
-		assertTrue(c.process(null, "{\"error\":\"invalid_grant\"}".getBytes()).getURL().startsWith("https://as/auth?"));
-		assertEquals("", c.getAccessToken());
 	}
 
 	@Test

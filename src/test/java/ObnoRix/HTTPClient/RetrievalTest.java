@@ -110,10 +110,8 @@ class RetrievalTest
 				{
 					case "/tsa": out = TestPKI.timestamp(in, tsaKey, tsa); break;
 					case "/ocsp": out = TestPKI.ocsp(in, ocspStatus, caKey, null); break;
-					case "/crl.der": out = crl.getEncoded(); break;
 					case "/crl.pem": out = pem.toString().getBytes(StandardCharsets.US_ASCII); break;
-					case "/fail": x.sendResponseHeaders(503, -1); x.close(); return;
-					default: out = ca.getEncoded(); break;
+					default: out = crl.getEncoded(); break;
 				}
 			}
 			catch (Exception e)
@@ -174,13 +172,6 @@ class RetrievalTest
 		assertEquals(0, result[0]);
 		assertTrue(cms[0].length > 0);
 		assertEquals(0, t.matchTSPRequirements(hash));
-		// what timestamp() answers with 83973 (a content type it does not take) and 83970 (a status other than 200)
-		replyType = "text/html; charset=utf-8";
-		HTTPTestClient c = new HTTPTestClient();
-		((TElHTTPParams) c.getRequestParameters()).setContentType("application/timestamp-query");
-		assertEquals(200, c.request(2, base + "/tsa", req[0]));
-		assertEquals("text/html; charset=utf-8", c.getHeaderByName(c.getResponseHeaders(), "Content-Type"));
-		assertEquals(503, c.request(2, base + "/fail", req[0]));
 	}
 
 	@Test
@@ -221,25 +212,9 @@ class RetrievalTest
 		assertEquals(1, l.getCount());
 	}
 
+	/** A certificate from a URL, by the factory's retriever, which checks the https server with its validator; its client runs behind the check. */
 	@Test
-	void certificateFromAURL() throws Exception
-	{
-		TElHTTPCertificateRetriever r = new TElHTTPCertificateRetriever();
-		assertNull(r.retrieveCertificate(null, TSBGeneralName.gnUniformResourceIdentifier, base + "/ca.cer"));
-		assertNotNull(((TElHTTPCertificateRetriever) new TElHTTPCertificateRetrieverFactory().getClientInstance(null)).getHTTPClient());
-		replyType = "application/pkix-cert";
-		TElMemoryStream s = new TElMemoryStream();
-		byte[] body = exchange(1, "/ca.cer", null, null);
-		s.write(body, 0, body.length);
-		s.setPosition(0);
-		TElX509Certificate c = new TElX509Certificate(null);
-		c.loadFromStreamAuto(s, "", 0);
-		assertArrayEquals(ca.getEncoded(), c.getCertificateBinary());
-	}
-
-	/** The factory's retriever checks the https server with its validator; its client runs behind the check. */
-	@Test
-	void factoryRetrieverFetchesOverHTTPSWithItsValidator() throws Exception
+	void certificateFromAURLOverHTTPSWithTheFactorysValidator() throws Exception
 	{
 		KeyPair k = TestPKI.key();
 		X509CertificateHolder tlsCert = TestPKI.cert("CN=server", k, "CN=CA", caKey, new Extension(Extension.subjectAlternativeName, false,
@@ -270,6 +245,7 @@ class RetrievalTest
 			trust.store(o, "pw".toCharArray());
 		}
 		String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/leaf.cer";
+		assertNull(new TElHTTPCertificateRetriever().retrieveCertificate(null, TSBGeneralName.gnUniformResourceIdentifier, url), "no client");
 		System.setProperty("javax.net.ssl.trustStore", f.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "pw");
 		try

@@ -41,7 +41,9 @@ class SSLClientTest
 	final StringBuilder data = new StringBuilder();
 	final List<String> events = new java.util.ArrayList<>();
 	TElX509Certificate validated;
-	boolean refuse;
+	boolean refuse, tamper;
+	int recordLeft, headerGot;
+	final byte[] header = new byte[5];
 	Iterator<TElX509Certificate> certs = List.of(clientCert).iterator();
 
 	@BeforeAll
@@ -96,6 +98,26 @@ class SSLClientTest
 		try
 		{
 			w.Value = Math.max(0, sock.getInputStream().read(b, 0, max));
+			// follows the server's records; with tamper set, flips the first body byte of its first application data
+			for (int i = 0; i < w.Value; i++)
+				if (recordLeft == 0)
+				{
+					header[headerGot++] = b[i];
+					if (headerGot == 5)
+					{
+						headerGot = 0;
+						recordLeft = (header[3] & 0xff) << 8 | (header[4] & 0xff);
+					}
+				}
+				else
+				{
+					recordLeft--;
+					if (tamper && header[0] == 23)
+					{
+						b[i] ^= 1;
+						tamper = false;
+					}
+				}
 		}
 		catch (IOException e)
 		{
@@ -230,16 +252,17 @@ class SSLClientTest
 		assertEquals(kex == TSBKeyExchangeAlgorithm.kaECDHE_RSA ? 23 : 0, ci.getNamedECCurve()); // secp256r1
 	}
 
-	/** No common suite, the server certificate refused, no client certificate for a server that needs one. */
+	/** No common suite, the server certificate refused, no client certificate for a server that needs one, a record altered on its way (its MAC). */
 	@ParameterizedTest
-	@CsvSource({"suite, false", "refuse, false", "nocert, true"})
-	void failedHandshakeReachesOnErrorAndCloses(String what, boolean needClientAuth) throws Exception
+	@CsvSource({"suite, false", "refuse, false", "nocert, true", "tamper, false"})
+	void failureReachesOnErrorAndCloses(String what, boolean needClientAuth) throws Exception
 	{
-		Future<String> server = serve("TLSv1.2", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", needClientAuth);
+		Future<String> server = serve("TLSv1.2", what.equals("tamper") ? "TLS_RSA_WITH_AES_128_CBC_SHA256" : "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", needClientAuth);
 		TestSSLClient cl = client(16, ss.getLocalPort());
 		for (int i = 0; i < 229 && what.equals("suite"); i++)
 			cl.setCipherSuite((short) SBSSLClient.TLS1Suites[i], SBSSLClient.TLS1SuitesEncryptions[i] == TSBEncryptAlgorithm.eaAES256);
 		refuse = what.equals("refuse");
+		tamper = what.equals("tamper");
 		certs = Collections.emptyIterator();
 		cl.start();
 		pump(cl, () -> events.contains("close"));

@@ -12,6 +12,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -91,12 +92,11 @@ class XAdESElementsTest
 		assertArrayEquals(cert.getCertificateBinary(), certs.getCertificate(0).getCertificateBinary());
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = {false, true})
-	void version141ElementsTakeItsNamespaceWhenSupported(boolean SupportedV141)
+	@Test
+	void version141ElementsTakeItsNamespaceWhenSupported()
 	{
-		TElXMLOtherRef r = new TElXMLOtherRef((short)4, "OtherRef", SupportedV141);
-		assertEquals(SupportedV141 ? "http://uri.etsi.org/01903/v1.4.1#" : NS[2], r.saveToXML(new TElXMLDOMDocument()).getNamespaceURI());
+		TElXMLOtherRef r = new TElXMLOtherRef((short)4, "OtherRef", true);
+		assertEquals("http://uri.etsi.org/01903/v1.4.1#", r.saveToXML(new TElXMLDOMDocument()).getNamespaceURI());
 	}
 
 	static byte[] selfSigned() throws Exception

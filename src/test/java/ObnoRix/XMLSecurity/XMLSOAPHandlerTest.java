@@ -32,6 +32,7 @@ class XMLSOAPHandlerTest
 		assertTrue(SBXMLSOAP.getSOAPSignatureHandler(soapSec[0]) instanceof TElXMLSOAPSignatureHandler);
 		assertTrue(SBXMLSOAP.getSOAPSignatureHandler(wss[0]) instanceof TElXMLWSSSignatureHandler);
 		assertNull(SBXMLSOAP.getSOAPSignatureHandler(wss[1]));
+		assertNull(SBXMLSOAP.getSOAPSignatureHandler(signatures("<Security xmlns=\"urn:other\"><ds:Signature/></Security>")[0]), "a header of another namespace");
 
 		// registration is by name: a second handler of a known name is refused; unregistering removes it
 		assertThrows(EElXMLSOAPSecurityError.class, () -> SBXMLSOAP.registerSecurityHandler(TElXMLWSSSignatureHandler.class));
