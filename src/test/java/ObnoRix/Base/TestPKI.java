@@ -41,6 +41,19 @@ public class TestPKI
 		return g.generateKeyPair();
 	}
 
+	/** Key managers holding a fresh RSA key and its self-signed CN=localhost certificate, for TLS test servers. */
+	public static javax.net.ssl.KeyManager[] serverKeys() throws Exception
+	{
+		KeyPair k = key();
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		ks.load(null);
+		ks.setKeyEntry("k", k.getPrivate(), new char[0], new java.security.cert.Certificate[] {
+			new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(cert("CN=localhost", k, "CN=localhost", k))});
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, new char[0]);
+		return kmf.getKeyManagers();
+	}
+
 	/** A certificate valid for the next hour. */
 	public static X509CertificateHolder cert(String Subject, KeyPair Key, String Issuer, KeyPair IssuerKey, Extension... Ext) throws Exception
 	{

@@ -30,13 +30,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.security.KeyPair;
-import java.security.KeyStore;
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.AfterEach;
@@ -59,7 +54,7 @@ class HTTPClientTest
 	static void context() throws Exception
 	{
 		ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(keys(), null, null);
+		ctx.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
 	}
 
 	@BeforeEach
@@ -74,18 +69,6 @@ class HTTPClientTest
 		tls.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		tlsBase = "https://127.0.0.1:" + tls.getAddress().getPort();
-	}
-
-	static KeyManager[] keys() throws Exception
-	{
-		KeyPair k = ObnoRix.Base.TestPKI.key();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null);
-		ks.setKeyEntry("k", k.getPrivate(), new char[0], new java.security.cert.Certificate[] {
-			new JcaX509CertificateConverter().getCertificate(ObnoRix.Base.TestPKI.cert("CN=localhost", k, "CN=localhost", k))});
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, new char[0]);
-		return kmf.getKeyManagers();
 	}
 
 	void contexts(HttpServer server)

@@ -60,14 +60,7 @@ class HTTPUploadProxyTest
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
 		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		java.security.KeyPair k = ObnoRix.Base.TestPKI.key();
-		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
-		ks.load(null);
-		ks.setKeyEntry("k", k.getPrivate(), new char[0], new java.security.cert.Certificate[] {
-			new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(ObnoRix.Base.TestPKI.cert("CN=localhost", k, "CN=localhost", k))});
-		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, new char[0]);
-		ctx.init(kmf.getKeyManagers(), null, null);
+		ctx.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
 		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		((HttpsServer) tls).setHttpsConfigurator(new HttpsConfigurator(ctx));
 		tls.createContext("/", this::record);

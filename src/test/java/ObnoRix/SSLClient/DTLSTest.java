@@ -135,7 +135,7 @@ class DTLSTest
 	void handshakeWithLostFlightThenEcho() throws Exception
 	{
 		SSLContext ctx = SSLContext.getInstance("DTLSv1.0");
-		ctx.init(SimpleSSLClientTest.keys(), null, null);
+		ctx.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
 		SSLEngine e = ctx.createSSLEngine();
 		e.setUseClientMode(false);
 		e.setEnabledProtocols(new String[] {"DTLSv1.0"});

@@ -12,13 +12,10 @@ import ObnoRix.SSLCommon.TSBCertificateValidateEvent;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyStore;
 import java.util.*;
 
 import javax.net.ssl.*;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -154,24 +151,11 @@ class SimpleSSLClientTest
 		}
 	}
 
-	/** A self-signed RSA server key, also used by DTLSTest. */
-	static KeyManager[] keys() throws Exception
-	{
-		KeyPair k = ObnoRix.Base.TestPKI.key();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null);
-		ks.setKeyEntry("k", k.getPrivate(), new char[0], new java.security.cert.Certificate[] {
-			new JcaX509CertificateConverter().getCertificate(ObnoRix.Base.TestPKI.cert("CN=localhost", k, "CN=localhost", k))});
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, new char[0]);
-		return kmf.getKeyManagers();
-	}
-
 	@BeforeAll
 	static void context() throws Exception
 	{
 		server = SSLContext.getInstance("TLSv1.2");
-		server.init(keys(), null, null);
+		server.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
 	}
 
 	@AfterEach
