@@ -20,7 +20,7 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
-/** S5: DTLS 1.0 over the caller's datagram socket against a JSSE SSLEngine that loses the client's ClientKeyExchange flight once. */
+/** S5: DTLS 1.0 over the caller's datagram socket against a JSSE SSLEngine that loses the client's ClientKeyExchange flight once; the close_notify reaches it. */
 class DTLSTest
 {
 	static
@@ -178,7 +178,10 @@ class DTLSTest
 			while (received.size() < 4 && error == 0 && System.currentTimeMillis() < end)
 				cl.dataAvailable();
 			assertEquals("ping", received.toString());
-			cl.close(true);
+			cl.close(false);
+			while (!e.isInboundDone() && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			assertTrue(e.isInboundDone(), "no close_notify reached the peer");
 		}
 	}
 }

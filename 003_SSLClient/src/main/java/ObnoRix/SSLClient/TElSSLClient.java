@@ -13151,7 +13151,7 @@ try
 				FOutBuffer[6] = 80;
 			}
 		}
-		tls1SendEncrypted(TSSL3ContentType.ctAlert, 2, 0);
+		tls1SendEncrypted(TSSL3ContentType.ctAlert, 2, FTLS1ClientEpoch);
 		// Only a warning-level close notify closes the connection here, and only when option bit 1
 		// is clear.
 		if (!((getOptions() & 1) != 0) && (AlertLevel.fpcOrdinal() == 0)
