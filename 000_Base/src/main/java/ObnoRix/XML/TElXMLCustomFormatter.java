@@ -30,16 +30,7 @@ public class TElXMLCustomFormatter extends TObject
 	/** Saves Element with this formatter and appends the result to Parent. */
 	public TElXMLDOMElement appendElement(TElXMLDOMElement Parent, TElXMLCustomElement Element, TElXMLDOMDocument Document)
 	{
-		push(Parent);
-		TElXMLDOMElement e;
-		try
-		{
-			e = Element.saveToXML(Document, this);
-		}
-		finally
-		{
-			pop();
-		}
+		TElXMLDOMElement e = saveUnder(Parent, Element, Document);
 		appendElement(Parent, e);
 		return e;
 	}
@@ -57,17 +48,22 @@ public class TElXMLCustomFormatter extends TObject
 
 	public TElXMLDOMElement insertBefore(TElXMLDOMElement Parent, TElXMLDOMNode RefChild, TElXMLCustomElement Element, TElXMLDOMDocument Document)
 	{
+		TElXMLDOMElement e = saveUnder(Parent, Element, Document);
+		Parent.insertBefore(e, RefChild);
+		return e;
+	}
+
+	/** Saves Element with this formatter while Parent is the current parent. */
+	private TElXMLDOMElement saveUnder(TElXMLDOMElement Parent, TElXMLCustomElement Element, TElXMLDOMDocument Document)
+	{
 		push(Parent);
-		TElXMLDOMElement e;
 		try
 		{
-			e = Element.saveToXML(Document, this);
+			return Element.saveToXML(Document, this);
 		}
 		finally
 		{
 			pop();
 		}
-		Parent.insertBefore(e, RefChild);
-		return e;
 	}
 }
