@@ -3,16 +3,13 @@ package ObnoRix.Base;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.junit.jupiter.api.Test;
 
 /** validateForSSL: host names, self-signed certificates, and chains to a root the JDK trusts. */
@@ -44,17 +41,10 @@ class CertificateValidatorTest
 		Date now = new Date();
 		assertEquals(TSBCertificateValidity.cvInvalid, validate(leaf, "a.example.test", "", now));
 		assertEquals(TSBCertificateValidity.cvSelfSigned, validate(TestPKI.el(ca), "Test Root", "", now));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setCertificateEntry("root", new JcaX509CertificateConverter().getCertificate(ca));
-		File f = File.createTempFile("trust", ".p12");
+		File f = TestPKI.trustStore(ca);
 		String oldStore = System.getProperty("javax.net.ssl.trustStore"), oldPassword = System.getProperty("javax.net.ssl.trustStorePassword");
 		try
 		{
-			try (FileOutputStream out = new FileOutputStream(f))
-			{
-				ks.store(out, "pw".toCharArray());
-			}
 			System.setProperty("javax.net.ssl.trustStore", f.getPath());
 			System.setProperty("javax.net.ssl.trustStorePassword", "pw");
 			assertEquals(TSBCertificateValidity.cvOk, validate(leaf, "a.example.test", "", now));

@@ -46,19 +46,11 @@ class HTTPUtilitiesTest
 		assertNull(a.get(3));
 		TElMemoryStream s = new TElMemoryStream();
 		e.write(s);
-		assertEquals("{\"a\":[1,25,true,null,\"q\\\"é\\u000a\"],\"b\":{}}", new String(getAll(s), StandardCharsets.UTF_8));
+		assertEquals("{\"a\":[1,25,true,null,\"q\\\"é\\u000a\"],\"b\":{}}", new String(TestPKI.bytes(s), StandardCharsets.UTF_8));
 		s = new TElMemoryStream();
 		new TElJsonEntity(Map.of("k", List.of(1))).write(' ', 2, s);
-		assertEquals("{\r\n  \"k\": [\r\n    1\r\n  ]\r\n}", new String(getAll(s), StandardCharsets.UTF_8));
+		assertEquals("{\r\n  \"k\": [\r\n    1\r\n  ]\r\n}", new String(TestPKI.bytes(s), StandardCharsets.UTF_8));
 		for (String bad : new String[] {"{", "[1,]", "{\"a\" 1}", "tru", "1 2"})
 			assertThrows(EObnoRixError.class, () -> TElJsonEntity.read(TElJsonEntity.class, bad.getBytes(StandardCharsets.UTF_8)), bad);
-	}
-
-	static byte[] getAll(TElMemoryStream S)
-	{
-		byte[] b = new byte[(int) S.getLength()];
-		S.setPosition(0);
-		S.read(b, 0, b.length);
-		return b;
 	}
 }

@@ -1,10 +1,17 @@
 package ObnoRix.Base;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -31,7 +38,7 @@ import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
-/** Keys, certificates and responders (RFC 3161, OCSP) made with bcpkix for the tests. */
+/** Keys, certificates and responders (RFC 3161, OCSP) made with bcpkix for the tests, and memory streams to and from bytes. */
 public class TestPKI
 {
 	public static KeyPair key() throws Exception
@@ -41,17 +48,59 @@ public class TestPKI
 		return g.generateKeyPair();
 	}
 
-	/** Key managers holding a fresh RSA key and its self-signed CN=localhost certificate, for TLS test servers. */
-	public static javax.net.ssl.KeyManager[] serverKeys() throws Exception
+	/** All bytes of S, read from its start. */
+	public static byte[] bytes(TElStream S)
+	{
+		byte[] b = new byte[(int) S.getLength()];
+		S.setPosition(0);
+		S.read(b, 0, b.length);
+		return b;
+	}
+
+	/** A memory stream holding B, positioned at its start. */
+	public static TElMemoryStream stream(byte[] B)
+	{
+		TElMemoryStream s = new TElMemoryStream();
+		s.write(B, 0, B.length);
+		s.setPosition(0);
+		return s;
+	}
+
+	/** A server context for Protocol (TLS or DTLS) whose key managers hold Key and its certificate Chain. */
+	public static SSLContext serverContext(String Protocol, KeyPair Key, X509CertificateHolder... Chain) throws Exception
+	{
+		Certificate[] c = new Certificate[Chain.length];
+		for (int i = 0; i < c.length; i++)
+			c[i] = new JcaX509CertificateConverter().getCertificate(Chain[i]);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null);
+		ks.setKeyEntry("k", Key.getPrivate(), new char[0], c);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, new char[0]);
+		SSLContext ctx = SSLContext.getInstance(Protocol);
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	/** A server context for Protocol with a fresh RSA key and its self-signed CN=localhost certificate. */
+	public static SSLContext serverContext(String Protocol) throws Exception
 	{
 		KeyPair k = key();
-		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		return serverContext(Protocol, k, cert("CN=localhost", k, "CN=localhost", k));
+	}
+
+	/** A PKCS#12 trust store file (password "pw") holding the CA certificate, for javax.net.ssl.trustStore. */
+	public static File trustStore(X509CertificateHolder CA) throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null);
-		ks.setKeyEntry("k", k.getPrivate(), new char[0], new java.security.cert.Certificate[] {
-			new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(cert("CN=localhost", k, "CN=localhost", k))});
-		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, new char[0]);
-		return kmf.getKeyManagers();
+		ks.setCertificateEntry("ca", new JcaX509CertificateConverter().getCertificate(CA));
+		File f = File.createTempFile("trust", ".p12");
+		try (FileOutputStream o = new FileOutputStream(f))
+		{
+			ks.store(o, "pw".toCharArray());
+		}
+		return f;
 	}
 
 	/** A certificate valid for the next hour. */

@@ -53,8 +53,7 @@ class HTTPClientTest
 	@BeforeAll
 	static void context() throws Exception
 	{
-		ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
+		ctx = ObnoRix.Base.TestPKI.serverContext("TLSv1.2");
 	}
 
 	@BeforeEach
@@ -139,7 +138,6 @@ class HTTPClientTest
 	public static class Events
 	{
 		final List<String> seen = new ArrayList<String>();
-		String redirectTo;
 
 		public void begin(TObject s) { seen.add("begin"); }
 		public void end(TObject s) { seen.add("end"); }

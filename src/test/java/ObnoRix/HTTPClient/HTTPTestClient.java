@@ -3,6 +3,7 @@ package ObnoRix.HTTPClient;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
+import ObnoRix.Base.TestPKI;
 import ObnoRix.SSLClient.EElSSLClientConnectionLostError;
 import ObnoRix.SSLClient.EElSimpleSSLClientError;
 
@@ -30,10 +31,7 @@ class HTTPTestClient extends TElHTTPSClient
 		FRequestParameters.setContentLength(-1);
 		if (Body != null)
 		{
-			TElMemoryStream s = new TElMemoryStream();
-			s.write(Body, 0, Body.length);
-			s.setPosition(0);
-			FDataStreams.add(new ObnoRix.Base.TElDataStream(s, true));
+			FDataStreams.add(new ObnoRix.Base.TElDataStream(TestPKI.stream(Body), true));
 		}
 		return request(Method, URL);
 	}
@@ -203,9 +201,6 @@ class HTTPTestClient extends TElHTTPSClient
 
 	static String text(TElStream s)
 	{
-		byte[] b = new byte[(int) s.getLength()];
-		s.setPosition(0);
-		s.read(b, 0, b.length);
-		return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+		return new String(TestPKI.bytes(s), java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

@@ -18,12 +18,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.SSLContext;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBHTTPVersion;
+import ObnoRix.Base.TestPKI;
 import ObnoRix.HTTPCommon.EElHTTPSError;
 import ObnoRix.HTTPCommon.TElHTTPMultipartList;
 import ObnoRix.HTTPCommon.TElHTTPMultipartPart;
@@ -48,7 +48,7 @@ import org.junit.jupiter.api.function.Executable;
 @Timeout(20)
 class HTTPUploadProxyTest
 {
-	HttpServer server, tls;
+	HttpServer server;
 	String base;
 	final List<Map<String, String>> got = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -59,19 +59,12 @@ class HTTPUploadProxyTest
 		server.createContext("/", this::record);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
-		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		((HttpsServer) tls).setHttpsConfigurator(new HttpsConfigurator(ctx));
-		tls.createContext("/", this::record);
-		tls.start();
 	}
 
 	@AfterEach
 	void stop()
 	{
 		server.stop(0);
-		tls.stop(0);
 	}
 
 	/** Keeps the request line, the headers the tests look at and the body (ISO-8859-1). */
@@ -108,11 +101,7 @@ class HTTPUploadProxyTest
 
 	static TElMemoryStream stream(String S)
 	{
-		TElMemoryStream s = new TElMemoryStream();
-		byte[] b = S.getBytes(StandardCharsets.UTF_8);
-		s.write(b, 0, b.length);
-		s.setPosition(0);
-		return s;
+		return TestPKI.stream(S.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The parts of a multipart body: header values by lower-case name, the content under "". */
@@ -385,6 +374,10 @@ class HTTPUploadProxyTest
 	@Test
 	void httpsGoesThroughACONNECTTunnel() throws Exception
 	{
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(TestPKI.serverContext("TLSv1.2")));
+		tls.createContext("/", this::record);
+		tls.start();
 		try (Proxy p = new Proxy("pu:pp"))
 		{
 			String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/t";
@@ -401,6 +394,10 @@ class HTTPUploadProxyTest
 			assertNull(last().get("Proxy-Authorization"), "the proxy's credentials stay with the proxy");
 			assertTrue(p.heads.get(1).startsWith("CONNECT 127.0.0.1:" + tls.getAddress().getPort() + " HTTP/1.1\r\n"), p.heads.get(1));
 			assertEquals(2, p.heads.size(), "the request itself went inside the tunnel");
+		}
+		finally
+		{
+			tls.stop(0);
 		}
 	}
 }

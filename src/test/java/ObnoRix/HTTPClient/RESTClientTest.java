@@ -13,6 +13,7 @@ import java.util.Map;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.TElJsonEntity;
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TestPKI;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 
@@ -62,10 +63,7 @@ class RESTClientTest
 				((TElJsonEntity) Content).write(FJSONIndentChar, FJSONCharsPerIndentLevel, ms);
 			else
 				((TElJsonEntity) Content).write(ms);
-			byte[] b = new byte[(int) ms.getLength()];
-			ms.setPosition(0);
-			ms.read(b, 0, b.length);
-			return exchange(Method, URL, b);
+			return exchange(Method, URL, TestPKI.bytes(ms));
 		}
 
 		int exchange(int Method, String URL, byte[] Body)

@@ -3,14 +3,11 @@ package ObnoRix.HTTPClient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,8 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -32,7 +27,6 @@ import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
@@ -140,10 +134,7 @@ class RetrievalTest
 		TElMemoryStream out = c.collect();
 		((TElHTTPParams) c.getRequestParameters()).setContentType(ContentType);
 		assertEquals(200, c.request(Method, base + Path, Body));
-		byte[] b = new byte[(int) out.getLength()];
-		out.setPosition(0);
-		out.read(b, 0, b.length);
-		return b;
+		return TestPKI.bytes(out);
 	}
 
 	final List<Integer> tspErrors = new ArrayList<Integer>();
@@ -219,16 +210,8 @@ class RetrievalTest
 		KeyPair k = TestPKI.key();
 		X509CertificateHolder tlsCert = TestPKI.cert("CN=server", k, "CN=CA", caKey, new Extension(Extension.subjectAlternativeName, false,
 			new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")).getEncoded()));
-		JcaX509CertificateConverter conv = new JcaX509CertificateConverter();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("k", k.getPrivate(), new char[0], new Certificate[] {conv.getCertificate(tlsCert), conv.getCertificate(ca)});
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, new char[0]);
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(kmf.getKeyManagers(), null, null);
 		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		tls.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		tls.setHttpsConfigurator(new HttpsConfigurator(TestPKI.serverContext("TLSv1.2", k, tlsCert, ca)));
 		tls.createContext("/", x ->
 		{
 			x.sendResponseHeaders(200, leaf.getEncoded().length);
@@ -236,14 +219,7 @@ class RetrievalTest
 			x.close();
 		});
 		tls.start();
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		trust.setCertificateEntry("ca", conv.getCertificate(ca));
-		File f = File.createTempFile("trust", ".p12");
-		try (FileOutputStream o = new FileOutputStream(f))
-		{
-			trust.store(o, "pw".toCharArray());
-		}
+		File f = TestPKI.trustStore(ca);
 		String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/leaf.cer";
 		assertNull(new TElHTTPCertificateRetriever().retrieveCertificate(null, TSBGeneralName.gnUniformResourceIdentifier, url), "no client");
 		System.setProperty("javax.net.ssl.trustStore", f.getPath());

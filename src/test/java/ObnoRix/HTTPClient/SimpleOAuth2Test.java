@@ -21,6 +21,7 @@ import ObnoRix.Base.TElOAuth2Client;
 import ObnoRix.Base.TElOAuth2RedirectReceiver;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TestPKI;
 import ObnoRix.HTTPCommon.TElHTTPParams;
 
 /**
@@ -86,24 +87,11 @@ class SimpleOAuth2Test
 		assertTrue(url.startsWith(base + "/auth?response_type=code&client_id=app&redirect_uri=") && url.endsWith("&state=st"), url);
 		TElOAuth2RedirectReceiver receiver = client.createRedirectReceiver();
 		receiver.activate(redirect);
-		String[] page = new String[1];
-		// the browser: the authorization endpoint redirects it to the receiver
-		Thread browser = new Thread(() ->
-		{
-			try
-			{
-				page[0] = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-			}
-			catch (Exception e)
-			{
-				page[0] = e.toString();
-			}
-		});
-		browser.start();
+		browse(null, url);
 		for (int polls = 0; !receiver.receive(); polls++)
 			assertTrue(polls < 200);
 		browser.join(5000);
-		assertTrue(page[0].contains("Authorization succeeded"), page[0]);
+		assertTrue(page.contains("Authorization succeeded"), page);
 		assertEquals("c/1", receiver.getAuthorizationCode());
 		receiver.Free();
 		// completeAuthorization's steps up to its post, the post behind the check, then its reading of the answer
@@ -114,10 +102,7 @@ class SimpleOAuth2Test
 		((TElHTTPParams) http.getRequestParameters()).getCustomHeaders().assign(token.getHeader());
 		assertEquals(200, http.request(2, token.getURL(), token.getBody()));
 		assertEquals("grant_type=authorization_code&code=c%2F1&redirect_uri=" + java.net.URLEncoder.encode(redirect, "UTF-8") + "&client_id=app", tokenForm);
-		byte[] answer = new byte[(int) SBStreams.streamSize(client.FHttpOutput)];
-		client.FHttpOutput.setPosition(0);
-		client.FHttpOutput.read(answer, 0, answer.length);
-		assertNull(client.FOAuthClient.process(http.getResponseHeaders(), answer));
+		assertNull(client.FOAuthClient.process(http.getResponseHeaders(), TestPKI.bytes(client.FHttpOutput)));
 		assertEquals("AT Bearer RT 3600", client.FOAuthClient.getAccessToken() + " " + client.FOAuthClient.getTokenType() + " "
 			+ client.FOAuthClient.getRefreshToken() + " " + client.FOAuthClient.getExpiresIn());
 		assertTrue(client.FOAuthClient.getExpiresAt().after(new java.util.Date()));
@@ -165,9 +150,7 @@ class SimpleOAuth2Test
 		ObnoRix.Base.TElOAuth2Request r = client.FOAuthClient.refresh();
 		((TElHTTPParams) http.getRequestParameters()).getCustomHeaders().assign(r.getHeader());
 		http.request(2, r.getURL(), r.getBody());
-		byte[] answer = new byte[(int) SBStreams.streamSize(client.FHttpOutput)];
-		client.FHttpOutput.setPosition(0);
-		client.FHttpOutput.read(answer, 0, answer.length);
+		byte[] answer = TestPKI.bytes(client.FHttpOutput);
 		SBStreams.streamClear(client.FHttpOutput);
 		return client.FOAuthClient.process(http.getResponseHeaders(), answer);
 	}

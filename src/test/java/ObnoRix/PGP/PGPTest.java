@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TNotifyEvent;
+import ObnoRix.Base.TestPKI;
 
 import java.io.ByteArrayOutputStream;
-import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -39,9 +39,7 @@ class PGPTest
 	static void setUp() throws Exception
 	{
 		new java.util.Random(1).nextBytes(DATA);
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(1024);
-		key = new JcaPGPKeyPair(PublicKeyPacket.VERSION_4, PublicKeyAlgorithmTags.RSA_GENERAL, kpg.generateKeyPair(), TIME);
+		key = new JcaPGPKeyPair(PublicKeyPacket.VERSION_4, PublicKeyAlgorithmTags.RSA_GENERAL, TestPKI.key(), TIME);
 		int[] hashes = {HashAlgorithmTags.SHA256, HashAlgorithmTags.SHA1};
 		for (int i = 0; i < 2; i++)
 		{
@@ -78,10 +76,7 @@ class PGPTest
 	static TElPGPSignature loadSignature(byte[] packet)
 	{
 		TElPGPSignature s = new TElPGPSignature();
-		TElMemoryStream ms = new TElMemoryStream();
-		ms.write(packet, 0, packet.length);
-		ms.setPosition(0);
-		s.load(ms, null);
+		s.load(TestPKI.stream(packet), null);
 		return s;
 	}
 
@@ -171,10 +166,7 @@ class PGPTest
 		assertEquals(0, pump(s, packet, 100).length);
 		TElMemoryStream ms = new TElMemoryStream();
 		((TElPGPSignature) s.getEntity()).saveToStream(ms);
-		byte[] saved = new byte[(int) ms.getLength()];
-		ms.setPosition(0);
-		ms.read(saved, 0, saved.length);
-		assertArrayEquals(packet, saved);
+		assertArrayEquals(packet, TestPKI.bytes(ms));
 
 		assertThrows(EElPGPException.class, () -> pump(new TElPGPEntityStream((byte) 11), packet, 100));
 		TElPGPEntityStream none = new TElPGPEntityStream((byte) 60);

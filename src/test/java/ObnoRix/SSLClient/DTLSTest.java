@@ -134,9 +134,7 @@ class DTLSTest
 	@Test
 	void handshakeWithLostFlightThenEcho() throws Exception
 	{
-		SSLContext ctx = SSLContext.getInstance("DTLSv1.0");
-		ctx.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
-		SSLEngine e = ctx.createSSLEngine();
+		SSLEngine e = ObnoRix.Base.TestPKI.serverContext("DTLSv1.0").createSSLEngine();
 		e.setUseClientMode(false);
 		e.setEnabledProtocols(new String[] {"DTLSv1.0"});
 		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress());

@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import ObnoRix.Base.*;
 import ObnoRix.SSLCommon.*;
 import java.io.*;
-import java.math.BigInteger;
 import java.net.*;
 import java.security.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.*;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.*;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -52,10 +49,7 @@ class SSLClientTest
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		KeyPair kp = g.generateKeyPair();
-		long now = System.currentTimeMillis();
-		X500Name n = new X500Name("CN=localhost");
-		cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.ONE,
-			new Date(now - 86400000L), new Date(now + 86400000L), n, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		cert = new JcaX509CertificateConverter().getCertificate(TestPKI.cert("CN=localhost", kp, "CN=localhost", kp));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null);
 		ks.setKeyEntry("k", kp.getPrivate(), "p".toCharArray(), new java.security.cert.Certificate[] {cert});

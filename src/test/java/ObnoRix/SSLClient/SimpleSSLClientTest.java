@@ -154,8 +154,7 @@ class SimpleSSLClientTest
 	@BeforeAll
 	static void context() throws Exception
 	{
-		server = SSLContext.getInstance("TLSv1.2");
-		server.init(ObnoRix.Base.TestPKI.serverKeys(), null, null);
+		server = ObnoRix.Base.TestPKI.serverContext("TLSv1.2");
 	}
 
 	@AfterEach

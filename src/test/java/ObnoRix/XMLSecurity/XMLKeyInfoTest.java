@@ -14,30 +14,26 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyPacket;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ObnoRix.Base.SBX509;
 import ObnoRix.Base.TElMemoryCertStorage;
-import ObnoRix.Base.TElX509Certificate;
+import ObnoRix.Base.TestPKI;
 import ObnoRix.PGP.TElPGPSecretKey;
 import ObnoRix.PGP.TElPGPSecretSubkey;
 import ObnoRix.XML.EElXMLError;
 import ObnoRix.XML.TElXMLDOMDocument;
-import ObnoRix.XML.TElXMLDOMElement;
 
 /** X2: KeyInfo loaded and saved back; setKeyData from a certificate and from OpenPGP keys; extractAllCertificates. */
 class XMLKeyInfoTest
@@ -46,27 +42,18 @@ class XMLKeyInfoTest
 	static KeyPair rsa, dsa, ec;
 	static byte[] caDer, leafDer;
 
-	static byte[] certificate(String Subject, KeyPair Key, String Issuer, KeyPair IssuerKey) throws Exception
-	{
-		return new JcaX509v3CertificateBuilder(new X500Name(Issuer), BigInteger.valueOf(Subject.length()), new Date(System.currentTimeMillis() - 60000),
-			new Date(System.currentTimeMillis() + 3600000), new X500Name(Subject), Key.getPublic())
-			.build(new JcaContentSignerBuilder("SHA256withRSA").build(IssuerKey.getPrivate())).getEncoded();
-	}
-
 	@BeforeAll
 	static void keys() throws Exception
 	{
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(1024);
-		rsa = g.generateKeyPair();
-		g = KeyPairGenerator.getInstance("DSA");
+		rsa = TestPKI.key();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
 		g.initialize(2048);
 		dsa = g.generateKeyPair();
 		g = KeyPairGenerator.getInstance("EC");
 		g.initialize(new ECGenParameterSpec("secp256r1"));
 		ec = g.generateKeyPair();
-		caDer = certificate("CN=CA", rsa, "CN=CA", rsa);
-		leafDer = certificate("CN=Leaf", ec, "CN=CA", rsa);
+		caDer = TestPKI.cert("CN=CA", rsa, "CN=CA", rsa).getEncoded();
+		leafDer = TestPKI.cert("CN=Leaf", ec, "CN=CA", rsa).getEncoded();
 	}
 
 	static String b64(BigInteger V)
