@@ -59,30 +59,18 @@ public class EObnoRixError extends RuntimeException
 
 	public EObnoRixError(String Message, Object[] Params)
 	{
-		super(formatMessage(Message, Params));
+		super(SBStrUtils.format(Message, Params));
 	}
 
 	public EObnoRixError(int AErrorCode, String AMessageFormat, Object... Params)
 	{
-		this(formatMessage(AMessageFormat, Params), AErrorCode);
+		this(SBStrUtils.format(AMessageFormat, Params), AErrorCode);
 	}
 
 	public EObnoRixError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, Object... Params)
 	{
-		this(formatMessage(AMessageFormat, Params), AErrorCode);
+		this(SBStrUtils.format(AMessageFormat, Params), AErrorCode);
 		FSupplErrorCode = ASupplErrorCode;
-	}
-
-	protected static String formatMessage(String Format, Object[] Params)
-	{
-		try
-		{
-			return String.format(Format, Params);
-		}
-		catch (java.util.IllegalFormatException e)
-		{
-			return Format;
-		}
 	}
 
 	public int getErrorCode()

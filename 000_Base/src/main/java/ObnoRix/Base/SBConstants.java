@@ -4,6 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 /** Algorithm constants and their mappings. */
 public class SBConstants
@@ -100,6 +103,21 @@ public class SBConstants
 			case 9: case 19: return 28933;
 			case 10: case 20: return 28934;
 			default: return SB_ALGORITHM_UNKNOWN;
+		}
+	}
+
+	/** The digest algorithm OID for a hash algorithm code, null for an unknown one. */
+	public static ASN1ObjectIdentifier getOIDByHashAlgorithm(int Alg)
+	{
+		switch (Alg)
+		{
+			case 28929: return OIWObjectIdentifiers.idSHA1;
+			case 28930: return PKCSObjectIdentifiers.md5;
+			case 28932: return NISTObjectIdentifiers.id_sha256;
+			case 28933: return NISTObjectIdentifiers.id_sha384;
+			case 28934: return NISTObjectIdentifiers.id_sha512;
+			case 28935: return NISTObjectIdentifiers.id_sha224;
+			default: return null;
 		}
 	}
 

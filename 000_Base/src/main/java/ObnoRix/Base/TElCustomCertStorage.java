@@ -130,9 +130,9 @@ public class TElCustomCertStorage extends TObject
 	public TElCertificateValidityInfo validate(TElX509Certificate Certificate, Date ValidityMoment)
 	{
 		TElCertificateValidityInfo r = new TElCertificateValidityInfo();
-		boolean trusted = false;
-		for (TElX509Certificate x : FCertificates)
-			trusted |= java.util.Arrays.equals(x.getCertificateBinary(), Certificate.getCertificateBinary()) || Certificate.isIssuedBy(x);
+		boolean trusted = indexOf(Certificate) >= 0;
+		for (int i = 0; !trusted && i < FCertificates.size(); i++)
+			trusted = Certificate.isIssuedBy(FCertificates.get(i));
 		if (!trusted)
 			r.Reason |= REASON_UNKNOWN_CA;
 		if (!Certificate.isValidAt(moment(ValidityMoment)))

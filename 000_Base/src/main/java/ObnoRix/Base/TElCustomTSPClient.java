@@ -4,9 +4,6 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -36,25 +33,10 @@ public class TElCustomTSPClient extends TSBBaseObject
 	{
 	}
 
-	/** The DigestAlgorithm OID for a hash algorithm code, null for an unknown one. */
-	protected static ASN1ObjectIdentifier hashOID(int Alg)
-	{
-		switch (Alg)
-		{
-			case 28929: return OIWObjectIdentifiers.idSHA1;
-			case 28930: return PKCSObjectIdentifiers.md5;
-			case 28932: return NISTObjectIdentifiers.id_sha256;
-			case 28933: return NISTObjectIdentifiers.id_sha384;
-			case 28934: return NISTObjectIdentifiers.id_sha512;
-			case 28935: return NISTObjectIdentifiers.id_sha224;
-			default: return null;
-		}
-	}
-
 	/** Builds a TimeStampReq (with nonce, asking for the TSA certificate) for HashedData. */
 	public int createRequest(byte[] HashedData, byte[][] Request)
 	{
-		ASN1ObjectIdentifier oid = hashOID(FHashAlgorithm);
+		ASN1ObjectIdentifier oid = SBConstants.getOIDByHashAlgorithm(FHashAlgorithm);
 		FResponse = null;
 		try
 		{

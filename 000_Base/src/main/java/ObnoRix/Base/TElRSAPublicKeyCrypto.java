@@ -2,6 +2,7 @@ package ObnoRix.Base;
 
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
@@ -11,7 +12,6 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 /**
  * RSA with PKCS#1 v1.5: encryption with the public key (key transport), and signatures over a hash
@@ -107,18 +107,8 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
 
 	protected static AlgorithmIdentifier digestAlgorithm(int HashAlgorithm)
 	{
-		String name;
-		switch (HashAlgorithm)
-		{
-			case 28930: name = "MD5"; break;
-			case 28932: name = "SHA-256"; break;
-			case 28933: name = "SHA-384"; break;
-			case 28934: name = "SHA-512"; break;
-			case 28935: name = "SHA-224"; break;
-			default: name = "SHA-1";
-		}
-		AlgorithmIdentifier a = new DefaultDigestAlgorithmIdentifierFinder().find(name);
-		return new AlgorithmIdentifier(a.getAlgorithm(), DERNull.INSTANCE);
+		ASN1ObjectIdentifier oid = SBConstants.getOIDByHashAlgorithm(HashAlgorithm);
+		return new AlgorithmIdentifier(oid != null ? oid : org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package ObnoRix.Base;
 
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 
 import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.agreement.srp.SRP6Client;
@@ -19,7 +18,7 @@ public class TElSRPPublicKeyCrypto extends TElPublicKeyCrypto
 		TElSRPKeyMaterial km = (TElSRPKeyMaterial) FKeyMaterial;
 		SRP6Client c = new SRP6Client();
 		c.init(km.FN, km.FG, new SHA1Digest(), SBRandom.getRandom());
-		BigInteger a = c.generateClientCredentials(km.FSalt, bytes(UserName), bytes(Password));
+		BigInteger a = c.generateClientCredentials(km.FSalt, SBStrUtils.strToUTF8(UserName), SBStrUtils.strToUTF8(Password));
 		try
 		{
 			km.FS = BigIntegers.asUnsignedByteArray(c.calculateSecret(km.FB));
@@ -29,11 +28,6 @@ public class TElSRPPublicKeyCrypto extends TElPublicKeyCrypto
 			throw new EObnoRixError("Invalid SRP server value", e);
 		}
 		AValue[0] = BigIntegers.asUnsignedByteArray(a);
-	}
-
-	private static byte[] bytes(String S)
-	{
-		return S == null ? new byte[0] : S.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** Whether N is one of the RFC 5054 group primes. */

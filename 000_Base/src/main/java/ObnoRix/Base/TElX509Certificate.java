@@ -40,12 +40,29 @@ public class TElX509Certificate extends TObject
 	{
 		try
 		{
-			FCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Buffer));
-			FBinary = FCert.getEncoded();
-			SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(FCert.getPublicKey().getEncoded());
-			FKeyMaterial = TElPublicKeyMaterial.fromKeys(PublicKeyFactory.createKey(spki), null);
+			load((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Buffer)));
 		}
 		catch (Exception e)
+		{
+			throw new EObnoRixError("Invalid certificate", e);
+		}
+	}
+
+	private void load(X509Certificate Cert) throws Exception
+	{
+		FCert = Cert;
+		FBinary = Cert.getEncoded();
+		FKeyMaterial = keyMaterial(null);
+	}
+
+	/** Key material of this certificate's public key, with Private when given. */
+	private TElPublicKeyMaterial keyMaterial(AsymmetricKeyParameter Private)
+	{
+		try
+		{
+			return TElPublicKeyMaterial.fromKeys(PublicKeyFactory.createKey(FCert.getPublicKey().getEncoded()), Private);
+		}
+		catch (java.io.IOException e)
 		{
 			throw new EObnoRixError("Invalid certificate", e);
 		}
@@ -64,7 +81,7 @@ public class TElX509Certificate extends TObject
 		buf = java.util.Arrays.copyOf(buf, Stream.read(buf, 0, buf.length));
 		try
 		{
-			loadFromBuffer(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(buf)).iterator().next().getEncoded());
+			load((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(buf)).iterator().next());
 		}
 		catch (Exception e)
 		{
@@ -99,8 +116,7 @@ public class TElX509Certificate extends TObject
 						k.getPrime2(), k.getExponent1(), k.getExponent2(), k.getCoefficient());
 				}
 			}
-			SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(FCert.getPublicKey().getEncoded());
-			FKeyMaterial = TElPublicKeyMaterial.fromKeys(PublicKeyFactory.createKey(spki), priv);
+			FKeyMaterial = keyMaterial(priv);
 		}
 		catch (Exception e)
 		{
@@ -157,7 +173,7 @@ public class TElX509Certificate extends TObject
 
 	public boolean getSelfSigned()
 	{
-		return FCert.getSubjectX500Principal().equals(FCert.getIssuerX500Principal()) && isIssuedBy(this);
+		return isIssuedBy(this);
 	}
 
 	/** Whether Issuer's subject is this certificate's issuer and its key verifies the signature. */
@@ -206,7 +222,7 @@ public class TElX509Certificate extends TObject
 		if (CopyPrivateKey || !getPrivateKeyExists())
 			r.FKeyMaterial = FKeyMaterial;
 		else
-			r.loadFromBuffer(FBinary);
+			r.FKeyMaterial = keyMaterial(null);
 		return r;
 	}
 }

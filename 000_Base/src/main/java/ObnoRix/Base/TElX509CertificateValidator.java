@@ -93,8 +93,9 @@ public class TElX509CertificateValidator extends TSBBaseObject
 	protected static boolean namesHost(X509Certificate Cert, String DomainName, String IPAddress) throws Exception
 	{
 		boolean hasDNS = false;
-		if (Cert.getSubjectAlternativeNames() != null)
-			for (List<?> n : Cert.getSubjectAlternativeNames())
+		java.util.Collection<List<?>> names = Cert.getSubjectAlternativeNames();
+		if (names != null)
+			for (List<?> n : names)
 			{
 				int type = (Integer) n.get(0);
 				String v = (String) n.get(1);

@@ -18,7 +18,7 @@ public class EElXMLError extends EObnoRixError
 	protected static String formatXMLMessage(String Format, Object[] Params)
 	{
 		if (Format == null || !Format.contains("{0}"))
-			return formatMessage(Format, Params);
+			return ObnoRix.Base.SBStrUtils.format(Format, Params);
 		String s = Format;
 		for (int i = 0; i < Params.length; i++)
 			s = s.replace("{" + i + "}", String.valueOf(Params[i]));
