@@ -1,6 +1,7 @@
 package ObnoRix.SSLCommon;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.TElDSAKeyMaterial;
 import ObnoRix.Base.TElECKeyMaterial;
 import ObnoRix.Base.TElPublicKeyMaterial;
@@ -9,12 +10,6 @@ import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
-import java.security.SecureRandom;
-import org.bouncycastle.crypto.params.DSAPrivateKeyParameters;
-import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
-import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import java.util.concurrent.Executors;
@@ -35,7 +30,6 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 	/** Number of cipher suite slots (suite indexes 0..255). */
 	public static final int SUITE_SLOTS = 256;
 	private static final int MAX_RETRANSMISSION_INTERVAL = 60000;
-	private static final SecureRandom Random = new SecureRandom();
 
 	protected boolean FActive;
 	protected boolean FEnabled;
@@ -147,7 +141,7 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 	protected final byte[] createHeartbeatRequest()
 	{
 		FHeartbeatPayload = new byte[16];
-		Random.nextBytes(FHeartbeatPayload);
+		SBRandom.sbRndGenerate(FHeartbeatPayload, 16);
 		return heartbeatMessage(1, FHeartbeatPayload);
 	}
 
@@ -166,14 +160,12 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 		r[2] = (byte)n;
 		if (n > 0)
 			System.arraycopy(Payload, 0, r, 3, n);
-		byte[] pad = new byte[16];
-		Random.nextBytes(pad);
-		System.arraycopy(pad, 0, r, 3 + n, 16);
+		SBRandom.sbRndGenerate(r, 3 + n, 16);
 		return r;
 	}
 
 	/**
-	 * DER SubjectPublicKeyInfo of the client's own raw public key (RFC 7250), derived from its private
+	 * DER SubjectPublicKeyInfo of the client's own raw public key (RFC 7250), for a key with its private
 	 * part (RSA CRT, DSA or EC); an empty array for other keys.
 	 */
 	public final byte[] writeSubjectPublicKeyInfo(TElPublicKeyMaterial Key)
@@ -182,20 +174,11 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 		{
 			org.bouncycastle.crypto.params.AsymmetricKeyParameter pub = null;
 			if (Key instanceof TElRSAKeyMaterial && ((TElRSAKeyMaterial)Key).getPrivateParams() instanceof RSAPrivateCrtKeyParameters)
-			{
-				RSAPrivateCrtKeyParameters k = (RSAPrivateCrtKeyParameters)((TElRSAKeyMaterial)Key).getPrivateParams();
-				pub = new RSAKeyParameters(false, k.getModulus(), k.getPublicExponent());
-			}
+				pub = ((TElRSAKeyMaterial)Key).getPublicParams();
 			else if (Key instanceof TElDSAKeyMaterial && ((TElDSAKeyMaterial)Key).getPrivateParams() != null)
-			{
-				DSAPrivateKeyParameters k = ((TElDSAKeyMaterial)Key).getPrivateParams();
-				pub = new DSAPublicKeyParameters(k.getParameters().getG().modPow(k.getX(), k.getParameters().getP()), k.getParameters());
-			}
+				pub = ((TElDSAKeyMaterial)Key).getPublicParams();
 			else if (Key instanceof TElECKeyMaterial && ((TElECKeyMaterial)Key).getPrivateParams() != null)
-			{
-				ECPrivateKeyParameters k = ((TElECKeyMaterial)Key).getPrivateParams();
-				pub = new ECPublicKeyParameters(k.getParameters().getG().multiply(k.getD()).normalize(), k.getParameters());
-			}
+				pub = ((TElECKeyMaterial)Key).getPublicParams();
 			return pub == null ? new byte[0] : SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(pub).getEncoded();
 		}
 		catch (java.io.IOException e)
@@ -261,9 +244,7 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 			if (!FUseDTLS || FDTLSFlight.getCount() == 0)
 				return;
 			dtlsSendFlight();
-			FDTLSRetransmissionTimer.setInterval(Math.min(2 * FDTLSRetransmissionTimer.getInterval(),
-				MAX_RETRANSMISSION_INTERVAL));
-			FDTLSRetransmissionTimer.start();
+			FDTLSRetransmissionTimer.backOff(MAX_RETRANSMISSION_INTERVAL);
 		}
 		catch (RuntimeException e)
 		{
@@ -299,8 +280,8 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 		return null;
 	}
 
-	/** True when fragments of message Seq cover all of it. */
-	private boolean dtlsMessageCompleted(int Seq)
+	/** The received handshake fragments of message Seq, in the order they came. */
+	private java.util.ArrayList<TElDTLSFlightItem> fragmentsOf(int Seq)
 	{
 		java.util.ArrayList<TElDTLSFlightItem> frags = new java.util.ArrayList<>();
 		for (int i = 0; i < FDTLSIncomingFlight.getCount(); i++)
@@ -309,6 +290,13 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 			if (item.ContentType == TSSL3ContentType.ctHandshake && item.MessageSeq == Seq)
 				frags.add(item);
 		}
+		return frags;
+	}
+
+	/** True when fragments of message Seq cover all of it. */
+	private boolean dtlsMessageCompleted(int Seq)
+	{
+		java.util.ArrayList<TElDTLSFlightItem> frags = fragmentsOf(Seq);
 		if (frags.isEmpty())
 			return false;
 		frags.sort((a, b) -> Integer.compare(a.FragmentOffset, b.FragmentOffset));
@@ -343,13 +331,8 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 	/** Handshake type of the received message with sequence Seq; -1 if none. */
 	protected final int dtlsGetHandshakePacketBySeq(int Seq)
 	{
-		for (int i = 0; i < FDTLSIncomingFlight.getCount(); i++)
-		{
-			TElDTLSFlightItem item = (TElDTLSFlightItem)FDTLSIncomingFlight.getItem(i);
-			if (item.ContentType == TSSL3ContentType.ctHandshake && item.MessageSeq == Seq)
-				return item.HandshakeType;
-		}
-		return -1;
+		java.util.ArrayList<TElDTLSFlightItem> frags = fragmentsOf(Seq);
+		return frags.isEmpty() ? -1 : frags.get(0).HandshakeType;
 	}
 
 	/** All messages StartSeq..EndSeq are complete and, with NeedChangeCipherSpec, a ChangeCipherSpec came too. */
@@ -387,12 +370,8 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 		r[3] = r[11] = (byte)len;
 		r[4] = (byte)(seq >> 8);
 		r[5] = (byte)seq;
-		for (int i = 0; i < FDTLSIncomingFlight.getCount(); i++)
-		{
-			TElDTLSFlightItem f = (TElDTLSFlightItem)FDTLSIncomingFlight.getItem(i);
-			if (f.ContentType == TSSL3ContentType.ctHandshake && f.MessageSeq == seq)
-				System.arraycopy(f.Data, 0, r, 12 + f.FragmentOffset, Math.max(0, Math.min(f.Data.length, len - f.FragmentOffset)));
-		}
+		for (TElDTLSFlightItem f : fragmentsOf(seq))
+			System.arraycopy(f.Data, 0, r, 12 + f.FragmentOffset, Math.max(0, Math.min(f.Data.length, len - f.FragmentOffset)));
 		return r;
 	}
 
@@ -638,17 +617,19 @@ public abstract class TElSSLClass extends TObject implements IElSSLCertificateHa
 			FOnTimer = OnTimer;
 		}
 
-		public synchronized int getInterval()
-		{
-			return FInterval;
-		}
-
 		/** A running timer is re-armed with the new interval. */
 		public synchronized void setInterval(int Value)
 		{
 			FInterval = Value;
 			if (FTask != null)
 				start();
+		}
+
+		/** The interval doubles, up to Max, and the timer runs again. */
+		public synchronized void backOff(int Max)
+		{
+			FInterval = Math.min(2 * FInterval, Max);
+			start();
 		}
 
 		public synchronized void start()
