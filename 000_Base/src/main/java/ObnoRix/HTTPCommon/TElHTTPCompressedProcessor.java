@@ -7,6 +7,7 @@ import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.Inflater;
 
+import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TSBBoolean;
 
 /**
@@ -108,9 +109,7 @@ public class TElHTTPCompressedProcessor extends TElHTTPEncodingProcessor
 		byte[] in = java.util.Arrays.copyOfRange(Buffer, Start, Start + Count);
 		if (FInflater == null)
 		{
-			byte[] all = new byte[FHeader.length + in.length];
-			System.arraycopy(FHeader, 0, all, 0, FHeader.length);
-			System.arraycopy(in, 0, all, FHeader.length, in.length);
+			byte[] all = SBUtils.sbConcatArrays(FHeader, in);
 			int skip = 0;
 			if (FGzipped)
 				skip = gzipHeaderLength(all);

@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 
 import ObnoRix.Base.SBEncoding;
 import ObnoRix.Base.SBRandom;
+import ObnoRix.Base.SBUtils;
 import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLCommon.TSBDataEvent;
 
@@ -85,10 +86,7 @@ public abstract class TElWebSocketBase extends TObject
 
 	protected void handleData(TObject Sender, byte[] Buffer)
 	{
-		byte[] b = new byte[FInput.length + Buffer.length];
-		System.arraycopy(FInput, 0, b, 0, FInput.length);
-		System.arraycopy(Buffer, 0, b, FInput.length, Buffer.length);
-		FInput = b;
+		FInput = SBUtils.sbConcatArrays(FInput, Buffer);
 		while (!FClosed)
 		{
 			int n = parseFrame();

@@ -1,5 +1,6 @@
 package ObnoRix.XML;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -22,13 +23,19 @@ public class TElXMLDOMDocument extends TElXMLDOMNode
 		ADocument.setStrictErrorChecking(false);
 	}
 
+	/** A namespace-aware DOM parser. */
+	public static DocumentBuilder newBuilder() throws ParserConfigurationException
+	{
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder();
+	}
+
 	private static Document newDocument()
 	{
 		try
 		{
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			return f.newDocumentBuilder().newDocument();
+			return newBuilder().newDocument();
 		}
 		catch (ParserConfigurationException e)
 		{
@@ -60,9 +67,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode
 			b.write(buf, 0, n);
 		try
 		{
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			Document d = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(b.toByteArray()));
+			Document d = newBuilder().parse(new java.io.ByteArrayInputStream(b.toByteArray()));
 			while (FNode.getFirstChild() != null)
 				FNode.removeChild(FNode.getFirstChild());
 			for (org.w3c.dom.Node n = d.getFirstChild(); n != null; n = n.getNextSibling())

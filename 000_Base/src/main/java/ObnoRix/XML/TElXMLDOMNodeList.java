@@ -6,13 +6,11 @@ import org.w3c.dom.NodeList;
 /** The (live) list of the children of a node. */
 public class TElXMLDOMNodeList extends TObject
 {
-	protected final TElXMLDOMNode FRoot;
 	protected final NodeList FList;
 
 	/** The children of Root (OwnRoot: Root is a holder made for the list). */
 	public TElXMLDOMNodeList(TElXMLDOMNode Root, boolean OwnRoot)
 	{
-		FRoot = Root;
 		FList = Root.FNode.getChildNodes();
 	}
 

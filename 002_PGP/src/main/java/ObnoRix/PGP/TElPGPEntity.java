@@ -41,7 +41,7 @@ public abstract class TElPGPEntity extends TObject
 
 	protected TNotifyEvent FOnFinish = new TNotifyEvent();
 
-	/** Decodes the whole packet (header included); the packet body's data goes to writeOutput. */
+	/** Decodes the whole packet (header included); the packet body's data goes to OnWrite (the stream given is the input then). */
 	protected abstract void loadPacket(byte[] Packet) throws IOException, PGPException;
 
 	/** Takes one chunk of data to save; the streaming entities override it. */
@@ -125,12 +125,6 @@ public abstract class TElPGPEntity extends TObject
 			Last.Value = true;
 		}
 		return Arrays.copyOf(Buffer[0], n);
-	}
-
-	/** Output while loading goes to OnWrite (the stream given is the input then). */
-	protected final void writeOutput(byte[] Buffer, int Index, int Size) throws IOException
-	{
-		output(FSaving ? FStream : null).write(Buffer, Index, Size);
 	}
 
 	/** An OutputStream onto the stream given or, for null, onto OnWrite. */

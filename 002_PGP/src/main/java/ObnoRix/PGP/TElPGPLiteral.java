@@ -44,9 +44,10 @@ public class TElPGPLiteral extends TElPGPStreamingEntity
 		FTimestamp = ld.getModificationTime();
 		FTextMode = ld.getFormat() != PGPLiteralData.BINARY;
 		InputStream in = ld.getInputStream();
+		OutputStream out = output(null);
 		byte[] Chunk = new byte[ChunkSize];
 		for (int n; (n = in.read(Chunk)) > 0; )
-			writeOutput(Chunk, 0, n);
+			out.write(Chunk, 0, n);
 	}
 
 	public String getFilename()

@@ -2,8 +2,6 @@ package ObnoRix.XMLSecurity;
 
 import java.io.ByteArrayInputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import ObnoRix.Base.ArrayList;
 import ObnoRix.XML.EElXMLTransformError;
 import ObnoRix.XML.TElXMLDOMDocument;
@@ -63,9 +61,7 @@ public final class SBXMLTransform
 	{
 		try
 		{
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			return (TElXMLDOMDocument)TElXMLDOMNode.wrap(f.newDocumentBuilder().parse(new ByteArrayInputStream(Data)));
+			return (TElXMLDOMDocument)TElXMLDOMNode.wrap(TElXMLDOMDocument.newBuilder().parse(new ByteArrayInputStream(Data)));
 		}
 		catch (Exception e)
 		{

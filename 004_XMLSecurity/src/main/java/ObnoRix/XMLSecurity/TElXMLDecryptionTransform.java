@@ -1,7 +1,6 @@
 package ObnoRix.XMLSecurity;
 
 import ObnoRix.XML.EElXMLTransformError;
-import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLDOMNodeList;
@@ -13,8 +12,6 @@ import ObnoRix.XML.TElXMLDOMNodeList;
  */
 public class TElXMLDecryptionTransform extends TElXMLTransform
 {
-	static final String XENC_NS = "http://www.w3.org/2001/04/xmlenc#";
-
 	/** The Ids (without "#") of the dcrpt:Except elements. */
 	protected final java.util.ArrayList<String> FExcept = new java.util.ArrayList<String>();
 
@@ -61,7 +58,7 @@ public class TElXMLDecryptionTransform extends TElXMLTransform
 	/** Whether Node is or holds an xenc:EncryptedData that is not excepted. */
 	protected boolean hasEncryptedData(TElXMLDOMNode Node)
 	{
-		if (Node instanceof TElXMLDOMElement && "EncryptedData".equals(Node.getLocalName()) && XENC_NS.equals(Node.getNamespaceURI()))
+		if (Node instanceof TElXMLDOMElement && "EncryptedData".equals(Node.getLocalName()) && SBXMLSec.XENC_NS.equals(Node.getNamespaceURI()))
 			return !FExcept.contains(((TElXMLDOMElement)Node).getAttribStrings("Id"));
 		for (TElXMLDOMNode n = Node.getFirstChild(); n != null; n = n.getNextSibling())
 			if (hasEncryptedData(n))

@@ -10,8 +10,6 @@ import ObnoRix.XML.TElXMLDOMNode;
 /** An XML-Enc AgreementMethod: Algorithm, KA-Nonce, OriginatorKeyInfo and RecipientKeyInfo. */
 public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
 {
-	static final String XENC_NS = "http://www.w3.org/2001/04/xmlenc#";
-
 	protected String FAlgorithm = "";
 	protected byte[] FKANonce = new byte[0];
 	protected final TElXMLKeyInfo FOriginatorKeyInfo = xencKeyInfo("OriginatorKeyInfo");
@@ -21,7 +19,7 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
 	{
 		TElXMLKeyInfo k = new TElXMLKeyInfo();
 		k.FName = Name;
-		k.FNamespaceURI = XENC_NS;
+		k.FNamespaceURI = SBXMLSec.XENC_NS;
 		k.FPrefix = "xenc";
 		return k;
 	}
@@ -55,10 +53,10 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = Document.createElementNS(XENC_NS, "AgreementMethod");
+		TElXMLDOMElement r = Document.createElementNS(SBXMLSec.XENC_NS, "AgreementMethod");
 		r.setAttribStrings("Algorithm", FAlgorithm);
 		if (FKANonce.length > 0)
-			TElXMLKeyInfoData.addElement(r, XENC_NS, "KA-Nonce", SBXMLUtils.convertToBase64String(FKANonce));
+			TElXMLKeyInfoData.addElement(r, SBXMLSec.XENC_NS, "KA-Nonce", SBXMLUtils.convertToBase64String(FKANonce));
 		if (!FOriginatorKeyInfo.isEmpty())
 			r.appendChild(FOriginatorKeyInfo.saveToXML(Document, null));
 		if (!FRecipientKeyInfo.isEmpty())

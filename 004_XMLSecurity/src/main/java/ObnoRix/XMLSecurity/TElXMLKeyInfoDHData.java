@@ -15,8 +15,6 @@ import org.bouncycastle.util.BigIntegers;
 /** An XML-Enc DHKeyValue: P, Q (kept as loaded), Generator and Public. */
 public class TElXMLKeyInfoDHData extends TElXMLKeyInfoData
 {
-	static final String XENC_NS = "http://www.w3.org/2001/04/xmlenc#";
-
 	protected TElDHKeyMaterial FDHKeyMaterial;
 	protected BigInteger FQ;
 
@@ -42,12 +40,12 @@ public class TElXMLKeyInfoDHData extends TElXMLKeyInfoData
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = newKeyValue(Document, XENC_NS, "DHKeyValue");
+		TElXMLDOMElement r = newKeyValue(Document, SBXMLSec.XENC_NS, "DHKeyValue");
 		TElXMLDOMElement v = (TElXMLDOMElement)r.getFirstChild();
-		addBinary(v, XENC_NS, "P", FDHKeyMaterial.getP());
-		addBinary(v, XENC_NS, "Q", FQ);
-		addBinary(v, XENC_NS, "Generator", FDHKeyMaterial.getG());
-		addBinary(v, XENC_NS, "Public", FDHKeyMaterial.getY());
+		addBinary(v, SBXMLSec.XENC_NS, "P", FDHKeyMaterial.getP());
+		addBinary(v, SBXMLSec.XENC_NS, "Q", FQ);
+		addBinary(v, SBXMLSec.XENC_NS, "Generator", FDHKeyMaterial.getG());
+		addBinary(v, SBXMLSec.XENC_NS, "Public", FDHKeyMaterial.getY());
 		return r;
 	}
 }

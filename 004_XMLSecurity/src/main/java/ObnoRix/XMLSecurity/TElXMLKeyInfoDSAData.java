@@ -42,18 +42,18 @@ public class TElXMLKeyInfoDSAData extends TElXMLKeyInfoData
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = newKeyValue(Document, DSIG_NS, "DSAKeyValue");
+		TElXMLDOMElement r = newKeyValue(Document, SBXMLSec.DSIG_NS, "DSAKeyValue");
 		TElXMLDOMElement v = (TElXMLDOMElement)r.getFirstChild();
 		DSAPublicKeyParameters k = FDSAKeyMaterial.getPublicParams();
 		DSAParameters d = k.getParameters();
-		addBinary(v, DSIG_NS, "P", d.getP());
-		addBinary(v, DSIG_NS, "Q", d.getQ());
-		addBinary(v, DSIG_NS, "G", d.getG());
-		addBinary(v, DSIG_NS, "Y", k.getY());
+		addBinary(v, SBXMLSec.DSIG_NS, "P", d.getP());
+		addBinary(v, SBXMLSec.DSIG_NS, "Q", d.getQ());
+		addBinary(v, SBXMLSec.DSIG_NS, "G", d.getG());
+		addBinary(v, SBXMLSec.DSIG_NS, "Y", k.getY());
 		if (d.getValidationParameters() != null)
 		{
-			addBinary(v, DSIG_NS, "Seed", new BigInteger(1, d.getValidationParameters().getSeed()));
-			addBinary(v, DSIG_NS, "PgenCounter", BigInteger.valueOf(d.getValidationParameters().getCounter()));
+			addBinary(v, SBXMLSec.DSIG_NS, "Seed", new BigInteger(1, d.getValidationParameters().getSeed()));
+			addBinary(v, SBXMLSec.DSIG_NS, "PgenCounter", BigInteger.valueOf(d.getValidationParameters().getCounter()));
 		}
 		return r;
 	}

@@ -17,8 +17,6 @@ import org.bouncycastle.util.BigIntegers;
  */
 public abstract class TElXMLKeyInfoData extends TElXMLKeyInfoItem
 {
-	static final String DSIG_NS = "http://www.w3.org/2000/09/xmldsig#";
-
 	/** Brings values taken from the key up to date; the key value classes read their key material when saving. */
 	public void update()
 	{
@@ -40,17 +38,16 @@ public abstract class TElXMLKeyInfoData extends TElXMLKeyInfoItem
 
 	static TElXMLDOMElement newKeyValue(TElXMLDOMDocument Document, String NamespaceURI, String Name)
 	{
-		TElXMLDOMElement r = Document.createElementNS(DSIG_NS, "KeyValue");
+		TElXMLDOMElement r = Document.createElementNS(SBXMLSec.DSIG_NS, "KeyValue");
 		r.appendChild(Document.createElementNS(NamespaceURI, Name));
 		return r;
 	}
 
-	/** Appends a child element to Parent, with the text when not null. */
+	/** Appends a child element to Parent, with the text when not null or empty. */
 	static TElXMLDOMElement addElement(TElXMLDOMElement Parent, String NamespaceURI, String Name, String Text)
 	{
 		TElXMLDOMElement e = Parent.getOwnerDocument().createElementNS(NamespaceURI, Name);
-		if (Text != null)
-			SBXMLUtils.addTextToXMLElement(Text, e);
+		SBXMLUtils.addTextToXMLElement(Text, e);
 		Parent.appendChild(e);
 		return e;
 	}

@@ -56,11 +56,11 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoData
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = Document.createElementNS(DSIG_NS, "PGPData");
+		TElXMLDOMElement r = Document.createElementNS(SBXMLSec.DSIG_NS, "PGPData");
 		if (FKeyID.length > 0)
-			addElement(r, DSIG_NS, "PGPKeyID", SBXMLUtils.convertToBase64String(FKeyID));
+			addElement(r, SBXMLSec.DSIG_NS, "PGPKeyID", SBXMLUtils.convertToBase64String(FKeyID));
 		if (FKeyPacket.length > 0)
-			addElement(r, DSIG_NS, "PGPKeyPacket", SBXMLUtils.convertToBase64String(FKeyPacket));
+			addElement(r, SBXMLSec.DSIG_NS, "PGPKeyPacket", SBXMLUtils.convertToBase64String(FKeyPacket));
 		return r;
 	}
 

@@ -1,5 +1,7 @@
 package ObnoRix.XMLSecurity;
 
+import java.math.BigInteger;
+
 import ObnoRix.Base.TElCustomCryptoProvider;
 import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.Base.TElPublicKeyMaterial;
@@ -27,19 +29,20 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoData
 	public void loadFromXML(TElXMLDOMNode Node)
 	{
 		TElXMLDOMElement v = requireChild(Node, "RSAKeyValue");
-		if (getBinary(v, "Modulus") == null || getBinary(v, "Exponent") == null)
+		BigInteger n = getBinary(v, "Modulus"), e = getBinary(v, "Exponent");
+		if (n == null || e == null)
 			throw invalidElement();
-		FRSAKeyMaterial.assign(TElPublicKeyMaterial.fromKeys(new RSAKeyParameters(false, getBinary(v, "Modulus"), getBinary(v, "Exponent")), null));
+		FRSAKeyMaterial.assign(TElPublicKeyMaterial.fromKeys(new RSAKeyParameters(false, n, e), null));
 	}
 
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = newKeyValue(Document, DSIG_NS, "RSAKeyValue");
+		TElXMLDOMElement r = newKeyValue(Document, SBXMLSec.DSIG_NS, "RSAKeyValue");
 		TElXMLDOMElement v = (TElXMLDOMElement)r.getFirstChild();
 		RSAKeyParameters k = FRSAKeyMaterial.getPublicParams();
-		addBinary(v, DSIG_NS, "Modulus", k.getModulus());
-		addBinary(v, DSIG_NS, "Exponent", k.getExponent());
+		addBinary(v, SBXMLSec.DSIG_NS, "Modulus", k.getModulus());
+		addBinary(v, SBXMLSec.DSIG_NS, "Exponent", k.getExponent());
 		return r;
 	}
 }

@@ -24,7 +24,7 @@ public class TElXMLKeyInfoRetrievalMethod extends TElXMLKeyInfoItem
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = Document.createElementNS(TElXMLKeyInfoData.DSIG_NS, "RetrievalMethod");
+		TElXMLDOMElement r = Document.createElementNS(SBXMLSec.DSIG_NS, "RetrievalMethod");
 		r.setAttribStrings("URI", FURI);
 		if (FRetrievalType.length() > 0)
 			r.setAttribStrings("Type", FRetrievalType);

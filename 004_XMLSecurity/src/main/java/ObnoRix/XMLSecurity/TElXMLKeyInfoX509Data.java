@@ -56,12 +56,12 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
-		TElXMLDOMElement r = Document.createElementNS(DSIG_NS, "X509Data");
+		TElXMLDOMElement r = Document.createElementNS(SBXMLSec.DSIG_NS, "X509Data");
 		if (FCertificate != null)
-			addElement(r, DSIG_NS, "X509Certificate", SBXMLUtils.convertToBase64String(FCertificate.getCertificateBinary()));
+			addElement(r, SBXMLSec.DSIG_NS, "X509Certificate", SBXMLUtils.convertToBase64String(FCertificate.getCertificateBinary()));
 		for (int i = 0; FCertStorage != null && i < FCertStorage.getCount(); i++)
 			if (FCertificate == null || !java.util.Arrays.equals(FCertificate.getCertificateBinary(), FCertStorage.getCertificate(i).getCertificateBinary()))
-				addElement(r, DSIG_NS, "X509Certificate", SBXMLUtils.convertToBase64String(FCertStorage.getCertificate(i).getCertificateBinary()));
+				addElement(r, SBXMLSec.DSIG_NS, "X509Certificate", SBXMLUtils.convertToBase64String(FCertStorage.getCertificate(i).getCertificateBinary()));
 		for (TElXMLDOMNode n : FOtherNodes)
 			r.appendChild(n.cloneNode(true, Document));
 		return r;

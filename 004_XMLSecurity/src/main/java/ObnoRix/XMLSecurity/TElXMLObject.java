@@ -58,7 +58,7 @@ public class TElXMLObject extends TElXMLCustomElement
 	{
 		if (Document == null)
 			throw new EElXMLSecurityError(725002, "No XML document available.");
-		TElXMLDOMElement result = Document.createElementNS(TElXMLReference.DSIG_NS, "Object");
+		TElXMLDOMElement result = Document.createElementNS(SBXMLSec.DSIG_NS, "Object");
 		if (FID.length() > 0)
 			result.setAttribStrings("Id", FID);
 		if (FMimeType.length() > 0)

@@ -26,8 +26,6 @@ import org.w3c.dom.Node;
  */
 public class TElXMLReference extends TElXMLCustomElement
 {
-	static final String DSIG_NS = "http://www.w3.org/2000/09/xmldsig#";
-
 	protected String FID = "";
 	protected String FURI = "";
 	protected String FRefType = "";
@@ -79,7 +77,7 @@ public class TElXMLReference extends TElXMLCustomElement
 	{
 		if (Document == null)
 			throw new EElXMLSecurityError(725002, "No XML document available.");
-		TElXMLDOMElement result = Document.createElementNS(DSIG_NS, "Reference");
+		TElXMLDOMElement result = Document.createElementNS(SBXMLSec.DSIG_NS, "Reference");
 		if (FID.length() > 0)
 			result.setAttribStrings("Id", FID);
 		result.setAttribStrings("URI", FURI);
@@ -87,15 +85,15 @@ public class TElXMLReference extends TElXMLCustomElement
 			result.setAttribStrings("Type", FRefType);
 		if (FTransforms.getCount() > 0)
 		{
-			TElXMLDOMElement T = Document.createElementNS(DSIG_NS, "Transforms");
+			TElXMLDOMElement T = Document.createElementNS(SBXMLSec.DSIG_NS, "Transforms");
 			for (int i = 0; i < FTransforms.getCount(); i++)
 				T.appendChild(((TElXMLDOMNode)FTransforms.getItem(i)).cloneNode(true, Document));
 			append(result, T, Formatter);
 		}
-		TElXMLDOMElement T = Document.createElementNS(DSIG_NS, "DigestMethod");
+		TElXMLDOMElement T = Document.createElementNS(SBXMLSec.DSIG_NS, "DigestMethod");
 		T.setAttribStrings("Algorithm", FDigestMethod);
 		append(result, T, Formatter);
-		T = Document.createElementNS(DSIG_NS, "DigestValue");
+		T = Document.createElementNS(SBXMLSec.DSIG_NS, "DigestValue");
 		SBXMLUtils.addTextToXMLElement(SBXMLUtils.convertToBase64String(FDigestValue), T);
 		append(result, T, Formatter);
 		FXMLElement = result;

@@ -26,7 +26,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPCustomSignatureHandler
 	/** Whether Signature is a ds:Signature whose parent element has the namespace and local name. */
 	static boolean isSignatureIn(TElXMLDOMElement Signature, String NamespaceURI, String LocalName)
 	{
-		if (Signature == null || !"Signature".equals(Signature.getLocalName()) || !TElXMLKeyInfoData.DSIG_NS.equals(Signature.getNamespaceURI()))
+		if (Signature == null || !"Signature".equals(Signature.getLocalName()) || !SBXMLSec.DSIG_NS.equals(Signature.getNamespaceURI()))
 			return false;
 		TElXMLDOMNode p = Signature.getParentNode();
 		return p instanceof TElXMLDOMElement && LocalName.equals(p.getLocalName()) && NamespaceURI.equals(p.getNamespaceURI());
