@@ -38,6 +38,7 @@ class SSLClientTest
 	final StringBuilder data = new StringBuilder();
 	final List<String> events = new java.util.ArrayList<>();
 	TElX509Certificate validated;
+	final TSBCertificateValidity[] validity = new TSBCertificateValidity[1];
 	boolean refuse, tamper;
 	int recordLeft, headerGot;
 	final byte[] header = new byte[5];
@@ -137,6 +138,7 @@ class SSLClientTest
 	public void onValidate(TObject s, TElX509Certificate c, TSBBoolean v)
 	{
 		validated = c;
+		((TElSSLClient) s).internalValidate(validity, new int[1]);
 		v.Value = !refuse;
 	}
 
@@ -228,9 +230,13 @@ class SSLClientTest
 		Future<String> server = serve(proto, suite, clientAuth);
 		TestSSLClient cl = client(28, ss.getLocalPort());
 		cl.setUseExtendedMasterSecret(ems);
+		TElMemoryCertStorage trusted = new TElMemoryCertStorage(null);
+		trusted.add(clientCert, true);
+		cl.setCertStorage(trusted);
 		exchange(cl, "hello", BIG, "got 20000" + BIG);
 		assertEquals(suite + (clientAuth ? " CN=localhost" : "") + " closed", server.get(5, TimeUnit.SECONDS));
 		assertArrayEquals(cert.getEncoded(), validated.getCertificateBinary());
+		assertEquals(TSBCertificateValidity.cvOk, validity[0]); // the chain and the storage checked now
 		assertEquals(clientAuth, events.contains("cert"));
 		TElSSLConnectionInfo ci = cl.getConnectionInfo();
 		assertEquals(version, ci.getVersion());

@@ -268,6 +268,8 @@ public class SBUtils
 	/** An OLE automation date (days since 1899-12-30); 0 stands for "no date". */
 	public static java.util.Date dateTimeFromOADate(double OADate)
 	{
+		if (OADate == 0)
+			return emptyDateTime();
 		return new java.util.Date(Math.round((OADate - 25569) * 86400000.0));
 	}
 

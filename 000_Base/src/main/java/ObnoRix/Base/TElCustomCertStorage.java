@@ -123,7 +123,7 @@ public class TElCustomCertStorage extends TObject
 
 	static Date moment(Date D)
 	{
-		return D == null || D.getTime() < -2208988800000L ? new Date() : D;
+		return SBUtils.isEmptyDateTime(D) ? new Date() : D;
 	}
 
 	/** Validates a certificate against this storage: it or its issuer must be held here. */

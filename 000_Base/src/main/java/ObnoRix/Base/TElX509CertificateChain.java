@@ -38,8 +38,8 @@ public class TElX509CertificateChain extends TObject
 	}
 
 	/**
-	 * Checks that each certificate is issued by the next one and is valid at the given time (before
-	 * 1900: now). The last certificate is left to be checked against trusted certificates.
+	 * Checks that each certificate is issued by the next one and is valid at the given time (the
+	 * empty date: now). The last certificate is left to be checked against trusted certificates.
 	 */
 	public TSBCertificateValidity validate(int[] Reason, Date ValidityMoment)
 	{
