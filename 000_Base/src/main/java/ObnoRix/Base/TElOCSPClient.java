@@ -109,6 +109,8 @@ public abstract class TElOCSPClient extends TSBBaseObject
 			for (SingleResp s : basic.getResponses())
 				if (s.getCertID().getSerialNumber().equals(serial) && s.getCertID().matchesIssuer(issuer, digests()))
 				{
+					if (nonce == null && s.getNextUpdate() != null && s.getNextUpdate().before(new Date()))
+						return SB_OCSP_ERROR_WRONG_DATA;
 					Object st = s.getCertStatus();
 					FCertStatus = st == null ? TElOCSPCertificateStatus.csGood
 						: st instanceof RevokedStatus ? TElOCSPCertificateStatus.csRevoked : TElOCSPCertificateStatus.csUnknown;
