@@ -5,6 +5,8 @@ import java.math.BigInteger;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.DHKeyParameters;
+import org.bouncycastle.crypto.params.DHPrivateKeyParameters;
 import org.bouncycastle.crypto.params.DHPublicKeyParameters;
 
 /** Diffie-Hellman parameters (29703): prime P, generator G and the peer's public value Y. */
@@ -58,10 +60,10 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial
 	@Override
 	protected void setKeys(AsymmetricKeyParameter Public, AsymmetricKeyParameter Private)
 	{
-		DHPublicKeyParameters k = (DHPublicKeyParameters) Public;
+		DHKeyParameters k = (DHKeyParameters) (Public != null ? Public : Private);
 		FP = k.getParameters().getP();
 		FG = k.getParameters().getG();
-		FY = k.getY();
+		FY = Public != null ? ((DHPublicKeyParameters) Public).getY() : FG.modPow(((DHPrivateKeyParameters) Private).getX(), FP);
 	}
 
 	public void loadPublic(byte[] P, int PIndex, int PSize, byte[] G, int GIndex, int GSize, byte[] Y, int YIndex, int YSize)
