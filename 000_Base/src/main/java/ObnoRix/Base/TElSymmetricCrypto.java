@@ -136,6 +136,8 @@ public class TElSymmetricCrypto extends TObject
 
 	protected void init(boolean Encrypt)
 	{
+		if (FAlgorithm == 28708)
+			throw new EObnoRixError("Unsupported algorithm");
 		FEncrypt = Encrypt;
 		FPending = new byte[0];
 		FBlock = null;
