@@ -9,7 +9,10 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.sec.ECPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
@@ -98,7 +101,10 @@ public class TElX509Certificate extends TObject
 			String s = new String(Buffer, StandardCharsets.ISO_8859_1);
 			if (s.contains("-----BEGIN"))
 			{
-				Object o = new PEMParser(new InputStreamReader(new ByteArrayInputStream(Buffer), StandardCharsets.ISO_8859_1)).readObject();
+				PEMParser p = new PEMParser(new InputStreamReader(new ByteArrayInputStream(Buffer), StandardCharsets.ISO_8859_1));
+				Object o = p.readObject();
+				while (o != null && !(o instanceof PEMKeyPair) && !(o instanceof PrivateKeyInfo))
+					o = p.readObject();
 				if (o instanceof PEMKeyPair)
 					o = ((PEMKeyPair) o).getPrivateKeyInfo();
 				priv = PrivateKeyFactory.createKey((PrivateKeyInfo) o);
@@ -111,9 +117,17 @@ public class TElX509Certificate extends TObject
 				}
 				catch (Exception e)
 				{
-					RSAPrivateKey k = RSAPrivateKey.getInstance(Buffer);
-					priv = new RSAPrivateCrtKeyParameters(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(), k.getPrime1(),
-						k.getPrime2(), k.getExponent1(), k.getExponent2(), k.getCoefficient());
+					try
+					{
+						RSAPrivateKey k = RSAPrivateKey.getInstance(Buffer);
+						priv = new RSAPrivateCrtKeyParameters(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(), k.getPrime1(),
+							k.getPrime2(), k.getExponent1(), k.getExponent2(), k.getCoefficient());
+					}
+					catch (Exception e2)
+					{
+						ECPrivateKey k = ECPrivateKey.getInstance(Buffer);
+						priv = PrivateKeyFactory.createKey(new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, k.getParametersObject()), k));
+					}
 				}
 			}
 			FKeyMaterial = keyMaterial(priv);
