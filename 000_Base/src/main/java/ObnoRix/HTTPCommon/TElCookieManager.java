@@ -91,10 +91,17 @@ public class TElCookieManager extends TObject
 					c.Path = v;
 				else if (n.equals("secure"))
 					c.Secure = true;
-				else if (n.equals("max-age"))
-					c.Expires = now + Long.parseLong(v) * 1000;
-				else if (n.equals("expires") && c.Expires == Long.MAX_VALUE)
-					c.Expires = TElHTTPUtils.httpTimeToDateTime(v).getTime() + skew;
+				else if (n.equals("max-age") || n.equals("expires") && c.Expires == Long.MAX_VALUE)
+				{
+					try
+					{
+						c.Expires = n.equals("max-age") ? now + Long.parseLong(v) * 1000 : TElHTTPUtils.httpTimeToDateTime(v).getTime() + skew;
+					}
+					catch (RuntimeException e)
+					{
+						// not a plain integer or an HTTP date: the attribute is ignored
+					}
+				}
 			}
 			if (c == null)
 				continue;
