@@ -23,6 +23,7 @@ public class TElHTTPCompressedProcessor extends TElHTTPEncodingProcessor
 	protected Inflater FInflater;
 	protected Deflater FDeflater;
 	protected byte[] FHeader = new byte[0];
+	private int FTrailerLeft;
 
 	@Override
 	public void initialize(boolean Encoding)
@@ -30,6 +31,7 @@ public class TElHTTPCompressedProcessor extends TElHTTPEncodingProcessor
 		super.initialize(Encoding);
 		end();
 		FHeader = new byte[0];
+		FTrailerLeft = 0;
 	}
 
 	/** Ends any run and clears the coding flags. */
@@ -106,7 +108,9 @@ public class TElHTTPCompressedProcessor extends TElHTTPEncodingProcessor
 	public byte[] decodeData(byte[] Buffer, int Start, int Count, int[] Processed, TSBBoolean NoMoreData)
 	{
 		Processed[0] = Count;
-		byte[] in = java.util.Arrays.copyOfRange(Buffer, Start, Start + Count);
+		int t = Math.min(FTrailerLeft, Count);
+		FTrailerLeft -= t;
+		byte[] in = java.util.Arrays.copyOfRange(Buffer, Start + t, Start + Count);
 		if (FInflater == null)
 		{
 			byte[] all = SBUtils.sbConcatArrays(FHeader, in);
@@ -140,6 +144,15 @@ public class TElHTTPCompressedProcessor extends TElHTTPEncodingProcessor
 		catch (DataFormatException e)
 		{
 			throw new EElHTTPSError("Error while decoding response Transfer-Encoding", 100362);
+		}
+		if (FGzipped && FInflater.finished())
+		{
+			int rest = FInflater.getRemaining();
+			FInflater.end();
+			FInflater = null;
+			FTrailerLeft = 8;
+			byte[] next = decodeData(in, in.length - rest, rest, new int[1], NoMoreData);
+			out.write(next, 0, next.length);
 		}
 		return out.toByteArray();
 	}
