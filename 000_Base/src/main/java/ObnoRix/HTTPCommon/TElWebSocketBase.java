@@ -113,6 +113,11 @@ public abstract class TElWebSocketBase extends TObject
 			len = 0;
 			for (int i = 0; i < k; i++)
 				len = (len << 8) | (b[p++] & 0xff);
+			if (len < 0)
+			{
+				doCloseConnection(false, 1002);
+				return 0;
+			}
 		}
 		if (len > Integer.MAX_VALUE - 16 || b.length < p + (masked ? 4 : 0) + len)
 			return 0;
@@ -130,7 +135,8 @@ public abstract class TElWebSocketBase extends TObject
 		switch (Msg.getOpcode())
 		{
 			case opPing:
-				sendFrame(opPong, Msg.getData());
+				if (!FCloseSent)
+					sendFrame(opPong, Msg.getData());
 				break;
 			case opPong:
 				FMessages.add(Msg);
