@@ -28,6 +28,11 @@ public class TElXMLDOMDocument extends TElXMLDOMNode
 	{
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
+		f.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		f.setXIncludeAware(false);
 		return f.newDocumentBuilder();
 	}
 
