@@ -31,6 +31,15 @@ public class TElXMLDOMElement extends TElXMLDOMNode
 	{
 		if (Name.equals("xmlns") || Name.startsWith("xmlns:"))
 			((Element)FNode).setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, Name, Value);
+		else if (Name.indexOf(':') > 0)
+		{
+			String prefix = Name.substring(0, Name.indexOf(':'));
+			String uri = prefix.equals(XMLConstants.XML_NS_PREFIX) ? XMLConstants.XML_NS_URI : FNode.lookupNamespaceURI(prefix);
+			if (uri != null)
+				((Element)FNode).setAttributeNS(uri, Name, Value);
+			else
+				((Element)FNode).setAttribute(Name, Value);
+		}
 		else
 			((Element)FNode).setAttributeNS(null, Name, Value);
 	}
