@@ -293,6 +293,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                         {
                             IsKeepAliveRetry = true;
                             resetConnectionPartial();
+                            FDoReconnect = true;
                         }
                         else
                             break;
@@ -1818,7 +1819,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 			{
 				result = URL;
 			}
-			else if (SBStrUtils.stringIndexOf(Path, '/') >= 1)
+			else if (SBStrUtils.stringIndexOf(Path, '/') == 1)
 			{
 				String[] concatResult = new String[] { result };
 				system.fpc_unicodestr_concat_multi(concatResult, new String[] { frame.self.FURLBase, Path, Params });
