@@ -409,6 +409,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
 
     // Any undelivered decrypted data is discarded.
     FDataBuf = SBUtils.emptyArray();
+    FDataLen = 0;
 
     if (FDoUseInternalSocket)
       try
@@ -609,7 +610,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   }
 
   public final void setSocketTimeout(int Value) /*unsigned*/ {
-    if ((FSocketTimeout != Value) && (FSocketTimeout >= 0))
+    if (FSocketTimeout != Value)
       FSocketTimeout = Value;
 
   }
