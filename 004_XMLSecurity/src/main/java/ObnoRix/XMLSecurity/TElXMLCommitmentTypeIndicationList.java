@@ -54,7 +54,8 @@ public class TElXMLCommitmentTypeIndicationList extends TObject
 
     public final void insert(int Index, TElXMLCommitmentTypeIndication ACommitmentTypeIndication)
     {
-    	FCommitmentTypeIndications.insert(Index, ACommitmentTypeIndication);
+        if (ACommitmentTypeIndication != null)
+        	FCommitmentTypeIndications.insert(Index, ACommitmentTypeIndication);
     }
 
     /**
