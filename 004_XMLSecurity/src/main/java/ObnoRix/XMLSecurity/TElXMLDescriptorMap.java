@@ -370,7 +370,10 @@ public class TElXMLDescriptorMap extends TObject {
 				}
 			}
 			else
+			{
+				Index = FOrders.getCount();
 				FOrders.add(OID);
+			}
 			// For a non-negative Index, this keeps the entry at Index and drops any later copies
 			// of the same OID.
 			for (i = FOrders.getCount() - 1; i >= (Index + 1); i--)
