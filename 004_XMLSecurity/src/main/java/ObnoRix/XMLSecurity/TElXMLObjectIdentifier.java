@@ -308,6 +308,10 @@ public class TElXMLObjectIdentifier extends TElXMLAdESElement
 
 
     public TElXMLObjectIdentifier() {
+        FIdentifier = SBXMLDefs.EmptyXMLString;
+        FIdentifierQualifier = 1;
+        FDescription = SBXMLDefs.EmptyXMLString;
+        FDocumentationReferences = new TElStringList();
 		
     }
 
