@@ -486,7 +486,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 						{
 							ObjectItem.loadFromXML((TElXMLDOMElement)Node);
 							// XAdES (Qualifying)Properties elements are moved out of the generic object data
-							if ((FQualifyingProperties == null) && (FQualifyingPropertiesReferences.getCount() == 0))
+							if ((FQualifyingProperties == null) && ((FQualifyingPropertiesReferences == null) || (FQualifyingPropertiesReferences.getCount() == 0)))
 							{
 								i = 0;
 								// The index is advanced only when an item is kept. After a
@@ -526,6 +526,11 @@ public class TElXMLSignature extends TElXMLCustomElement
 													try
 													{
 														QualifyingPropertiesRef.loadFromXML(T);
+														if (FQualifyingPropertiesReferences == null)
+														{
+															FQualifyingPropertiesReferences = new TElXMLQualifyingPropertiesReferenceList();
+															FOwnQualifyingPropertiesReferences = true;
+														}
 														FQualifyingPropertiesReferences.add(QualifyingPropertiesRef);
 														b = true;
 													}
