@@ -1,7 +1,8 @@
 package ObnoRix.XMLSecurity;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -44,9 +45,9 @@ public class TElXMLWSUDateTime extends TElXMLWSSEElement
 			return SBUtils.emptyDateTime();
 		try
 		{
-			return format(s.indexOf('.') >= 0 ? "yyyy-MM-dd'T'HH:mm:ss.SSSX" : "yyyy-MM-dd'T'HH:mm:ssX").parse(s);
+			return Date.from(OffsetDateTime.parse(s).toInstant());
 		}
-		catch (ParseException e)
+		catch (DateTimeParseException e)
 		{
 			throw new EElXMLWSSError(729359, "Invalid date and time value ({0})", s);
 		}
