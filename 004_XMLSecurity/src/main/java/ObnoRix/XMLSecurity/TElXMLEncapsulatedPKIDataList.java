@@ -53,7 +53,8 @@ public final int add(TElXMLEncapsulatedPKIData APKIData) {
 }
 
 public final void insert(int Index, TElXMLEncapsulatedPKIData APKIData) {
-   this.FPKIDatas.insert(Index, APKIData);
+   if (APKIData != null)
+      this.FPKIDatas.insert(Index, APKIData);
 }
 
 /**
