@@ -39,6 +39,11 @@ class OAuth2ClientTest
 		assertEquals("https://as/token", r.getURL());
 		assertEquals("grant_type=authorization_code&code=a%2Fb&redirect_uri=http%3A%2F%2F127.0.0.1%3A1%2Fcb&client_id=app",
 			new String(r.getBody(), StandardCharsets.US_ASCII));
+		assertNull(c.process(null, "{\"access_token\":\"A1\",\"refresh_token\":\"R1\"}".getBytes(StandardCharsets.US_ASCII)));
+		// a renewal answer without a new refresh token keeps the one held
+		c.refresh();
+		assertNull(c.process(null, "{\"access_token\":\"A2\"}".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("A2 R1", c.getAccessToken() + " " + c.getRefreshToken());
 	}
 
 	@Test

@@ -86,6 +86,11 @@ class HTTPClientTest
 			x.getResponseHeaders().add("Location", "/echo");
 			reply(x, Integer.parseInt(x.getRequestURI().getQuery()), new byte[0]);
 		});
+		server.createContext("/d/", x ->
+		{
+			x.getResponseHeaders().add("Location", "e/x");
+			reply(x, x.getRequestURI().getPath().equals("/d/go") ? 302 : 200, x.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8));
+		});
 		server.createContext("/chunked", x ->
 		{
 			x.sendResponseHeaders(200, 0);
@@ -196,6 +201,10 @@ class HTTPClientTest
 		out.setSize(0);
 		assertEquals(200, c.request(2, base + "/redirect?307", "b".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("POST:b", HTTPTestClient.text(out));
+		// a relative path with a slash inside is taken from the current directory
+		out.setSize(0);
+		assertEquals(200, c.request(1, base + "/d/go"));
+		assertEquals("/d/e/x", HTTPTestClient.text(out));
 	}
 
 	@Test

@@ -89,6 +89,14 @@ class HTTPCommonTest
 			p.initialize(false);
 			assertEquals("gzip body", decode(p, data, 3, new TSBBoolean()));
 		}
+		// the encoder makes one member a call: the members that follow are decoded too, split or whole
+		p.initialize(true);
+		byte[] two = ObnoRix.Base.SBUtils.sbConcatArrays(p.encodeData(b("one "), 0, 4), p.encodeData(b("two"), 0, 3));
+		for (int step : new int[] {3, two.length})
+		{
+			p.initialize(false);
+			assertEquals("one two", decode(p, two, step, new TSBBoolean()));
+		}
 		p.reset();
 		p.setDeflated(true);
 		p.initialize(true);
@@ -137,6 +145,9 @@ class HTTPCommonTest
 		assertEquals("", m.getCookiesForURL("http://x.www.example.com/", false, f));
 		assertEquals("sec=4; v=7", m.getCookiesForURL("https://www.example.com/", true, f));
 		assertEquals(3, f[0]);
+		// an attribute whose value cannot be read is ignored; the cookie and the others are kept
+		m.setCookiesForURL("http://www.example.com/", list("n=8; Max-Age=1.5", "d=9; Expires=soon"), new Date(0), 4);
+		assertEquals("v=7; n=8; d=9", m.getCookiesForURL("http://www.example.com/", false, f));
 	}
 
 	/** A WebSocket endpoint whose control is this test: sent frames are kept. */
@@ -202,6 +213,12 @@ class HTTPCommonTest
 		assertTrue(client.closed && client.getClosed());
 		assertEquals(0x88, client.sent.get(1)[0] & 0xff, "close answered");
 		assertThrows(EElWebSocketException.class, () -> client.sendText("late"));
+		// after our close, a ping that comes before the peer's close is not answered, and the close is still read
+		Endpoint closing = new Endpoint(0);
+		closing.close(1000);
+		closing.handleData(null, new byte[] {(byte) 0x89, 0, (byte) 0x88, 2, 0x03, (byte) 0xe8});
+		assertTrue(closing.getClosed());
+		assertEquals(1, closing.sent.size());
 		client.setProtocolStr("chat, superchat");
 		client.setPeerSubProtocolStr("chat");
 		assertThrows(EElWebSocketException.class, () -> client.setPeerSubProtocolStr("other"));

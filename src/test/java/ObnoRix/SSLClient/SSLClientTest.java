@@ -300,6 +300,29 @@ class SSLClientTest
 		assertEquals(TSBKeyExchangeAlgorithm.kaPSK, cl.getConnectionInfo().getKeyExchangeAlgorithm());
 	}
 
+	/** A client key as openssl writes an EC key: PEM with the curve's block first, and SEC1 DER. */
+	@Test
+	void clientKeyFromPEMAfterParametersAndFromSEC1() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+		g.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+		KeyPair kp = g.generateKeyPair();
+		byte[] sec1 = new org.bouncycastle.asn1.sec.ECPrivateKey(256, ((java.security.interfaces.ECPrivateKey) kp.getPrivate()).getS(),
+			org.bouncycastle.asn1.sec.SECObjectIdentifiers.secp256r1).getEncoded();
+		StringWriter pem = new StringWriter();
+		try (org.bouncycastle.util.io.pem.PemWriter w = new org.bouncycastle.util.io.pem.PemWriter(pem))
+		{
+			w.writeObject(new org.bouncycastle.util.io.pem.PemObject("EC PARAMETERS", org.bouncycastle.asn1.sec.SECObjectIdentifiers.secp256r1.getEncoded()));
+			w.writeObject(new org.bouncycastle.util.io.pem.PemObject("EC PRIVATE KEY", sec1));
+		}
+		for (byte[] key : new byte[][] {pem.toString().getBytes(ISO_8859_1), sec1})
+		{
+			TElX509Certificate c = ObnoRix.Base.TestPKI.el(ObnoRix.Base.TestPKI.cert("CN=ec", kp, "CN=ec", ObnoRix.Base.TestPKI.key()));
+			c.loadKeyFromBuffer(key);
+			assertTrue(c.getPrivateKeyExists());
+		}
+	}
+
 	@Test
 	void openKeepsItsLicenceTest()
 	{

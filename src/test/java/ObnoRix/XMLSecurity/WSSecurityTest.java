@@ -77,6 +77,9 @@ class WSSecurityTest
 		ts.loadFromXML(child(back, 3));
 		assertEquals(expires, ts.getExpiresUTC());
 		assertEquals("2023-11-14T22:18:20.500Z", ts.getExpires().getXMLElement().getFirstChild().getNodeValue());
+		// fractions of other lengths, as other writers give them, are parts of a second too
+		ts.getExpires().getXMLElement().getFirstChild().setNodeValue("2023-11-14T22:18:20.5000000Z");
+		assertEquals(expires, ts.getExpiresUTC());
 	}
 
 	@Test
