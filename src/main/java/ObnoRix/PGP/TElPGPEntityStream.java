@@ -43,8 +43,8 @@ public class TElPGPEntityStream extends TElPGPStream
 	final void onEntityFinish(TObject Sender)
 	{
 		nFinalize();
-		if (((TNotifyEvent) FOnFinish).method.code != null)
-			((TNotifyEvent) FOnFinish).invoke(this);
+		if (FOnFinish.method.code != null)
+			FOnFinish.invoke(this);
 	}
 
 
@@ -58,8 +58,8 @@ public class TElPGPEntityStream extends TElPGPStream
 			if (FEntity == null)
 			{
 				nFinalize();
-				if (((TNotifyEvent) FOnFinish).method.code != null)
-					((TNotifyEvent) FOnFinish).invoke(this);
+				if (FOnFinish.method.code != null)
+					FOnFinish.invoke(this);
 			}
 			else
 			{ // set event handlers
@@ -104,7 +104,7 @@ public class TElPGPEntityStream extends TElPGPStream
         // The packet type is masked to 0..255 and then narrowed back to a byte, so the bits passed
         // on are unchanged.
         tmp_02 = (short)(PktType  &  0xff);
-        FEntity = (TElPGPEntity) SBPGPEntities.createEntity(((byte)tmp_02));
+        FEntity = SBPGPEntities.createEntity(((byte)tmp_02));
     }
 
     public void Destroy()

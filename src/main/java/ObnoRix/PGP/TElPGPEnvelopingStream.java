@@ -127,8 +127,8 @@ public class TElPGPEnvelopingStream extends TElPGPStream
 		// FState is set to 255 first, so dataAvailable does not call onEntityFinish a second time.
 		FState = 255;
 		nFinalize();
-		if (((TNotifyEvent) FOnFinish).method.code != null)
-			((TNotifyEvent) FOnFinish).invoke(this);
+		if (FOnFinish.method.code != null)
+			FOnFinish.invoke(this);
 		// Once finished, the next stream in the chain is told that data is available.
 		if (FPassTo != null)
 			FPassTo.dataAvailable();

@@ -50,13 +50,13 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpa
 				// Written most significant byte first, mirroring loadFromBuffer, so values above
 				// 0x7FFFFFFF in the signed int round-trip unchanged.
 				tmp = (byte)(((FExpirationTime  >>>  24)  &  0xff) & 0xff);
-				Buffer[0][0] = (byte)tmp;
+				Buffer[0][0] = tmp;
 				tmp = (byte)(((FExpirationTime  >>>  16)  &  0xff) & 0xff);
-				Buffer[0][1] = (byte)tmp;
+				Buffer[0][1] = tmp;
 				tmp = (byte)(((FExpirationTime  >>>  8)  &  0xff) & 0xff);
-				Buffer[0][2] = (byte)tmp;
+				Buffer[0][2] = tmp;
 				tmp = (byte)((FExpirationTime  &  0xff) & 0xff);
-				Buffer[0][3] = (byte)tmp;
+				Buffer[0][3] = tmp;
 				Size[0] = 4;
 			}
 	}
@@ -117,7 +117,7 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpa
 		TElPGPSignatureSubpacket inst;
 		inst = null;
 		(new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(result);
-		TElPGPExpirationTimeSignatureSubpacket invoke = ((VirtualClassMethodProcVar) result).invoke();
+		TElPGPExpirationTimeSignatureSubpacket invoke = result.invoke();
 		return invoke;
 	}
 	
