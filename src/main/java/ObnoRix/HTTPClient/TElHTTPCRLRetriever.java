@@ -103,7 +103,7 @@ public class TElHTTPCRLRetriever extends TElCustomCRLRetriever {
                 ReplyStream = new TElMemoryStream();
                 try {
                     FHTTPClient.setOutputStream(ReplyStream);
-                    ReplyCode = FHTTPClient.get((String) Location);
+                    ReplyCode = FHTTPClient.get(Location);
                     // Any status below 400 counts as success, so a 3xx reply body is also handed
                     // to the parser.
                     if (ReplyCode < 400) {

@@ -17,8 +17,8 @@ public class TElHTTPOCSPClientFactory extends TElCustomOCSPClientFactory
   public boolean supportsLocation(String URI)
   {
     boolean result;
-    if ((SBStrUtils.stringStartsWith(URI, (String)"http://", true)) || 
-      (SBStrUtils.stringStartsWith(URI, (String)"https://", true)))
+    if ((SBStrUtils.stringStartsWith(URI, "http://", true)) || 
+      (SBStrUtils.stringStartsWith(URI, "https://", true)))
     {
       result = true;
     }

@@ -247,7 +247,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                     FPrevHost = FTargetHost;
                     // The port is kept in 16 bits. For example, 443 stays 443, while 65535 reads
                     // back as -1 from the short.
-                    FPrevPort = (short)(int)(FTargetPort & 0xffff);
+                    FPrevPort = (short)(FTargetPort & 0xffff);
                     PExRes = performExchange();
                     // Zero means the exchange finished. Any other value is a connection-level
                     // error code.
@@ -2522,9 +2522,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		{
 			FSAMLAdapter.handleReadyData(Buf);
 		}
-		if (((TSBDataEvent) FOnData).method.code != null)
+		if (FOnData.method.code != null)
 		{
-			((TSBDataEvent) FOnData).invoke(this, Buf);
+			FOnData.invoke(this, Buf);
 		}
 		if (FOutputStream != null)
 		{
@@ -2863,7 +2863,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
         if (li < 1)
           result = "";
         else
-          result = SBStrUtils.stringSubstring(Path, (int) 1, li);
+          result = SBStrUtils.stringSubstring(Path, 1, li);
         return result;
     }
 
@@ -2910,7 +2910,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
           for (i = 0; i <= Headers.getCount() - 1; i++ ) {
             String line = Headers.getString(i);
             if (((upperHeader == null) ? 0 : upperHeader.length())  <=  ((line == null) ? 0 : line.length()) ) {
-              upperPrefix = SBStrUtils.stringToUpper(SBStrUtils.stringSubstring( Headers.getString(i),(int) ( ( 1 ) ),(int) ( ( (upperHeader == null) ? 0 : upperHeader.length() ) ) ) );
+              upperPrefix = SBStrUtils.stringToUpper(SBStrUtils.stringSubstring( Headers.getString(i), 1, (upperHeader == null) ? 0 : upperHeader.length() ) );
               if (system.fpc_unicodestr_compare_equal( upperHeader,upperPrefix) != 0)
                 result = false;
               else
@@ -3383,8 +3383,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		// The authentication preference order puts NTLM before Digest.
 		this.FAuthPrefs.add("NTLM");
 		this.FAuthPrefs.add("Digest");
-		((TSBHTTPHeadersEvent)new TSBHTTPHeadersEvent()).fpcDeepCopy(this.FOnPreparedHeaders);
-		((TSBHTTPHeadersEvent)new TSBHTTPHeadersEvent()).fpcDeepCopy(this.FOnReceivingHeaders);
+		new TSBHTTPHeadersEvent().fpcDeepCopy(this.FOnPreparedHeaders);
+		new TSBHTTPHeadersEvent().fpcDeepCopy(this.FOnReceivingHeaders);
 		this.FCustomRequestMethod = "";
 		this.FHTTPProxyRequestHeaders = new TElStringList();
 		this.FSuppressRedirectionContent = true;

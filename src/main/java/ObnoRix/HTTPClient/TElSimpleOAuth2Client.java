@@ -132,7 +132,7 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
             result.setResponsePage(FFailureResponse);
         else
             result.getResponsePage().setText("<html><head><title>Authorization failed</title></head><body><center><h1 style=\"color:red\">Authorization failed</h1>Please close the tab or window</center></body></html>");
-        result.setOnComplete((TNotifyEvent)new TNotifyEvent(this, "handleRedirectComplete" , new Class[] {TObject.class}  ));
+        result.setOnComplete(new TNotifyEvent(this, "handleRedirectComplete" , new Class[] {TObject.class}  ));
         // The receiver listens on IPv6 only when the HTTP client does.
         if (FHttpClient != null)
             result.setUseIPv6(((TElCustomSimpleSSLClient)FHttpClient).getUsingIPv6());
