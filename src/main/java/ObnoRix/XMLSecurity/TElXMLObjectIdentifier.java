@@ -193,9 +193,9 @@ public class TElXMLObjectIdentifier extends TElXMLAdESElement
         if (tmpObject == null)
             throw new EElXMLAdESError(725002, "No XML document available.");
 
-        result = (TElXMLDOMElement)Document.createElementNS(FNamespaceURI, FName);
+        result = Document.createElementNS(FNamespaceURI, FName);
         FXMLElement = result;
-        tmpElement = (TElXMLDOMElement)Document.createElementNS(FNamespaceURI, "Identifier");
+        tmpElement = Document.createElementNS(FNamespaceURI, "Identifier");
         // qualifier 1 writes no Qualifier attribute
         if (FIdentifierQualifier != 1) {
             // Any value other than 1, 2 or 3 throws. The returned element has already been created
@@ -221,7 +221,7 @@ public class TElXMLObjectIdentifier extends TElXMLAdESElement
             Formatter.appendElementWithText(result, tmpElement, FIdentifier, (short) 0);
 
         if ((FDescription == null ? 0 : FDescription.length()) > 0) {
-            tmpElement = (TElXMLDOMElement)Document.createElementNS(FNamespaceURI, "Description");
+            tmpElement = Document.createElementNS(FNamespaceURI, "Description");
             if (Formatter == null) {
                 SBXMLUtils.addTextToXMLElement(FDescription, tmpElement);
                 ((TElXMLDOMNode)result).appendChild(tmpElement);
@@ -231,14 +231,14 @@ public class TElXMLObjectIdentifier extends TElXMLAdESElement
         }
 
         if (FDocumentationReferences.getCount() > 0) {
-            tmpElement = (TElXMLDOMElement)Document.createElementNS(FNamespaceURI, "DocumentationReferences");
+            tmpElement = Document.createElementNS(FNamespaceURI, "DocumentationReferences");
             // The push here must be matched by the pop before the container itself is appended to
             // result.
             if (Formatter != null)
                 Formatter.push(result);
 
             for (int i_1 = 0, stop = FDocumentationReferences.getCount() - 1; i_1 <= stop; i_1++) {
-                refElement = (TElXMLDOMElement)Document.createElementNS(FNamespaceURI, "DocumentationReference");
+                refElement = Document.createElementNS(FNamespaceURI, "DocumentationReference");
                 if (Formatter == null) {
                     SBXMLUtils.addTextToXMLElement(FDocumentationReferences.getString(i_1), refElement);
                     ((TElXMLDOMNode)tmpElement).appendChild(refElement);
@@ -361,7 +361,7 @@ static public TElXMLObjectIdentifier create(Class<? extends TElXMLObjectIdentifi
             {
                 TElXMLObjectIdentifier result = null;
                 Object[] prms = { AVersion, AName, SupportedV141 };
-                result = (TElXMLObjectIdentifier)(Object)invokeObjectFunc(prms);
+                result = (TElXMLObjectIdentifier)invokeObjectFunc(prms);
                 return result;
             }
     }

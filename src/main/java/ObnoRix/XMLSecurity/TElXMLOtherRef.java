@@ -73,7 +73,7 @@ static public TElXMLOtherRef create(Class<? extends TElXMLOtherRef> c, short AVe
             {
                 TElXMLOtherRef result = null;
                 Object[] prms = { AVersion, AName, SupportedV141 };
-                result = (TElXMLOtherRef)(Object)invokeObjectFunc(prms);
+                result = (TElXMLOtherRef)invokeObjectFunc(prms);
                 return result;
             }
     }

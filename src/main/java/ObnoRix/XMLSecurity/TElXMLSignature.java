@@ -466,13 +466,13 @@ public class TElXMLSignature extends TElXMLCustomElement
 			// onto this element.
 			FXMLElement = Element;
 			FID = Element.getAttribStrings("Id");
-			T = (TElXMLDOMElement)SBXMLSec.findChildElementSig(Element, "SignedInfo");
+			T = SBXMLSec.findChildElementSig(Element, "SignedInfo");
 			if (T != null)
 				getSignedInfo().loadFromXML(T);
 			Node = SBXMLSec.findChildElementSig(Element, "SignatureValue");
 			if (Node != null)
 				getSignatureValue().loadFromXML((TElXMLDOMElement)Node);
-			T = (TElXMLDOMElement)SBXMLSec.findChildElementSig(Element, "KeyInfo");
+			T = SBXMLSec.findChildElementSig(Element, "KeyInfo");
 			if (T != null)
 				getKeyInfo().loadFromXML(T);
 			for (Node = Element.getFirstChild(); Node != null; Node = Node.getNextSibling())
@@ -681,7 +681,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 					// just written, using this signature's crypto provider manager.
 					if ((FQualifyingProperties != null) && (!FQualifyingProperties.isEmpty()))
 					{
-						childElement = (TElXMLDOMElement)FQualifyingProperties.getSignedProperties().getXMLElement();
+						childElement = FQualifyingProperties.getSignedProperties().getXMLElement();
 						if (childElement != null)
 						{
 							FSignedInfo.FSigPropRef.setURIData(SBUtils.emptyArray());

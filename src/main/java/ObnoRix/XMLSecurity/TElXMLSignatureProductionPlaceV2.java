@@ -174,28 +174,28 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
       if ((!(Element instanceof TElXMLDOMElement)) || (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(((TElXMLDOMNode)Element).getLocalName()), SBStrUtils.lowerCase(super.FName)) != 0) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(), super.FNamespaceURI) != 0))
         throw new EElXMLAdESError(725009, "Invalid XML element.");
 
-      ((TElXMLCustomElement)this).FXMLElement = (TElXMLDOMElement)(Element);
+      ((TElXMLCustomElement)this).FXMLElement = (Element);
 
       // Every part is optional. A missing child keeps the empty value set by clear().
-      Node = SBXMLSec.findChildElementXAdES((TElXMLDOMElement)(Element), "StreetAddress", super.FNamespaceURI);
+      Node = SBXMLSec.findChildElementXAdES((Element), "StreetAddress", super.FNamespaceURI);
       if (Node != null)
         FStreetAddress = SBXMLUtils.getStrictTextFromXMLElement(Node);
 
-      ((TElXMLCustomElement)this).FXMLElement = (TElXMLDOMElement)(Element);
+      ((TElXMLCustomElement)this).FXMLElement = (Element);
 
-      Node = SBXMLSec.findChildElementXAdES((TElXMLDOMElement)(Element), "City", super.FNamespaceURI);
+      Node = SBXMLSec.findChildElementXAdES((Element), "City", super.FNamespaceURI);
       if (Node != null)
         FCity = SBXMLUtils.getStrictTextFromXMLElement(Node);
 
-      Node = SBXMLSec.findChildElementXAdES((TElXMLDOMElement)(Element), "StateOrProvince", super.FNamespaceURI);
+      Node = SBXMLSec.findChildElementXAdES((Element), "StateOrProvince", super.FNamespaceURI);
       if (Node != null)
         FStateOrProvince = SBXMLUtils.getStrictTextFromXMLElement(Node);
 
-      Node = SBXMLSec.findChildElementXAdES((TElXMLDOMElement)(Element), "PostalCode", super.FNamespaceURI);
+      Node = SBXMLSec.findChildElementXAdES((Element), "PostalCode", super.FNamespaceURI);
       if (Node != null)
         FPostalCode = SBXMLUtils.getStrictTextFromXMLElement(Node);
 
-      Node = SBXMLSec.findChildElementXAdES((TElXMLDOMElement)(Element), "CountryName", super.FNamespaceURI);
+      Node = SBXMLSec.findChildElementXAdES((Element), "CountryName", super.FNamespaceURI);
       if (Node != null)
         FCountryName = SBXMLUtils.getStrictTextFromXMLElement(Node);
 
@@ -217,14 +217,14 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
     {
       // The element uses the name and namespace held by the base class, so a custom name given to
       // a constructor is written here too.
-      result = (TElXMLDOMElement)(Document.createElementNS(super.FNamespaceURI, super.FName));
-      ((TElXMLCustomElement)this).FXMLElement = (TElXMLDOMElement)(result);
+      result = (Document.createElementNS(super.FNamespaceURI, super.FName));
+      ((TElXMLCustomElement)this).FXMLElement = (result);
       // Children are emitted in a fixed order: StreetAddress, City, StateOrProvince, PostalCode,
       // CountryName. A null or zero-length part produces no child, and if all parts are empty the
       // element has no children.
       if ((FStreetAddress == null ? 0 : FStreetAddress.length()) > 0)
       {
-        Node = (TElXMLDOMElement)(Document.createElementNS(super.FNamespaceURI, "StreetAddress"));
+        Node = (Document.createElementNS(super.FNamespaceURI, "StreetAddress"));
         // Without a formatter the text is added and the child is appended directly. With a
         // formatter, both steps are left to appendElementWithText in one call.
         if (Formatter == null)
@@ -238,7 +238,7 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
 
       if ((FCity == null ? 0 : FCity.length()) > 0)
       {
-        Node = (TElXMLDOMElement)(Document.createElementNS(super.FNamespaceURI, "City"));
+        Node = (Document.createElementNS(super.FNamespaceURI, "City"));
         if (Formatter == null)
         {
           SBXMLUtils.addTextToXMLElement(FCity, Node);
@@ -250,7 +250,7 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
 
       if ((FStateOrProvince == null ? 0 : FStateOrProvince.length()) > 0)
       {
-        Node = (TElXMLDOMElement)(Document.createElementNS(super.FNamespaceURI, "StateOrProvince"));
+        Node = (Document.createElementNS(super.FNamespaceURI, "StateOrProvince"));
         if (Formatter == null)
         {
           SBXMLUtils.addTextToXMLElement(FStateOrProvince, Node);
@@ -262,7 +262,7 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
 
       if ((FPostalCode == null ? 0 : FPostalCode.length()) > 0)
       {
-        Node = (TElXMLDOMElement)(Document.createElementNS(super.FNamespaceURI, "PostalCode"));
+        Node = (Document.createElementNS(super.FNamespaceURI, "PostalCode"));
         if (Formatter == null)
         {
           SBXMLUtils.addTextToXMLElement(FPostalCode, Node);
@@ -274,7 +274,7 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
 
       if ((FCountryName == null ? 0 : FCountryName.length()) > 0)
       {
-        Node = (TElXMLDOMElement)(Document.createElementNS(super.FNamespaceURI, "CountryName"));
+        Node = (Document.createElementNS(super.FNamespaceURI, "CountryName"));
         if (Formatter == null)
         {
           SBXMLUtils.addTextToXMLElement(FCountryName, Node);
@@ -414,7 +414,7 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
       __fpc_objparams[0] = AVersion;
       __fpc_objparams[1] = AName;
       __fpc_objparams[2] = SupportedV141;
-      result = (TElXMLSignatureProductionPlaceV2) (Object) invokeObjectFunc(__fpc_objparams);
+      result = (TElXMLSignatureProductionPlaceV2) invokeObjectFunc(__fpc_objparams);
       return result;
     }
 

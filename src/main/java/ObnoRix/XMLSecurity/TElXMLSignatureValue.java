@@ -83,11 +83,11 @@ public class TElXMLSignatureValue extends TElXMLCustomElement
       if ((system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getLocalName(), "SignatureValue") != 0) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(), "http://www.w3.org/2000/09/xmldsig#") != 0) && (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getPrefix(), "ds") != 0))
         throw new EElXMLSecurityError(725009, "Invalid XML element.");
 
-      ((TElXMLCustomElement)this).FXMLElement = (TElXMLDOMElement)(Element);
+      ((TElXMLCustomElement)this).FXMLElement = (Element);
       // The Id comes from an attribute, while the bytes come from the element's own text, decoded
       // from base64.
       FID = (Element).getAttribStrings("Id");
-      FValue = SBXMLUtils.convertFromBase64String(SBXMLUtils.getStrictTextFromXMLElement((TElXMLDOMElement)(Element)));
+      FValue = SBXMLUtils.convertFromBase64String(SBXMLUtils.getStrictTextFromXMLElement((Element)));
     }  else
       throw new EElXMLSecurityError(725006, "No XML element available.");
 
@@ -104,8 +104,8 @@ public class TElXMLSignatureValue extends TElXMLCustomElement
 
     if (Document != null)
     {
-      result = (TElXMLDOMElement)(Document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue"));
-      ((TElXMLCustomElement)this).FXMLElement = (TElXMLDOMElement)(result);
+      result = (Document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue"));
+      ((TElXMLCustomElement)this).FXMLElement = (result);
       // The Id attribute is written only when it is non-empty.
       if ((FID == null ? 0 : FID.length()) > 0)
         result.setAttribStrings("Id", FID);

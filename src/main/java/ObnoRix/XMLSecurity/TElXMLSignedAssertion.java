@@ -87,7 +87,7 @@ public class TElXMLSignedAssertion extends TElXMLAnyType
       __fpc_objparams[0] = AVersion;
       __fpc_objparams[1] = AName;
       __fpc_objparams[2] = SupportedV141;
-      result = (TElXMLSignedAssertion) (Object) invokeObjectFunc(__fpc_objparams);
+      result = (TElXMLSignedAssertion) invokeObjectFunc(__fpc_objparams);
       return result;
     }
 
