@@ -169,8 +169,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
 
     // The user message loop runs only after the inactivity check, so a handler that keeps
     // returning true cannot hold off the timeout.
-    if (result && ((TElMessageLoopEvent) FMessageLoop).method.code != null)
-      result = ((TElMessageLoopEvent) FMessageLoop).invoke();
+    if (result && FMessageLoop.method.code != null)
+      result = FMessageLoop.invoke();
 
     return result;
   }
@@ -212,10 +212,10 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     if (!FDoUseInternalSocket)
     {
       // With no OnReceive handler the read yields 0 bytes, which clears FDataReceived below.
-      if (((TSBReceiveEvent) FOnReceive).method.code == null)
+      if (FOnReceive.method.code == null)
         TSBInteger.assign(0).fpcDeepCopy(Written);
       else
-        ((TSBReceiveEvent) FOnReceive).invoke(this, Buffer, MaxSize, Written);
+        FOnReceive.invoke(this, Buffer, MaxSize, Written);
     }
     else
     {
@@ -311,8 +311,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     {
       // Without the internal socket the bytes go to the OnSend handler; with no handler assigned
       // they are dropped.
-      if (((TSBSendEvent) FOnSend).method.code != null)
-        ((TSBSendEvent) FOnSend).invoke(this, Buffer);
+      if (FOnSend.method.code != null)
+        FOnSend.invoke(this, Buffer);
     }
 
     return;
@@ -325,16 +325,16 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   protected void doError(TObject Sender, int ErrorCode, boolean Fatal, boolean Remote)
   {
     FErrorCode = ErrorCode;
-    if (((TSBErrorEvent) FOnError).method.code != null)
-      ((TSBErrorEvent) FOnError).invoke(this, ErrorCode, Fatal, Remote);
+    if (FOnError.method.code != null)
+      FOnError.invoke(this, ErrorCode, Fatal, Remote);
 
     return;
   }
 
   protected final void doCiphersNegotiated(TObject Sender)
   {
-    if (((TNotifyEvent) FOnCiphersNegotiated).method.code != null)
-      ((TNotifyEvent) FOnCiphersNegotiated).invoke(this);
+    if (FOnCiphersNegotiated.method.code != null)
+      FOnCiphersNegotiated.invoke(this);
 
     return;
   }
@@ -346,10 +346,10 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   protected final void doCertificateValidate(TObject Sender, TElX509Certificate Certificate
 , TSBBoolean Validate)
   {
-    if (((TSBCertificateValidateEvent) FOnCertificateValidate).method.code == null)
+    if (FOnCertificateValidate.method.code == null)
       throw new EElSimpleSSLClientError("Certificate validation handler is not assigned. Please handle the OnCertificateValidate event and implement proper certificate validation code there.");
     else
-      ((TSBCertificateValidateEvent) FOnCertificateValidate).invoke(this, Certificate, Validate);
+      FOnCertificateValidate.invoke(this, Certificate, Validate);
 
     return;
   }
@@ -358,8 +358,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   {
     TElX509Certificate result = null;
     result = null;
-    if (((TSBCertificateNeededExEvent) FOnCertificateNeededEx).method.code != null)
-      result = ((TSBCertificateNeededExEvent) FOnCertificateNeededEx).invoke(this);
+    if (FOnCertificateNeededEx.method.code != null)
+      result = FOnCertificateNeededEx.invoke(this);
 
     return result;
   }
@@ -372,9 +372,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     Certificates = new TElX509Certificate[localCertificates_ != null ? localCertificates_.length : 0];
     system.fpc_copy_shallow_array(localCertificates_, Certificates, 0xffffffff, 0xffffffff);
 
-    if (((TSBChooseCertificateEvent) FOnCertificateChoose).method.code != null)
+    if (FOnCertificateChoose.method.code != null)
     {
-      ((TSBChooseCertificateEvent) FOnCertificateChoose).invoke
+      FOnCertificateChoose.invoke
 (this, Certificates, CertificateIndex);
     }
 
@@ -383,8 +383,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
 
   protected final void doRenegotiationRequest(TObject Sender, TSBBoolean Allow)
   {
-    if (((TSBRenegotiationRequestEvent) FOnRenegotiationRequest).method.code != null)
-      ((TSBRenegotiationRequestEvent) FOnRenegotiationRequest).invoke(this, Allow);
+    if (FOnRenegotiationRequest.method.code != null)
+      FOnRenegotiationRequest.invoke(this, Allow);
 
     return;
   }
@@ -433,8 +433,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     FKnockedToOpen = false;
   
     // OnCloseConnection fires only when FReportClosing is set.
-    if (FReportClosing && ((TSBCloseConnectionEvent) FOnCloseConnection).method.code != null)
-      ((TSBCloseConnectionEvent) FOnCloseConnection).invoke(this, TSBCloseReason.crClose);
+    if (FReportClosing && FOnCloseConnection.method.code != null)
+      FOnCloseConnection.invoke(this, TSBCloseReason.crClose);
 
     return;
   }
@@ -442,24 +442,24 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   protected final void doCertificateStatus(TObject Sender, TSBCertificateStatusType StatusType
 , ArrayList Data)
   {
-    if (((TSBCertificateStatusEvent) FOnCertificateStatus).method.code != null)
-      ((TSBCertificateStatusEvent) FOnCertificateStatus).invoke(this, StatusType, Data);
+    if (FOnCertificateStatus.method.code != null)
+      FOnCertificateStatus.invoke(this, StatusType, Data);
 
     return;
   }
 
   protected final void doExtensionsReceived(TObject Sender)
   {
-    if (((TSBExtensionsReceivedEvent) FOnExtensionsReceived).method.code != null)
-      ((TSBExtensionsReceivedEvent) FOnExtensionsReceived).invoke(this);
+    if (FOnExtensionsReceived.method.code != null)
+      FOnExtensionsReceived.invoke(this);
 
     return;
   }
 
   protected final void doExtensionsPrepared(TObject Sender)
   {
-    if (((TSBExtensionsPreparedEvent) FOnExtensionsPrepared).method.code != null)
-      ((TSBExtensionsPreparedEvent) FOnExtensionsPrepared).invoke(this);
+    if (FOnExtensionsPrepared.method.code != null)
+      FOnExtensionsPrepared.invoke(this);
 
     return;
   }
@@ -469,8 +469,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     byte /*UInt8*/ [] result = new byte /*UInt8*/[0];
     result = SBUtils.emptyArray();
 
-    if (((TSBClientKeyNeededEvent) FOnKeyNeeded).method.code != null)
-      result = ((TSBClientKeyNeededEvent) FOnKeyNeeded).invoke(this, Hint, Identity);
+    if (FOnKeyNeeded.method.code != null)
+      result = FOnKeyNeeded.invoke(this, Hint, Identity);
 
     return result;
   }
@@ -898,8 +898,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     KeyTag = (short) localKeyTag_;
     short localAlgorithm_ = (short)(Algorithm & (0xFF));
     Algorithm = (byte /*UInt8*/) localAlgorithm_;
-    if (((TSBDNSKeyNeededEvent) FOnDNSKeyNeeded).method.code != null)
-      ((TSBDNSKeyNeededEvent) FOnDNSKeyNeeded).invoke(this, Owner, KeyTag, Algorithm, Key, ReleaseKey);
+    if (FOnDNSKeyNeeded.method.code != null)
+      FOnDNSKeyNeeded.invoke(this, Owner, KeyTag, Algorithm, Key, ReleaseKey);
 
     return;
   }
@@ -908,10 +908,10 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
   {
     // With no handler this throws with code 42832, so DNS key checks fail until a handler is
     // assigned.
-    if (((TSBDNSKeyValidateEvent) FOnDNSKeyValidate).method.code == null)
+    if (FOnDNSKeyValidate.method.code == null)
       throw new EElSimpleSSLClientError("DNS key validation handler is not assigned. Please handle the OnDNSKeyValidate event and implement proper key validation code there.", 42832);
     else
-      ((TSBDNSKeyValidateEvent) FOnDNSKeyValidate).invoke(this, Key, Valid);
+      FOnDNSKeyValidate.invoke(this, Key, Valid);
 
     return;
   }
@@ -922,8 +922,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     // SecurityStatus values above 127 likewise arrive as negative bytes.
     short localSecurityStatus_ = (short)(SecurityStatus & (0xFF));
     SecurityStatus = (byte /*UInt8*/) localSecurityStatus_;
-    if (((TSBDNSResolveEvent) FOnDNSResolve).method.code != null)
-      ((TSBDNSResolveEvent) FOnDNSResolve).invoke(this, HostName, Response, Result, SecurityStatus);
+    if (FOnDNSResolve.method.code != null)
+      FOnDNSResolve.invoke(this, HostName, Response, Result, SecurityStatus);
 
     return;
   }

@@ -405,21 +405,21 @@ public class TElSSLClient extends TElSSLClass {
         TElSSLCertificateType result = TElSSLCertificateType.ctX509;
         ((TElCustomSSLExtension) this.FExtensions.getServerCertificateType()).setEnabled(true);
         result = this.FExtensions.getServerCertificateType().getCertType(Index);
-        ((TElCustomSSLExtension) this.FExtensions.getServerCertificateType()).setExtensionType((int) 9);
+        ((TElCustomSSLExtension) this.FExtensions.getServerCertificateType()).setExtensionType(9);
         return result;
     }
 
     protected final void fSetCertType(int Index, TElSSLCertificateType Value) {
         ((TElCustomSSLExtension) this.FExtensions.getServerCertificateType()).setEnabled(true);
         this.FExtensions.getServerCertificateType().setCertType(Index, Value);
-        ((TElCustomSSLExtension) this.FExtensions.getServerCertificateType()).setExtensionType((int) 9);
+        ((TElCustomSSLExtension) this.FExtensions.getServerCertificateType()).setExtensionType(9);
     }
 
     protected final TElSSLCertificateType fGetClientCertType(int Index) {
         TElSSLCertificateType result = TElSSLCertificateType.ctX509;
         ((TElCustomSSLExtension) this.FExtensions.getClientCertificateType()).setEnabled(true);
         result = this.FExtensions.getClientCertificateType().getCertType(Index);
-        ((TElCustomSSLExtension) this.FExtensions.getClientCertificateType()).setExtensionType((int) 9);
+        ((TElCustomSSLExtension) this.FExtensions.getClientCertificateType()).setExtensionType(9);
         return result;
     }
 
@@ -711,8 +711,8 @@ public class TElSSLClient extends TElSSLClass {
 		result = false;
 		// Every part of the suite must be supported by the default provider manager. Key exchange
 		// 29704 is also accepted without that check when the engine type ordinal is not 1.
-		if ((DigestAlgorithm == 0 || (((TElCustomCryptoProviderManager)SBCryptoProvManager.defaultCryptoProviderManager()).isAlgorithmSupported(DigestAlgorithm, 0))) && (EncryptionAlgorithm == 0 || (((TElCustomCryptoProviderManager)SBCryptoProvManager.defaultCryptoProviderManager()).isAlgorithmSupported(EncryptionAlgorithm, EncryptionAlgorithmMode))) && (KexAlgorithm == 0 || (((TElCustomCryptoProviderManager)SBCryptoProvManager.defaultCryptoProviderManager()).isAlgorithmSupported(KexAlgorithm, 0)) || KexAlgorithm == 29704 && SBCryptoProvManager.defaultCryptoProviderManager().getEngineType().fpcOrdinal() != 1))
-			if ((SigAlgorithm == 0 || (((TElCustomCryptoProviderManager)SBCryptoProvManager.defaultCryptoProviderManager()).isAlgorithmSupported(SigAlgorithm, 0))))
+		if ((DigestAlgorithm == 0 || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(DigestAlgorithm, 0))) && (EncryptionAlgorithm == 0 || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(EncryptionAlgorithm, EncryptionAlgorithmMode))) && (KexAlgorithm == 0 || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(KexAlgorithm, 0)) || KexAlgorithm == 29704 && SBCryptoProvManager.defaultCryptoProviderManager().getEngineType().fpcOrdinal() != 1))
+			if ((SigAlgorithm == 0 || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(SigAlgorithm, 0))))
 				result = true;
 		return result;
 	}
@@ -740,7 +740,7 @@ public class TElSSLClient extends TElSSLClass {
 			// The server parameters are three fields, each a 2-byte big-endian length followed by
 			// that many bytes (P, G, Ys), then the signature. For example, bytes 0x00 0x80 give
 			// PLen = 128.
-			PLen = (int) ((Buffer[0] & 0xFF) << 8) | ((Buffer[1] & 0xFF));
+			PLen = ((Buffer[0] & 0xFF) << 8) | ((Buffer[1] & 0xFF));
 			if (Len - 2 < PLen)
 				PLen = 0;
 			else
@@ -757,7 +757,7 @@ public class TElSSLClient extends TElSSLClass {
 				doCloseConnection(TSBCloseReason.crError);
 				return;
 			}
-			GLen = (int) ((Buffer[2 + PLen] & 0xFF) << 8) | ((Buffer[2 + PLen + 1] & 0xFF));
+			GLen = ((Buffer[2 + PLen] & 0xFF) << 8) | ((Buffer[2 + PLen + 1] & 0xFF));
 			if (Len - 4 - PLen < GLen)
 				GLen = 0;
 			else
@@ -773,7 +773,7 @@ public class TElSSLClient extends TElSSLClass {
 				doCloseConnection(TSBCloseReason.crError);
 				return;
 			}
-			YsLen = (int) ((Buffer[2 + 2 + PLen + GLen] & 0xFF) << 8) | ((Buffer[2 + 2 + PLen + GLen + 1] & 0xFF));
+			YsLen = ((Buffer[2 + 2 + PLen + GLen] & 0xFF) << 8) | ((Buffer[2 + 2 + PLen + GLen + 1] & 0xFF));
 			if (Len - 6 - GLen - PLen < YsLen)
 				YsLen = 0;
 			else
@@ -836,7 +836,7 @@ public class TElSSLClient extends TElSSLClass {
 			}
 			// The layout is a 2-byte big-endian modulus length and the modulus, then a 2-byte
 			// exponent length and the exponent, then the signature over everything before Offset.
-			ModulusSize = (int) ((Buffer[0] & 0xFF) << 8) | ((Buffer[1] & 0xFF));
+			ModulusSize = ((Buffer[0] & 0xFF) << 8) | ((Buffer[1] & 0xFF));
 			if (Len - 2 < ModulusSize)
 				ModulusSize = 0;
 			else
@@ -853,7 +853,7 @@ public class TElSSLClient extends TElSSLClass {
 				doCloseConnection(TSBCloseReason.crError);
 				return;
 			}
-			ExponentSize = (int) ((Buffer[2 + ModulusSize] & 0xFF) << 8) | ((Buffer[2 + ModulusSize + 1] & 0xFF));
+			ExponentSize = ((Buffer[2 + ModulusSize] & 0xFF) << 8) | ((Buffer[2 + ModulusSize + 1] & 0xFF));
 			if (Len - ModulusSize - 4 < ExponentSize)
 				ExponentSize = 0;
 			else
@@ -903,7 +903,7 @@ public class TElSSLClient extends TElSSLClass {
 		{
 			// The hint is a 2-byte big-endian length and its bytes. A zero length gives an empty
 			// hint and still succeeds, and bytes past the hint are ignored.
-			HintLen = (int) ((Buffer[0] & 0xFF) << 8) | ((Buffer[1] & 0xFF));
+			HintLen = ((Buffer[0] & 0xFF) << 8) | ((Buffer[1] & 0xFF));
 			if (Len - 2 >= HintLen)
 			{
 				FPSKIdentityHint = (byte[]) system.fpc_setlength_dynarr_generic(FPSKIdentityHint, new byte[HintLen],false, true);
@@ -1143,7 +1143,7 @@ protected final int sslParseECKeyExchange(TSBKeyExchangeAlgorithm Kex, byte[] Bu
 	CurveType = B1[0] & 255;
 	Index = 1;
 	
-	switch ((int) CurveType)
+	switch (CurveType)
 	{
 	// Each explicit-curve field has a 1-byte length prefix, so no single field can exceed 255
 	// bytes.
@@ -1702,7 +1702,7 @@ protected final boolean isTrustedSRPPrime(byte[] N)
     TElASN1ConstrainedTag tag;
     result = false;
     if (Size >= 2) {
-      TagLength = (((int)(Buffer[StartIndex] & 0xFF)) << 8) | (Buffer[StartIndex + 1] & 0xFF);
+      TagLength = (((Buffer[StartIndex] & 0xFF)) << 8) | (Buffer[StartIndex + 1] & 0xFF);
       if (TagLength + 2 > Size)
         return result;
     }
@@ -1717,7 +1717,7 @@ protected final boolean isTrustedSRPPrime(byte[] N)
       if (TagLength > 0) {
         if (TagLength < 2) return result;
 
-        TagNameLength = (((int)(Buffer[cindex] & 0xFF)) << 8) | (Buffer[cindex + 1] & 0xFF);
+        TagNameLength = (((Buffer[cindex] & 0xFF)) << 8) | (Buffer[cindex + 1] & 0xFF);
         cindex += 2;
         TagLength -= 2;
         if (TagLength < TagNameLength) return result;
@@ -2268,7 +2268,7 @@ protected final void ssl2ParseError(byte[] Buffer)
     return;
   };
 
-  ErrorCode = (int)((int)(int)((int)(int)((int)(Buffer[1] & 255)  << 8) | ((int)(Buffer[2] & 255))));
+  ErrorCode = ((((Buffer[1] & 255)  << 8) | ((Buffer[2] & 255))));
 
   switch (ErrorCode)
   {
@@ -2357,7 +2357,7 @@ protected final void ssl2ParseRecord(byte[] Buffer)
     return;
   };
 
-  MessageType = (int)(int)(Buffer[0] & 255);
+  MessageType = (Buffer[0] & 255);
 
   switch (MessageType)
   {
@@ -2429,13 +2429,13 @@ protected final void ssl2ParseServerHello(byte[] Buffer)
   int i = 0;
 
   hello = Buffer;
-  if (((hello != null ? hello.length : 0) < 11) || ((int)(int)(hello[0] & 255) != 4))
+  if (((hello != null ? hello.length : 0) < 11) || ((hello[0] & 255) != 4))
   {
     ssl2Error(TSBAlertDescription.adHandshakeFailure, false);
   }
   else
   {
-    if ((int)(int)(hello[1] & 255) == 0 && FRenegotiating)
+    if ((hello[1] & 255) == 0 && FRenegotiating)
     FRenegotiating = false;
 
     // Server version
@@ -2443,15 +2443,15 @@ protected final void ssl2ParseServerHello(byte[] Buffer)
     FSSLServerVersion.Minor = (byte)(hello[3] & 255);
 
     // Certificate size
-    cl = (int)((int)(int)((int)(int)((int)(hello[5] & 255)  << 8) | ((int)(hello[6] & 255))));
+    cl = ((((hello[5] & 255)  << 8) | ((hello[6] & 255))));
 
     // Cipher specs size
-    spl = (int)((int)(int)((int)(int)((int)(hello[7] & 255)  << 8) | ((int)(hello[8] & 255))));
+    spl = ((((hello[7] & 255)  << 8) | ((hello[8] & 255))));
 
     // Connection ID size
-    csl = (int)((int)(int)((int)(int)((int)(hello[9] & 255)  << 8) | ((int)(hello[10] & 255))));
+    csl = ((((hello[9] & 255)  << 8) | ((hello[10] & 255))));
 
-    if ((int)(int)(FSSLServerVersion.Major & 255) == 1 && (int)(int)(FSSLServerVersion.Minor & 255) == 0)
+    if ((FSSLServerVersion.Major & 255) == 1 && (FSSLServerVersion.Minor & 255) == 0)
     {
       ssl2SendAlert(TSBAlertDescription.adInsufficientSecurity);
       doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adInsufficientSecurity), true, false);
@@ -2468,7 +2468,7 @@ protected final void ssl2ParseServerHello(byte[] Buffer)
           SBUtils.sbMove(hello, 11, FSSL2ServerCertificate, 0, cl);
 
           // Extract public key
-          getKeyFromCertificate((byte[])FSSL2ServerCertificate, true);
+          getKeyFromCertificate(FSSL2ServerCertificate, true);
 
           {final TSSL2CipherSuite[] temp = new TSSL2CipherSuite[spl]; system.fpc_initialize_array_record(temp, 0, new TSSL2CipherSuite()); FSSL2ServerCipherSuites = (TSSL2CipherSuite[])system.fpc_setlength_dynarr_jrecord(FSSL2ServerCipherSuites, temp, false);};
           for (i = 0; i <= spl / 3 - 1; i++)
@@ -2551,7 +2551,7 @@ protected final void ssl2ParseRequestCertificate(byte[] Buffer)
     };
 
     // AuthType other than atClientCrypt
-    if ((int)(int)(Buffer[1] & 255) != 1)
+    if ((Buffer[1] & 255) != 1)
     ssl2SendAlert(TSBAlertDescription.adHandshakeFailure);
 
     // Save challenge data
@@ -3216,16 +3216,16 @@ byte[][] tempRef4;
             byte[][] TempArray =  new byte[1][];
             TempArray[0] = PK;
             SBUtils.releaseArray(TempArray);
-            PK = (byte[])TempArray[0];
+            PK = TempArray[0];
             TempArray[0] = Md5Hash;
             SBUtils.releaseArray(TempArray);
-            Md5Hash = (byte[])TempArray[0];
+            Md5Hash = TempArray[0];
             TempArray[0] = RespArr;
             SBUtils.releaseArray(TempArray);
-            RespArr = (byte[])TempArray[0];
+            RespArr = TempArray[0];
             TempArray[0] = TmpBuf;
             SBUtils.releaseArray(TempArray);
-            TmpBuf = (byte[])TempArray[0];
+            TmpBuf = TempArray[0];
         }
     }  
 
@@ -3336,7 +3336,7 @@ byte[][] tempRef4;
             byte[][] TempArray =  new byte[1][];
             TempArray[0] = TmpBuf;
             SBUtils.releaseArray(TempArray);
-            TmpBuf = (byte[])TempArray[0];
+            TmpBuf = TempArray[0];
         }
     }
   
@@ -3430,7 +3430,7 @@ byte[][] tempRef4;
             byte[][] TempArray =  new byte[1][];
             TempArray[0] = TmpBuf;
             SBUtils.releaseArray(TempArray);
-            TmpBuf = (byte[])TempArray[0];
+            TmpBuf = TempArray[0];
         }
     }
 
@@ -3894,7 +3894,7 @@ byte[][] tempRef4;
         try {
             if (FSecureHandshake) {
                 if (ContentType.fpcOrdinal() == 2) {
-                    if ((int) FOutBuffer[5] == (int) SBSSLClient.SSL3HandshakeTypes[9]) {
+                    if (FOutBuffer[5] == SBSSLClient.SSL3HandshakeTypes[9]) {
                         DigestAlgorithm = FSSL3CurrentCipherSuite.DigestAlgorithm;
                     } else {
                         DigestAlgorithm = FSSL3PrevCipherSuite.DigestAlgorithm;
@@ -3966,7 +3966,7 @@ byte[][] tempRef4;
             MACData = (byte[]) system.fpc_setlength_dynarr_generic(MACData, new byte[20], false, true);
             if (FSecureHandshake) {
                 if (ContentType.fpcOrdinal() == 2) {
-                    if ((int) FOutBuffer[5] == (int) SBSSLClient.SSL3HandshakeTypes[9]) {
+                    if (FOutBuffer[5] == SBSSLClient.SSL3HandshakeTypes[9]) {
                         DigestAlgorithm = FSSL3CurrentCipherSuite.DigestAlgorithm;
                     } else {
                         DigestAlgorithm = FSSL3PrevCipherSuite.DigestAlgorithm;
@@ -4237,7 +4237,7 @@ byte[][] tempRef4;
 		int HashSize =0;
 		boolean MacRes = false;
 		boolean PadRes = false;
-		if ((FNegotiationFailed) || ((int)(ContentType.fpcOrdinal())==5))
+		if ((FNegotiationFailed) || ((ContentType.fpcOrdinal())==5))
 		{
 			doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
 			doCloseConnection(TSBCloseReason.crError);
@@ -4249,7 +4249,7 @@ byte[][] tempRef4;
 				TmpBuf = (byte[]) system.fpc_setlength_dynarr_generic(TmpBuf, new byte[Len], false, true);
 				SBUtils.sbMove(Buffer, 0, TmpBuf, 0, Len);
 				//buffer should be decrypted here
-				if ((((int)(FSSL3State.fpcOrdinal())==12)  || ((int)(FSSL3State.fpcOrdinal())==10)) || FSecureHandshake)
+				if ((((FSSL3State.fpcOrdinal())==12)  || ((FSSL3State.fpcOrdinal())==10)) || FSecureHandshake)
 				{
 					PadRes = true;
 					if (!FSecureHandshake)
@@ -4264,7 +4264,7 @@ byte[][] tempRef4;
 						IVSize = FSSL3PrevCipherSuite.IVSize & 0xFF;
 						HashSize = FSSL3PrevCipherSuite.HashSize & 0xFF;
 					}
-					if ((int)(EncryptAlgorithm.fpcOrdinal())!=0)
+					if ((EncryptAlgorithm.fpcOrdinal())!=0)
 					{
 						byte[][] arr = new byte[][]{TmpBuf};
 						ssl3DecryptRecord(TmpBuf, arr);
@@ -4297,7 +4297,7 @@ byte[][] tempRef4;
 					}
 					TmpBuf = (byte[]) system.fpc_setlength_dynarr_generic(TmpBuf, new byte[Len], false, true);
 				}
-				switch ((int)(ContentType.fpcOrdinal()))
+				switch ((ContentType.fpcOrdinal()))
 				{
 				case 0:
 					{
@@ -4311,7 +4311,7 @@ byte[][] tempRef4;
 						{
 							doCloseConnection(TSBCloseReason.crError);
 						}
-						else if (((TmpBuf[0] & 0xFF) != 1) || ((int)(SBSSLCommon.convertSSLError((byte)(TmpBuf[1] & 0xFF)).fpcOrdinal()) != 0))
+						else if (((TmpBuf[0] & 0xFF) != 1) || ((SBSSLCommon.convertSSLError((byte)(TmpBuf[1] & 0xFF)).fpcOrdinal()) != 0))
 						{
 							doError(SBSSLCommon.convertToErrorCode(SBSSLCommon.convertSSLError((byte)(TmpBuf[1] & 0xFF))), (TmpBuf[0] & 0xFF) == 2, true);
 							doCloseConnection(TSBCloseReason.crError);
@@ -4378,7 +4378,7 @@ byte[][] tempRef4;
 				}
 				else
 				{
-					if ((int)(BIB[0] & 0xFF) != 0x14)
+					if ((BIB[0] & 0xFF) != 0x14)
 					{
 						TmpBuf = (byte[]) system.fpc_setlength_dynarr_generic(TmpBuf, new byte[HandshakeLen + 4], false, true);
 						SBUtils.sbMove(BIB, 0, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
@@ -4387,7 +4387,7 @@ byte[][] tempRef4;
 					msgType = BIB[0] & 0xFF;
 					BIB = (byte[]) system.fpc_setlength_dynarr_generic(BIB, new byte[HandshakeLen], false, true);
 					SBUtils.sbMove(Buffer, 4, BIB, 0, BIB != null ? BIB.length : 0);
-					switch ((int)(msgType))
+					switch (msgType)
 					{
 					case 0:
 						{
@@ -4465,21 +4465,21 @@ byte[][] tempRef4;
 			doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
 			doCloseConnection(TSBCloseReason.crError);
 		}
-		else if (((int)(BIB[0] & 0xFF) == 2) && ((int)(BIB[1] & 0xFF) == 0))
+		else if (((BIB[0] & 0xFF) == 2) && ((BIB[1] & 0xFF) == 0))
 		{
 			ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adInsufficientSecurity);
 			doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adInsufficientSecurity), true, false);
 			doCloseConnection(TSBCloseReason.crError);
 
 		}
-		else if (((int)(BIB[0] & 0xFF) == 3) && ((int)(BIB[1] & 0xFF) == 0))
+		else if (((BIB[0] & 0xFF) == 3) && ((BIB[1] & 0xFF) == 0))
 		{
 			FVersion = 2;
 			if ((Buffer != null ? Buffer.length : 0) >= 35)
 			{
 				SBUtils.sbMove(BIB, 2, FSSL3ServerRandom, 0, 32);
 				tmpLen = BIB[34] & 0xFF;
-				if (((int)tmpLen > 32) || ((int)tmpLen + 37 > (Buffer != null ? Buffer.length : 0)))
+				if ((tmpLen > 32) || (tmpLen + 37 > (Buffer != null ? Buffer.length : 0)))
 				{
 					ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
 					doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
@@ -4688,11 +4688,11 @@ byte[][] tempRef4;
 			}
 			FCertificateRequestReceived = true;
 			// Stored client certificates take priority; only without them is a callback asked.
-			if (FClientCertStorage == null || ((TElCustomCertStorage)FClientCertStorage).getCount() <= 0)
+			if (FClientCertStorage == null || FClientCertStorage.getCount() <= 0)
 			{
 				// A null code means no extended handler is set, so the older callback supplies one
 				// certificate and key as raw buffers.
-				if (((TSBCertificateNeededExEvent)FOnCertificateNeededEx).method.code == null)
+				if (FOnCertificateNeededEx.method.code == null)
 				{
 					CT = TClientCertificateType.ccRSA;
 					// Each listed type overwrites CT, so the last one decides; 0 and unknown
@@ -5184,17 +5184,17 @@ byte[][] tempRef4;
 				// The new suite applies only to the Finished message (handshake type 20) on the
 				// client side. Buffer[0] is read here, so a handshake record must not be empty
 				// when FSecureHandshake is set.
-				if ((!FSecureHandshake) ||((ContentType.fpcOrdinal() == 2) && (((int )(Buffer[0] & 0xFF))== 20) && (Side.fpcOrdinal() == 0)))
+				if ((!FSecureHandshake) ||((ContentType.fpcOrdinal() == 2) && (((Buffer[0] & 0xFF))== 20) && (Side.fpcOrdinal() == 0)))
 				{
 					DigestAlgorithm = FSSL3CurrentCipherSuite.DigestAlgorithm;
 					// Masked to read the byte as unsigned. This is the number of MAC secret bytes
 					// fed to the hash.
-					HashSize = (int )(FSSL3CurrentCipherSuite.HashSize & 0xFF);
+					HashSize = (FSSL3CurrentCipherSuite.HashSize & 0xFF);
 				}
 				 else
 				{
 					DigestAlgorithm = FSSL3PrevCipherSuite.DigestAlgorithm;
-					HashSize = (int )(FSSL3PrevCipherSuite.HashSize & 0xFF);
+					HashSize = (FSSL3PrevCipherSuite.HashSize & 0xFF);
 				}
 				Len = (Buffer!=null?Buffer.length:0);
 				switch (DigestAlgorithm.fpcOrdinal())
@@ -6608,8 +6608,8 @@ byte[][] tempRef4;
     }
     else {
       if ((getOptions() & 2) != 2) {
-        FSSLVersion.Major = (byte) ((byte)254);
-        FSSLVersion.Minor = (byte) ((byte)255);
+        FSSLVersion.Major = ((byte)254);
+        FSSLVersion.Minor = ((byte)255);
       }
       else {
         FSSLVersion.Major = 1;
@@ -7158,7 +7158,7 @@ byte[][] tempRef4;
 		else
 			Index = 13;
 
-		FTLS1State =(TSSL3State)TSSL3State.st3ClientChangeCipherSpecSent;
+		FTLS1State =TSSL3State.st3ClientChangeCipherSpecSent;
 		if (!FSecureHandshake && !FUseDTLS)
 			FTLS1ClientSeqNum = -1;
 
@@ -7290,8 +7290,8 @@ byte[][] tempRef4;
 				ofs = 17;  
 			}
 
-			FOutBuffer[ofs ] = (byte) FSSLVersion.Major;
-			FOutBuffer[ofs  + 1] = (byte) FSSLVersion.Minor;
+			FOutBuffer[ofs ] = FSSLVersion.Major;
+			FOutBuffer[ofs  + 1] = FSSLVersion.Minor;
 			FClientMaxVersion.Major = FSSLVersion.Major;
 			FClientMaxVersion.Minor = FSSLVersion.Minor;
 
@@ -7309,15 +7309,15 @@ byte[][] tempRef4;
 					i1 = (SBRandom.sbRndGenerate(0)&0xff);
 					
 					FTLS1ClientRandom[i2] = (byte) i1;
-					FOutBuffer[ofs  + 2 +i2] = (byte) FTLS1ClientRandom[i2];
+					FOutBuffer[ofs  + 2 +i2] = FTLS1ClientRandom[i2];
 
 				} while (i2 < 31); 
 
 				Dt = SBSSLClient.getSecondsCount();
-				FTLS1ClientRandom[0] = (byte)(byte)(Dt>>>24);
-				FTLS1ClientRandom[1] = (byte)(byte)(Dt>>>16);
-				FTLS1ClientRandom[2] = (byte)(byte)(Dt>>>8);
-				FTLS1ClientRandom[3] = (byte)(byte)(Dt);
+				FTLS1ClientRandom[0] = (byte)(Dt>>>24);
+				FTLS1ClientRandom[1] = (byte)(Dt>>>16);
+				FTLS1ClientRandom[2] = (byte)(Dt>>>8);
+				FTLS1ClientRandom[3] = (byte)(Dt);
 
 				SBUtils.sbMove(FTLS1ClientRandom, 0, FOutBuffer, ofs + 2, 4);
 			}
@@ -7342,7 +7342,7 @@ byte[][] tempRef4;
 
 				for (int i5 = 0; i5 <= (FTLS1SessionID !=null ? FTLS1SessionID.length : 0) - 1; i5++)
 				{
-					FOutBuffer[ofs + 35 + i5] = (byte) FTLS1SessionID[i5];
+					FOutBuffer[ofs + 35 + i5] = FTLS1SessionID[i5];
 				}
 
 				SIDSize = (FTLS1SessionID !=null ? FTLS1SessionID.length : 0);
@@ -7391,14 +7391,14 @@ byte[][] tempRef4;
 			if (IncludeRenegSCSV)
 			{
 				// 0x00 0xFF is the empty renegotiation info SCSV and 0x56 0x00 the fallback SCSV.
-				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx] = (byte)(byte) 0x00;
+				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx] = (byte) 0x00;
 				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx + 1] = (byte) 0xFF;
 				SCSVIdx += 2;
 			}
 			if (IncludeFallbackSCSV)
 			{
-				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx] = (byte)(byte) 0x56;
-				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx + 1] = (byte)(byte) 0x00;
+				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx] = (byte) 0x56;
+				FOutBuffer[CSSectionLen + CookieSize + SIDSize + ofs + 37 + SCSVIdx + 1] = (byte) 0x00;
 				SCSVIdx += 2;
 			}
 			// From here on CSSectionLen includes the SCSVs, and the compression and extension
@@ -7588,7 +7588,7 @@ byte[][] tempRef4;
 						CertificateList[4] = (byte)((TempInt2 >>> 16) & 255);
 						CertificateList[5] = (byte)((TempInt2 >>> 8) & 255 & 255);
 						CertificateList[6] = (byte)((TempInt2 & 255) & 255);
-						SBUtils.sbMove((byte[]) TempBuf, 0, CertificateList, 7, TempInt2);
+						SBUtils.sbMove(TempBuf, 0, CertificateList, 7, TempInt2);
 						tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificate, CertificateList);
 					}
 					else
@@ -7651,7 +7651,7 @@ byte[][] tempRef4;
 							CertificateList[3] = (byte)(((TempInt2 >>> 16 / 1) & 255 / 1 * 1));
 							CertificateList[4] = (byte)(((TempInt2 >>> 8 / 1) & 255 / 1 / 1));
 							CertificateList[5] = (byte)((TempInt2 & 255 / 1 * 1));
-							SBUtils.sbMove((byte[]) TempBuf, 0, CertificateList, 6, TempInt2);
+							SBUtils.sbMove(TempBuf, 0, CertificateList, 6, TempInt2);
 							tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificate, CertificateList);
 							break;
 						}
@@ -9252,7 +9252,7 @@ Packet = PacketHolder[0];
 							// explicit nonce is sent, since the nonce is built from role and
 							// epoch.
 							for (int i = 0, stop = Crypto.getTagSize() - 1; i <= stop; i++)
-								TmpBuf[OutLen + i] = (byte)(((TElAEADChaCha20Poly1305SymmetricCrypto)Crypto).getTag()[i]);
+								TmpBuf[OutLen + i] = (((TElAEADChaCha20Poly1305SymmetricCrypto)Crypto).getTag()[i]);
 							tls1SendOnRecordLayer(ContentType, TmpBuf,  Epoch);
 						}
 					}
@@ -10082,9 +10082,9 @@ try
 
 				if (SBUtils.compareMem(Buffer, 3, super.FHeartbeatPayload, 0, PLen))
 				{
-					if (((TNotifyEvent) super.FOnKeepAliveResponse).method.code != null)
+					if (super.FOnKeepAliveResponse.method.code != null)
 					{
-						((TNotifyEvent) super.FOnKeepAliveResponse).invoke(this);
+						super.FOnKeepAliveResponse.invoke(this);
 					};
 				};
 			};
@@ -10785,8 +10785,8 @@ try
 	                        throw t;
 						}
 						Data.add( Response );
-	                    if ( ( ( TSBCertificateStatusEvent ) FOnCertificateStatus ).method.code != null )
-	                        ( ( TSBCertificateStatusEvent ) FOnCertificateStatus ).invoke( this, TSBCertificateStatusType.cstOCSP, Data );
+	                    if ( FOnCertificateStatus.method.code != null )
+	                        FOnCertificateStatus.invoke( this, TSBCertificateStatusType.cstOCSP, Data );
 	                }
 	                else
 	                    if ( ( Buffer[0] & 0xff ) == 2 )
@@ -10830,8 +10830,8 @@ try
 	                        // The event fires once with every response collected, typed cstOCSP
 	                        // even for the list form. An empty list (ListLen 0) still fires it
 	                        // with no responses.
-	                        if ( ( ( TSBCertificateStatusEvent ) FOnCertificateStatus ).method.code != null )
-	                            ( ( TSBCertificateStatusEvent ) FOnCertificateStatus ).invoke( this, TSBCertificateStatusType.cstOCSP, Data );
+	                        if ( FOnCertificateStatus.method.code != null )
+	                            FOnCertificateStatus.invoke( this, TSBCertificateStatusType.cstOCSP, Data );
 	                    }
 	                }
 				catch ( Throwable t )
@@ -10953,7 +10953,7 @@ try
 	            // asked for a chain, else the older handler is asked for a single buffer.
 	            if ( FClientCertStorage == null || FClientCertStorage.getCount() <= 0 )
 	            {
-	                if ( ( ( TSBCertificateNeededExEvent ) FOnCertificateNeededEx ).method.code == null )
+	                if ( FOnCertificateNeededEx.method.code == null )
 	                {
 	                    i_Type = ( BIB[0] & 0xff ) + 1;
 	                    if ( ( Buffer != null ? Buffer.length : 0 ) < i_Type )
@@ -11041,7 +11041,7 @@ try
 	            // Raw public keys are gathered independently of the certificate outcome above.
 	            if ( FClientRawKeyStorage == null || FClientRawKeyStorage.getCount() <= 0 )
 	            {
-	                if ( ( ( TSBRawPublicKeyNeededEvent ) FOnRawPublicKeyNeeded ).method.code != null )
+	                if ( FOnRawPublicKeyNeeded.method.code != null )
 	                    requestRawKeyStorage();
 	            }
 	            else
@@ -11454,7 +11454,7 @@ try
 							return false;
 						// With an IV the last byte gives the padding length, and one is added for
 						// the length byte itself. A last byte of 3 strips 4 bytes.
-						MacSizeOrPad2 = (int)(Buffer[Len - 1] + 1) & 0xFF;
+						MacSizeOrPad2 = (Buffer[Len - 1] + 1) & 0xFF;
 					}
 	
 					RealMAC = new byte[SBSSLClient.TLS1MaxDigestSize];
@@ -11552,10 +11552,10 @@ try
                     // previous secret. Plain TLS always uses the current secret.
                     if (!super.FUseDTLS ||  FTLS1ServerEpoch == DTLSEpoch)
                     {
-                        SBUtils.sbMove(FTLS1ServerWriteMACSecret, 0, sec, 0, (int)HashSize);
+                        SBUtils.sbMove(FTLS1ServerWriteMACSecret, 0, sec, 0, HashSize);
                     }
                         else {
-                            SBUtils.sbMove(FTLS1PrevServerWriteMACSecret, 0, sec, 0, (int)HashSize);
+                            SBUtils.sbMove(FTLS1PrevServerWriteMACSecret, 0, sec, 0, HashSize);
                         }
                     seqNum = FTLS1ServerSeqNum;
 		}
@@ -11563,10 +11563,10 @@ try
                 {
                     if (!super.FUseDTLS || FTLS1ClientEpoch == DTLSEpoch)
                     {
-                        SBUtils.sbMove(FTLS1ClientWriteMACSecret, 0, sec, 0, (int)HashSize);
+                        SBUtils.sbMove(FTLS1ClientWriteMACSecret, 0, sec, 0, HashSize);
                     }
                         else {
-                            SBUtils.sbMove(FTLS1PrevClientWriteMACSecret, 0, sec, 0, (int)HashSize);
+                            SBUtils.sbMove(FTLS1PrevClientWriteMACSecret, 0, sec, 0, HashSize);
                         }
 			seqNum = FTLS1ClientSeqNum;
                 }
@@ -11753,14 +11753,14 @@ try
 						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs())).setEnabled(true);
 						break;
 					case 3:
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs())).setServer(true);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs())).setExtensionData(Buf);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs())).setEnabled(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setServer(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setExtensionData(Buf);
+						(((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setEnabled(true);
 						break;
 					case 4:
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC())).setServer(true);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC())).setExtensionData(Buf);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC())).setEnabled(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setServer(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setExtensionData(Buf);
+						(((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setEnabled(true);
 						break;
 					case 5:
 						((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus().setStatusType(TSBCertificateStatusType.cstOCSP);
@@ -11769,9 +11769,9 @@ try
 						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus())).setEnabled(true);
 						break;
 					case 6:
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getUserName())).setServer(true);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getUserName())).setExtensionData(Buf);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getUserName())).setEnabled(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setServer(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setExtensionData(Buf);
+						(((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setEnabled(true);
 						break;
 					case 9:
 						// The legacy cert_type extension fills both certificate types only where
@@ -11823,8 +11823,8 @@ try
 						FUseNewServerCertificateTypeExtension = true;
 						break;
 					case 23:
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret())).setServer(true);
-						((TElCustomSSLExtension)(((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret())).setEnabled(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).setServer(true);
+						(((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).setEnabled(true);
 						break;
 					case 35:
 						((TElCustomSSLExtensions)FPeerExtensions).setStatelessTLS(true);
@@ -11859,8 +11859,8 @@ try
 			} 
 			// The MAC is cut to 10 bytes only when both sides enabled truncated HMAC and the
 			// current suite has a MAC at all.
-			if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC())
-						.getEnabled() && ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).getEnabled() && ((FTLS1CurrentCipherSuite.HashSize & 0xFF) > 0))
+			if ((((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC())
+						.getEnabled() && ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().getEnabled() && ((FTLS1CurrentCipherSuite.HashSize & 0xFF) > 0))
 				FTLS1CurrentCipherSuite.RealHashSize = 10;
 			// The fragment limit is applied only when the server echoed exactly the value we asked
 			// for. Otherwise FMaxFragmentLength keeps its earlier value.
@@ -11892,8 +11892,8 @@ try
 			FHeartbeatAllowRequest = (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled() && ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled() && ((((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat().getMode() & 0xff) == 1));
 			// Fires only when a handler is assigned, and only after the derived settings are
 			// updated, so the handler sees them.
-			if (((TSBExtensionsReceivedEvent)FOnExtensionsReceived).method.code != null){
-				((TSBExtensionsReceivedEvent)FOnExtensionsReceived).invoke(this);
+			if (FOnExtensionsReceived.method.code != null){
+				FOnExtensionsReceived.invoke(this);
 			}
 		} finally {
 			// Buf is released even if a setter throws.
@@ -11981,7 +11981,7 @@ try
                 }
                 // The extended master secret is used only when both our extension and the peer's
                 // are enabled. Otherwise the plain label and the 64-byte random seed apply.
-                if ((!((TElCustomSSLExtension) (((TElCustomSSLExtensions) (FExtensions)).getExtendedMasterSecret())).getEnabled()) || (!((TElCustomSSLExtension) (((TElCustomSSLExtensions) (FPeerExtensions)).getExtendedMasterSecret())).getEnabled())) {
+                if ((!(((TElCustomSSLExtensions) (FExtensions)).getExtendedMasterSecret()).getEnabled()) || (!(((TElCustomSSLExtensions) (FPeerExtensions)).getExtendedMasterSecret()).getEnabled())) {
                     TmpLab = TByteArrayConst.assign(SBSSLConstants.SB_SSL_MASTER_SECRET);
                     Seed = (byte[]) system.fpc_setlength_dynarr_generic(Seed, new byte[64], false, true);
                     // The master secret seed is client random then server random, 32 bytes each,
@@ -13824,11 +13824,11 @@ try
         {
             p_addExtension(nestedVars, p_saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()));
         }
-		if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTrustedCAs()).getEnabled())
+		if (((TElCustomSSLExtensions)FExtensions).getTrustedCAs().getEnabled())
         {
             p_addExtension(nestedVars, p_saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTrustedCAs()));
         }
-		if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).getEnabled())
+		if (((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().getEnabled())
         {
             p_addExtension(nestedVars, p_saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()));
         }
@@ -13840,11 +13840,11 @@ try
         {
             p_addExtension(nestedVars, p_saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertificateStatus()));
         }					
-		if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getUserName()).getEnabled())
+		if (((TElCustomSSLExtensions)FExtensions).getUserName().getEnabled())
         {
             p_addExtension(nestedVars, p_saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getUserName()));
         }
-		if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertHashTypes()).getEnabled())
+		if (((TElCustomSSLExtensions)FExtensions).getCertHashTypes().getEnabled())
         {
             p_addExtension(nestedVars, p_saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertHashTypes()));
         }
@@ -13940,7 +13940,7 @@ try
 		                ((TElCustomSSLExtensions)FExtensions).getSRP()));    
         } 
         
-        if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()).getEnabled())
+        if (((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret().getEnabled())
         {
               p_addExtension(nestedVars, p_saveExtension(nestedVars,
 		                ((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()));    
@@ -14056,7 +14056,7 @@ try
 	    MaxItemLen = super.FDatagramSize-25;
         // For example, FDatagramSize 1400 with IVSize 16 and HashSize 20 gives 1375 - 52 = 1323.
         if (FSecureHandshake || HandshakeType.fpcOrdinal() == 9)
-            MaxItemLen-=(((int)(FTLS1CurrentCipherSuite.IVSize &0xff)) << 1) + (FTLS1CurrentCipherSuite.HashSize &0xff);
+            MaxItemLen-=(((FTLS1CurrentCipherSuite.IVSize &0xff)) << 1) + (FTLS1CurrentCipherSuite.HashSize &0xff);
         
         Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte [12], false, true);
         Buf[0] = (byte)((byte)(SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()] & 0xff) & 0xff);
@@ -14099,7 +14099,7 @@ try
 
 		// The header is rewritten as one unfragmented piece with offset 0 and length OrigSize.
 		// This is the form that gets cached or hashed below.
-		Buf[6] = (byte)(Buf[7] = (byte)(Buf[8] = (byte)(0x00)));
+		Buf[6] = (Buf[7] = (Buf[8] = (byte)(0x00)));
 		Buf[9] = (byte)(((OrigSize >>> 16) & 0xFF) & 0xff);
         Buf[10] = (byte)(((OrigSize >>> 8) & 0xFF) & 0xff);
         Buf[11] = (byte)((OrigSize & 0xFF) & 0xff);
@@ -14334,7 +14334,7 @@ try
                     break;
                 case 2 /* rsOneByteWanted */:
                     FByteBufferIndex = 0;
-                    FSSL2PaddingLength = (byte)FByteBuffer[2];
+                    FSSL2PaddingLength = FByteBuffer[2];
                     // A three-byte header keeps only 14 length bits. For example, 0x01 0x00 0x05
                     // gives a length of 256 with 5 padding bytes.
                     FSSL2RecordLength = (short)(((FByteBuffer[0] & 0x3F) << 8) | (FByteBuffer[1] & 0xff));
@@ -14592,9 +14592,9 @@ try
       // Written is zeroed first, so with no handler the call reports 0 bytes. The total grows only
       // when the handler reports more than 0.
       TSBInteger.assign(0).fpcDeepCopy(Written);
-      if (((TSBReceiveEvent) (super.FOnReceive)).method.code != null)
+      if (super.FOnReceive.method.code != null)
       {
-          ((TSBReceiveEvent) (super.FOnReceive)).invoke(this, Buffer[0], MaxSize, Written);
+          super.FOnReceive.invoke(this, Buffer[0], MaxSize, Written);
           if (TSBInteger.greater(Written, 0))
               super.FTotalBytesReceived = TSBInteger.plus((int)super.FTotalBytesReceived, Written);
       }
@@ -14605,16 +14605,16 @@ try
       long l = 0;
       // The handler runs only for a non-empty buffer, but the sent total is always advanced by the
       // length, which is 0 for null.
-      if ( ((TSBSendEvent) (super.FOnSend)).method.code != null && ( Buffer != null ? Buffer.length : 0 ) > 0)
-          ((TSBSendEvent) (super.FOnSend)).invoke(this, Buffer);
+      if ( super.FOnSend.method.code != null && ( Buffer != null ? Buffer.length : 0 ) > 0)
+          super.FOnSend.invoke(this, Buffer);
       l = ( Buffer != null ? Buffer.length : 0 );
       super.FTotalBytesSent += l;
   }
 
   protected void doData(byte []Buffer)
   {
-      if (((TSBDataEvent)(super.FOnData)).method.code != null)
-          ((TSBDataEvent) (super.FOnData)).invoke(this, Buffer);
+      if (super.FOnData.method.code != null)
+          super.FOnData.invoke(this, Buffer);
   }
 
   protected void doCloseConnection(TSBCloseReason CloseReason)
@@ -14623,8 +14623,8 @@ try
       // already sees the connection as inactive.
       dtlsStopRetransmissionTimer();
       super.FActive = false;
-      if (((TSBCloseConnectionEvent)(FOnCloseConnection)).method.code != null)
-          ((TSBCloseConnectionEvent) (FOnCloseConnection)).invoke(this, CloseReason);
+      if (FOnCloseConnection.method.code != null)
+          FOnCloseConnection.invoke(this, CloseReason);
   }
 
   protected void doOpenConnection()
@@ -14634,13 +14634,13 @@ try
       FByteBufferIndex = 0;
       if (!FSecureHandshake)
       {
-          if (((TSBOpenConnectionEvent)(super.FOnOpenConnection)).method.code != null)
-              ((TSBOpenConnectionEvent) (super.FOnOpenConnection)).invoke(this);
+          if (super.FOnOpenConnection.method.code != null)
+              super.FOnOpenConnection.invoke(this);
       }
       else 
       {
-          if (((TNotifyEvent)(super.FOnCiphersNegotiated)).method.code != null)
-              ((TNotifyEvent) (super.FOnCiphersNegotiated)).invoke(this);
+          if (super.FOnCiphersNegotiated.method.code != null)
+              super.FOnCiphersNegotiated.invoke(this);
       }
   }
 
@@ -14654,9 +14654,9 @@ try
       // Validate starts false and a missing handler throws, so a certificate is never accepted
       // without a handler saying so.
       TSBBoolean.assign(false).fpcDeepCopy(Validate);
-      if (((TSBCertificateValidateEvent)(super.FOnCertificateValidate)).method.code == null)
+      if (super.FOnCertificateValidate.method.code == null)
           throw new EElSecureClientError("Certificate validation handler is not assigned. Please handle the OnCertificateValidate event and implement proper certificate validation code there.");
-      ((TSBCertificateValidateEvent) (super.FOnCertificateValidate)).invoke(this, Certificate, Validate);
+      super.FOnCertificateValidate.invoke(this, Certificate, Validate);
   }
 
   protected void doRawPublicKeyValidate(TElPublicKeyMaterial PublicKey, TSBBoolean Validate)
@@ -14664,9 +14664,9 @@ try
       // Same rule as certificate validation: with no handler the call throws instead of accepting
       // the key.
       TSBBoolean.assign(false).fpcDeepCopy(Validate);
-      if (((TSBRawPublicKeyValidateEvent)(super.FOnRawPublicKeyValidate)).method.code == null)
+      if (super.FOnRawPublicKeyValidate.method.code == null)
           throw new EElSecureClientError("Raw Public Key validation handler is not assigned. Please handle the OnRawPublicKeyValidate event and implement proper certificate validation code there.");
-      ((TSBRawPublicKeyValidateEvent) (super.FOnRawPublicKeyValidate)).invoke(this, PublicKey, Validate);
+      super.FOnRawPublicKeyValidate.invoke(this, PublicKey, Validate);
   }
 
   protected void doCertificateChoose(TElX509Certificate []Certificates, int []CertificateIndex)
@@ -14674,9 +14674,9 @@ try
       // -1 means no certificate was chosen. It remains the result unless a handler sets another
       // index.
       CertificateIndex[0] = -1;
-      if (((TSBChooseCertificateEvent)(FOnCertificateChoose)).method.code != null)
+      if (FOnCertificateChoose.method.code != null)
       {
-          TSBChooseCertificateEvent event = (TSBChooseCertificateEvent) (FOnCertificateChoose);
+          TSBChooseCertificateEvent event = (FOnCertificateChoose);
           int []indexHolder = new int[1];
           indexHolder[0] = CertificateIndex[0];
           event.invoke(this, Certificates, indexHolder);
@@ -14688,7 +14688,7 @@ try
       byte [][]PrivateKeyBuffer, int []PrivateKeySize, TClientCertificateType CertificateType)
   {
       TElCertificateNeededEventParams Params = null;
-      if (((TSBCertificateNeededEvent)(FOnCertificateNeeded)).method.code == null)
+      if (FOnCertificateNeeded.method.code == null)
       {
           // With no handler, both outputs are empty arrays with size 0, not null.
           CertificateSize[0] = 0;
@@ -14699,7 +14699,7 @@ try
       else 
       {
           Params = new TElCertificateNeededEventParams();
-          ((TSBCertificateNeededEvent) (FOnCertificateNeeded)).invoke(this, Params, CertificateType);
+          FOnCertificateNeeded.invoke(this, Params, CertificateType);
           CertificateSize[0] = Params.CertificateSize;
           PrivateKeySize[0] = Params.PrivateKeySize;
           CertificateBuffer[0] = (byte[]) system.fpc_setlength_dynarr_generic(CertificateBuffer[0], new byte[Params.CertificateSize], false, true);
@@ -14718,20 +14718,20 @@ try
 
   protected void doCertificateNeededEx(TElX509Certificate []Certificate)
   {
-      if (((TSBCertificateNeededExEvent)(FOnCertificateNeededEx)).method.code != null)
-          Certificate[0] = ((TSBCertificateNeededExEvent) (FOnCertificateNeededEx)).invoke(this);
+      if (FOnCertificateNeededEx.method.code != null)
+          Certificate[0] = FOnCertificateNeededEx.invoke(this);
   }
 
   protected void doRawPublicKeyNeeded(TElPublicKeyMaterial []RawPublicKey)
   {
-      if (((TSBRawPublicKeyNeededEvent)(FOnRawPublicKeyNeeded)).method.code != null)
-          RawPublicKey[0] = ((TSBRawPublicKeyNeededEvent) (FOnRawPublicKeyNeeded)).invoke(this);
+      if (FOnRawPublicKeyNeeded.method.code != null)
+          RawPublicKey[0] = FOnRawPublicKeyNeeded.invoke(this);
   }
 
   protected final void  doError(int ErrorCode, boolean Fatal, boolean Remote)
   {
-      if (((TSBErrorEvent)(super.FOnError)).method.code != null)
-          ((TSBErrorEvent) (super.FOnError)).invoke(this, ErrorCode, Fatal, Remote);
+      if (super.FOnError.method.code != null)
+          super.FOnError.invoke(this, ErrorCode, Fatal, Remote);
   }
 
   /**
@@ -14747,10 +14747,10 @@ try
       try
       {
         Key = new byte[0];
-        if (((TSBClientKeyNeededEvent)(FOnKeyNeeded)).method.code != null)
+        if (FOnKeyNeeded.method.code != null)
         {
             TSBString.assign("").fpcDeepCopy(IdentityStr);
-            Key = ((TSBClientKeyNeededEvent) (FOnKeyNeeded)).invoke(this, SBStrUtils.utf8ToStr(Hint), IdentityStr);
+            Key = FOnKeyNeeded.invoke(this, SBStrUtils.utf8ToStr(Hint), IdentityStr);
             Identity[0] = SBStrUtils.strToUTF8(TSBString.assign(IdentityStr));
         }
         if ((Key != null ? Key.length : 0) <= 0)
@@ -14778,8 +14778,8 @@ try
       boolean result = false;
       // With no handler, renegotiation requests are accepted.
       TSBBoolean.assign(true).fpcDeepCopy(Res);
-      if (((TSBRenegotiationRequestEvent)(FOnRenegotiationRequest)).method.code != null)
-          ((TSBRenegotiationRequestEvent) (FOnRenegotiationRequest)).invoke(this, Res);
+      if (FOnRenegotiationRequest.method.code != null)
+          FOnRenegotiationRequest.invoke(this, Res);
       result = TSBBoolean.assign(Res);
       return result;
   }
@@ -14973,10 +14973,10 @@ try
         int I = 0;
         // Working buffers of 65536 bytes are taken from the shared SSL memory manager rather than
         // allocated directly.
-        FByteBuffer = (byte[])(SBSSLCommon.sslMemoryManager().getArray(65536));
-        FOutBuffer = (byte[])(SBSSLCommon.sslMemoryManager().getArray(65536));
-        FByteHandshakeBuffer = (byte[])(SBSSLCommon.sslMemoryManager().getArray(65536));
-        FHandshakeBufferToSecret = (byte[])(SBSSLCommon.sslMemoryManager().getArray(65536));
+        FByteBuffer = (SBSSLCommon.sslMemoryManager().getArray(65536));
+        FOutBuffer = (SBSSLCommon.sslMemoryManager().getArray(65536));
+        FByteHandshakeBuffer = (SBSSLCommon.sslMemoryManager().getArray(65536));
+        FHandshakeBufferToSecret = (SBSSLCommon.sslMemoryManager().getArray(65536));
         // The client and server randoms are 32 bytes and the premaster and master secrets 48
         // bytes, as in SSL3/TLS.
         FSSL3ClientRandom = (byte[])(system.fpc_setlength_dynarr_generic(FSSL3ClientRandom, new byte[32], false, true));
@@ -15058,7 +15058,7 @@ try
         super.FOptions = (short)(super.FOptions | 0x10);
         super.FVersions = 28;
         // FTmpBuffer starts at 65536 bytes, and adjustTemporaryBuffer enlarges it on demand.
-        FTmpBuffer = (byte[])(SBSSLCommon.sslMemoryManager().getArray(65536));
+        FTmpBuffer = (SBSSLCommon.sslMemoryManager().getArray(65536));
         FUseExtendedMasterSecret = false;
     }
 
@@ -15127,7 +15127,7 @@ try
         if (!super.FUseDTLS)
             result = 0;
         else
-            result = ((TElSSLClass)(this)).FDatagramSize - 13 - (((FTLS1CurrentCipherSuite.IVSize & 0xff) << 1) + ((int)(FTLS1CurrentCipherSuite.HashSize & 0xff)));
+            result = ((TElSSLClass)(this)).FDatagramSize - 13 - (((FTLS1CurrentCipherSuite.IVSize & 0xff) << 1) + ((FTLS1CurrentCipherSuite.HashSize & 0xff)));
         return result;
     }
 
@@ -15161,7 +15161,7 @@ try
     {
         // The buffer only grows and never shrinks. A null buffer counts as length 0. Its contents
         // are not kept when it is replaced.
-        if ((FTmpBuffer != null ? (int)(FTmpBuffer.length) : (int)(0)) < Needed)
+        if ((FTmpBuffer != null ? (FTmpBuffer.length) : (0)) < Needed)
         {
             byte[][] baTmp4 = new byte[1][];
             system.fpc_initialize_array_dynarr(baTmp4, 0);
@@ -15169,7 +15169,7 @@ try
             // The old array goes back to the memory manager before the larger one is requested.
             SBSSLCommon.sslMemoryManager().releaseArray(baTmp4);
             FTmpBuffer = baTmp4[0];
-            FTmpBuffer = (byte[])(SBSSLCommon.sslMemoryManager().getArray(Needed));
+            FTmpBuffer = (SBSSLCommon.sslMemoryManager().getArray(Needed));
         }
     }
 
@@ -15664,9 +15664,9 @@ try
         fcSigalgs = SBUtils.getC4();
         // Fill the suite size tables
         for (i=0; i<=24; i++)
-          SBSSLClient.SSL3SuitesHashSizes[i] = (int)(((int)(((byte)(fcSigalgs[  i]))) & 255));
+          SBSSLClient.SSL3SuitesHashSizes[i] = (((int)(((fcSigalgs[  i]))) & 255));
         for (i=0; i<=36; i++)
-          SBSSLClient.TLS1SuitesKeySizes[i] = (int)(((int)(((byte)(fcCt[  i]))) & 255));
+          SBSSLClient.TLS1SuitesKeySizes[i] = (((int)(((fcCt[  i]))) & 255));
 
         FNegotiationFailed = false;
         FMaxFragmentLength = 8192;
@@ -15888,19 +15888,19 @@ try
               Ptr = 0;
               while (Size > 0)
               {
-                ChunkSize = (int)(Math.min(PacketSize, Size));
+                ChunkSize = (Math.min(PacketSize, Size));
                 TmpBuf = SBUtils.cloneArray(Buffer, Ptr, ChunkSize);
                 // TLS 3.1 to 3.3, DTLS 1.0 (when option bit 2 is set) and DTLS 0xfe/0xff all use
                 // the TLS record path with the current client epoch.
-                if (((int)(((byte)(FSSLVersion.Major))) & 255) == 3 &&
-                    (((int)(((byte)(FSSLVersion.Minor))) & 255) >= 1) && (((int)(((byte)(FSSLVersion.Minor))) & 255) <= 3) || 
-                    (FUseDTLS && ((getOptions() & 2) == 2) && (((int)(((byte)(FSSLVersion.Major))) & 255) == 1) && (((int)(((byte)(FSSLVersion.Minor))) & 255) == 0)))
+                if (((int)(((FSSLVersion.Major))) & 255) == 3 &&
+                    (((int)(((FSSLVersion.Minor))) & 255) >= 1) && (((int)(((FSSLVersion.Minor))) & 255) <= 3) || 
+                    (FUseDTLS && ((getOptions() & 2) == 2) && (((int)(((FSSLVersion.Major))) & 255) == 1) && (((int)(((FSSLVersion.Minor))) & 255) == 0)))
                   tls1SendEncrypted(TSSL3ContentType.ctApplicationData, TmpBuf, FTLS1ClientEpoch);
-                else if (FUseDTLS && ((int)(((byte)(FSSLVersion.Major))) & 255) == 0xfe && ((int)(((byte)(FSSLVersion.Minor))) & 255) == 0xff)
+                else if (FUseDTLS && ((int)(((FSSLVersion.Major))) & 255) == 0xfe && ((int)(((FSSLVersion.Minor))) & 255) == 0xff)
                   tls1SendEncrypted(TSSL3ContentType.ctApplicationData, TmpBuf, FTLS1ClientEpoch);
-                else if (((int)(((byte)(FSSLVersion.Major))) & 255) == 3 && ((int)(((byte)(FSSLVersion.Minor))) & 255) == 0)
+                else if (((int)(((FSSLVersion.Major))) & 255) == 3 && ((int)(((FSSLVersion.Minor))) & 255) == 0)
                   ssl3SendEncrypted(TSSL3ContentType.ctApplicationData, TmpBuf);
-                else if (((int)(((byte)(FSSLVersion.Major))) & 255) == 2 && ((int)(((byte)(FSSLVersion.Minor))) & 255) == 0)
+                else if (((int)(((FSSLVersion.Major))) & 255) == 2 && ((int)(((FSSLVersion.Minor))) & 255) == 0)
                   ssl2SendEncrypted(TmpBuf);
                 Ptr = Ptr + ChunkSize;
                 Size = Size - ChunkSize;
@@ -15969,15 +15969,15 @@ try
           doSend(TmpBuf);
         else
         {
-          if (((int)(((byte)(FSSLVersion.Major))) & 255) == 3 &&
-              (((int)(((byte)(FSSLVersion.Minor))) & 255) >= 1) && (((int)(((byte)(FSSLVersion.Minor))) & 255) <= 3) ||
-              (FUseDTLS && ((getOptions() & 2) == 2) && (((int)(((byte)(FSSLVersion.Major))) & 255) == 1) && (((int)(((byte)(FSSLVersion.Minor))) & 255) == 0)))
+          if (((int)(((FSSLVersion.Major))) & 255) == 3 &&
+              (((int)(((FSSLVersion.Minor))) & 255) >= 1) && (((int)(((FSSLVersion.Minor))) & 255) <= 3) ||
+              (FUseDTLS && ((getOptions() & 2) == 2) && (((int)(((FSSLVersion.Major))) & 255) == 1) && (((int)(((FSSLVersion.Minor))) & 255) == 0)))
             tls1SendEncrypted(TSSL3ContentType.ctApplicationData, TmpBuf, FTLS1ClientEpoch);
-          else if (FUseDTLS && ((int)(((byte)(FSSLVersion.Major))) & 255) == 0xfe && ((int)(((byte)(FSSLVersion.Minor))) & 255) == 0xff)
+          else if (FUseDTLS && ((int)(((FSSLVersion.Major))) & 255) == 0xfe && ((int)(((FSSLVersion.Minor))) & 255) == 0xff)
             tls1SendEncrypted(TSSL3ContentType.ctApplicationData, TmpBuf, FTLS1ClientEpoch);
-          else if (((int)(((byte)(FSSLVersion.Major))) & 255) == 3 && ((int)(((byte)(FSSLVersion.Minor))) & 255) == 0)
+          else if (((int)(((FSSLVersion.Major))) & 255) == 3 && ((int)(((FSSLVersion.Minor))) & 255) == 0)
             ssl3SendEncrypted(TSSL3ContentType.ctApplicationData, TmpBuf);
-          else if (((int)(((byte)(FSSLVersion.Major))) & 255) == 2 && ((int)(((byte)(FSSLVersion.Minor))) & 255) == 0)
+          else if (((int)(((FSSLVersion.Major))) & 255) == 2 && ((int)(((FSSLVersion.Minor))) & 255) == 0)
             ssl2SendEncrypted(TmpBuf);
         }
     }
@@ -16267,7 +16267,7 @@ try
 				// If the current suite's real hash size equals its full size, truncated HMAC is
 				// turned off for the new hello.
 				if (FTLS1CurrentCipherSuite.RealHashSize == FTLS1CurrentCipherSuite.HashSize)
-					((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).setEnabled(false);
+					((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().setEnabled(false);
 				tls1GetCipherSuites();
 				// For DTLS the retransmission timer is reset, and the ClientHello is queued
 				// between dtlsInitFlight and dtlsFlushFlight so it goes out as one flight.
