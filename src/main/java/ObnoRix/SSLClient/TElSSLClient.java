@@ -6319,7 +6319,7 @@ byte[][] tempRef4;
 	protected final boolean ssl3ValidateKeyExchangeSignature(byte[] Data, int DataStartIndex, int DataSize, byte[] Sig, int SigStartIndex, int SigSize)
 	{
 		TMessageDigest160 M160 = new TMessageDigest160();
-		NestedVars331 nestedVars = new NestedVars331();
+		KeyExchangeSignatureVars nestedVars = new KeyExchangeSignatureVars();
 		
 		byte[] ShaHash = new byte[0]; 
 		byte[] Md5Hash = new byte[0];
@@ -6367,7 +6367,7 @@ byte[][] tempRef4;
 					HashAlgID = (short)(Sig[SigStartIndex] & 255);
 					SigOffset = 2;
 					Alg = FTLS1CurrentCipherSuite.SignatureAlgorithm;
-					HashAlg = $ssl3ValidateKeyExchangeSignature$1361$translateHashAlgorithm(nestedVars, (byte)HashAlgID);
+					HashAlg = keyExchangeTranslateHashAlgorithm(nestedVars, (byte)HashAlgID);
 					HashFunc = new TElHashFunction(HashAlg, (TElCustomCryptoProvider)null);
 					try
 					{
@@ -6565,7 +6565,7 @@ byte[][] tempRef4;
 
   
   // Maps a TLS HashAlgorithm code to the library's digest algorithm id (32767 when unknown).
-  public static final int $ssl3ValidateKeyExchangeSignature$1361$translateHashAlgorithm(NestedVars331 $parent, byte hashAlgorithm) {
+  public static final int keyExchangeTranslateHashAlgorithm(KeyExchangeSignatureVars parent, byte hashAlgorithm) {
     int Result = 0;
     switch ((hashAlgorithm & 0xFF)) {
       case 1:  Result = 28930; break;
@@ -8202,7 +8202,7 @@ protected final void tls1SendCertificateVerify()
 {
     // NestedVars carries self so the nested chooseHashAlgorithm and translateHashAlgorithm
     // helpers can reach this instance.
-    NestedVars346 NestedVars = new NestedVars346();
+    CertificateVerifyVars NestedVars = new CertificateVerifyVars();
     byte[] Digest, MD128, MD160, TmpBuf, Sig;
     int J;
     TElX509Certificate Cert;
@@ -8260,7 +8260,7 @@ protected final void tls1SendCertificateVerify()
             // being chosen from FClientCertHashAlgorithm.
             if (FClientCertSigAlgorithm.fpcOrdinal() != 2)
             {
-                HashAlg = $tls1SendCertificateVerify$1430$chooseHashAlgorithm(NestedVars, FClientCertHashAlgorithm);
+                HashAlg = certificateVerifyChooseHashAlgorithm(NestedVars, FClientCertHashAlgorithm);
             }
             else
             {
@@ -8439,7 +8439,7 @@ protected final void tls1SendCertificateVerify()
                                 // 11..12 and the signature starts at 13.
                                 SigOfs = 2;
                                 /* set signature hash and signature algorithms */
-                                FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1430$translateHashAlgorithm(NestedVars, HashAlg) & 0xff); //hardcoded constant...
+                                FOutBuffer[9] = (byte)(certificateVerifyTranslateHashAlgorithm(NestedVars, HashAlg) & 0xff); //hardcoded constant...
                                 // The signature algorithm byte is 1 in this RSA branch, 2 in the
                                 // DSA branch and 3 in the ECDSA branch.
                                 FOutBuffer[10] = 1; //hardcoded constant...
@@ -8510,7 +8510,7 @@ protected final void tls1SendCertificateVerify()
                                 SigOfs = 2;
                                 // The DSA prefix always names SHA-1, whatever HashAlg was chosen,
                                 // and exactly 20 digest bytes are signed.
-                                FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1430$translateHashAlgorithm(NestedVars, 28929) & 0xff); //hardcoded constant...
+                                FOutBuffer[9] = (byte)(certificateVerifyTranslateHashAlgorithm(NestedVars, 28929) & 0xff); //hardcoded constant...
                                 FOutBuffer[10] = 2; //hardcoded constant...
                             }
                             else
@@ -8577,7 +8577,7 @@ protected final void tls1SendCertificateVerify()
                               SigOfs = 2;
                                   if (FVersion == 16)
                                   {
-                                      FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1430$translateHashAlgorithm(NestedVars, HashAlg) & 0xff); //hardcoded constant...
+                                      FOutBuffer[9] = (byte)(certificateVerifyTranslateHashAlgorithm(NestedVars, HashAlg) & 0xff); //hardcoded constant...
                                       FOutBuffer[10] = 3;
                                   }
                                   else
@@ -8671,7 +8671,7 @@ protected final void tls1SendCertificateVerify()
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                     ((TElPublicKeyCrypto)Crypto).setHashAlgorithm(HashAlg);
                                     SigOfs = 2;
-                                    FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1430$translateHashAlgorithm(NestedVars, HashAlg) & 0xff); //hardcoded constant...
+                                    FOutBuffer[9] = (byte)(certificateVerifyTranslateHashAlgorithm(NestedVars, HashAlg) & 0xff); //hardcoded constant...
                                     FOutBuffer[10] = 1;
                                 }
                                 else
@@ -8704,7 +8704,7 @@ protected final void tls1SendCertificateVerify()
                                 else
                                 {
                                     SigOfs = 2;
-                                    FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1430$translateHashAlgorithm(NestedVars, 28929) & 0xff); //hardcoded constant...
+                                    FOutBuffer[9] = (byte)(certificateVerifyTranslateHashAlgorithm(NestedVars, 28929) & 0xff); //hardcoded constant...
                                     FOutBuffer[10] = 2;
                                 }
 
@@ -8778,7 +8778,7 @@ protected final void tls1SendCertificateVerify()
     }
 }
 
-	public static final byte $tls1SendCertificateVerify$1430$translateHashAlgorithm(NestedVars346 parent, int SbbAlg)
+	public static final byte certificateVerifyTranslateHashAlgorithm(CertificateVerifyVars parent, int SbbAlg)
 	{
 		short result = 0;
 switch (SbbAlg) 
@@ -8809,7 +8809,7 @@ switch (SbbAlg)
 		return (byte) result;
 	}
 
-	public static final int $tls1SendCertificateVerify$1430$translateHashAlgorithmRev(NestedVars346 parent, TSBDigestAlgorithm SslAlg)
+	public static final int certificateVerifyTranslateHashAlgorithmRev(CertificateVerifyVars parent, TSBDigestAlgorithm SslAlg)
 	{
 		int result=0;
 switch (SslAlg.fpcOrdinal())
@@ -8837,14 +8837,14 @@ switch (SslAlg.fpcOrdinal())
 		return result;
 	}
 
-	public static final int $tls1SendCertificateVerify$1430$chooseHashAlgorithm(NestedVars346 parent, int CertAlg)
+	public static final int certificateVerifyChooseHashAlgorithm(CertificateVerifyVars parent, int CertAlg)
 	{
 		int result = 0;
 int CSAlg=0;
 // option bit 8 keeps the certificate's hash algorithm as is
 if( (parent.self.getOptions() & 8) != 8 )
 {
-CSAlg = $tls1SendCertificateVerify$1430$translateHashAlgorithmRev(parent, parent.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
+CSAlg = certificateVerifyTranslateHashAlgorithmRev(parent, parent.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
 // On a tie the certificate's algorithm is kept; only a strictly wider suite digest replaces it.
 if( SBUtils.getDigestSizeBits(CertAlg) >= SBUtils.getDigestSizeBits(CSAlg) )
     result = CertAlg;

@@ -2,13 +2,13 @@ package ObnoRix.SSLClient;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class NestedVars346 extends FpcBaseRecordType
+final class CertificateVerifyVars extends FpcBaseRecordType
 {
 	/**
 	 * Holds a TElSSLClient reference; the constructor leaves it null.
 	 */
 	public TElSSLClient self;
 
-	public NestedVars346() {
+	public CertificateVerifyVars() {
 	}
 }

@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Declares no fields of its own and serves only as a distinct type.
  */
-final class NestedVars331 extends FpcBaseRecordType
+final class KeyExchangeSignatureVars extends FpcBaseRecordType
 {
-	public NestedVars331() {
+	public KeyExchangeSignatureVars() {
 	}
 }
