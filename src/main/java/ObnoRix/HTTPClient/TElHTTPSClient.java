@@ -428,36 +428,36 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
             Tmp2 = FCustomRequestMethod;
         else
             Tmp2 = SBHTTPSConstants.HTTPCommandStrings[Method - 1];
-        String[] __temp_arr18 = new String[1];
-        system.fpc_initialize_array_unicodestring(__temp_arr18,0);
-        __temp_arr18[0] = Tmp;
-        system.fpc_unicodestr_concat_multi(__temp_arr18,new String[]{Tmp2, " ", SBHTTPSClient.safePath(Path), " ", SBHTTPSConstants.HTTPVersionStrings[FVersion.fpcOrdinal()]});
-        Tmp = __temp_arr18[0];
+        String[] tmpHolder = new String[1];
+        system.fpc_initialize_array_unicodestring(tmpHolder,0);
+        tmpHolder[0] = Tmp;
+        system.fpc_unicodestr_concat_multi(tmpHolder,new String[]{Tmp2, " ", SBHTTPSClient.safePath(Path), " ", SBHTTPSConstants.HTTPVersionStrings[FVersion.fpcOrdinal()]});
+        Tmp = tmpHolder[0];
         // The request line goes at index 0, ahead of every header, and any cookie line follows it
         // at index 1.
         getRequestHeaders().insert(0, Tmp);
-        String[] __temp_arr20 = new String[1];
-        system.fpc_initialize_array_unicodestring(__temp_arr20,0);
-        __temp_arr20[0] = Tmp;
-        SBUtils.releaseString(__temp_arr20);
-        Tmp = __temp_arr20[0];
-        String[] __temp_arr21 = new String[1];
-        system.fpc_initialize_array_unicodestring(__temp_arr21,0);
-        __temp_arr21[0] = Tmp2;
-        SBUtils.releaseString(__temp_arr21);
-        Tmp2 = __temp_arr21[0];
-        int[] __temp_format = new int[1];
-        Cookies = aGetRequestCookies(Path, __temp_format);
-        Format = __temp_format[0];
+        String[] tmpReleaseHolder = new String[1];
+        system.fpc_initialize_array_unicodestring(tmpReleaseHolder,0);
+        tmpReleaseHolder[0] = Tmp;
+        SBUtils.releaseString(tmpReleaseHolder);
+        Tmp = tmpReleaseHolder[0];
+        String[] tmp2Holder = new String[1];
+        system.fpc_initialize_array_unicodestring(tmp2Holder,0);
+        tmp2Holder[0] = Tmp2;
+        SBUtils.releaseString(tmp2Holder);
+        Tmp2 = tmp2Holder[0];
+        int[] formatHolder = new int[1];
+        Cookies = aGetRequestCookies(Path, formatHolder);
+        Format = formatHolder[0];
         // When no cookies match the path, no cookie line is added.
         if (((Cookies == null) ? 0 : (Cookies.length())) > 0)
         {
             getRequestHeaders().insert(1, Cookies);
-            String[] __temp_arr23 = new String[1];
-            system.fpc_initialize_array_unicodestring(__temp_arr23,0);
-            __temp_arr23[0] = Cookies;
-            SBUtils.releaseString(__temp_arr23);
-            Cookies = __temp_arr23[0];
+            String[] cookiesHolder = new String[1];
+            system.fpc_initialize_array_unicodestring(cookiesHolder,0);
+            cookiesHolder[0] = Cookies;
+            SBUtils.releaseString(cookiesHolder);
+            Cookies = cookiesHolder[0];
         }
 
     }
@@ -479,8 +479,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                     if (FDataStreams.getItem(I) instanceof TElDataStream)
                     {
                         DS = (TElDataStream)FDataStreams.getItem(I);
-                        Object[] __temp_obj24 = new Object[]{DS};
-                        SBUtils.freeAndNil(__temp_obj24); DS = (TElDataStream) __temp_obj24[0];
+                        Object[] dsHolder = new Object[]{DS};
+                        SBUtils.freeAndNil(dsHolder); DS = (TElDataStream) dsHolder[0];
                     }
 
                 }
@@ -525,8 +525,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
                 if (DS.getFreeOnSent())
                     ((TObject) DS.getStream()).Free();
                 DS.setStream(null);
-                Object[] __temp_obj31 = new Object[]{DS};
-                SBUtils.freeAndNil(__temp_obj31); DS = (TElDataStream) __temp_obj31[0];
+                Object[] dsHolder = new Object[]{DS};
+                SBUtils.freeAndNil(dsHolder); DS = (TElDataStream) dsHolder[0];
                 FSentStreams.setItem(i, null);
             }
 
@@ -548,8 +548,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
     protected final String encodeFormData(String Name, String Value, String Boundary)
     {
         String result = "";
-        Object __temp_arr34[] = new Object[]{Boundary, Name, Value};
-        result = SBStrUtils.format("%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", __temp_arr34);
+        Object formatArgs[] = new Object[]{Boundary, Name, Value};
+        result = SBStrUtils.format("%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", formatArgs);
         return result;
     }
 
@@ -562,15 +562,15 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
         String P1 = "";
         String P2 = "";
         boolean Res = false;
-        String[] __temp_arr35 = new String[1];
-        system.fpc_initialize_array_unicodestring(__temp_arr35,0);
-        __temp_arr35[0] = P1;
-        String[] __temp_arr36 = new String[1];
-        system.fpc_initialize_array_unicodestring(__temp_arr36,0);
-        __temp_arr36[0] = P2;
-        Res = SBStrUtils.stringSplitPV(Param, __temp_arr35, __temp_arr36);
-        P1 = __temp_arr35[0];
-        P2 = __temp_arr36[0];
+        String[] p1Holder = new String[1];
+        system.fpc_initialize_array_unicodestring(p1Holder,0);
+        p1Holder[0] = P1;
+        String[] p2Holder = new String[1];
+        system.fpc_initialize_array_unicodestring(p2Holder,0);
+        p2Holder[0] = P2;
+        Res = SBStrUtils.stringSplitPV(Param, p1Holder, p2Holder);
+        P1 = p1Holder[0];
+        P2 = p2Holder[0];
         ParamName[0] = P1;
         ParamValue[0] = P2;
         TSBBoolean.assign(Res).fpcDeepCopy(ValueExists);
@@ -3023,11 +3023,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 				}
 				else
 				{
-					String[] tempVar2 = new String[1];
-					system.fpc_initialize_array_unicodestring(tempVar2,0);
-					tempVar2[0] = result;
-					system.fpc_unicodestr_concat(tempVar2, "Cookie: ", strbuf.toString());
-					result = tempVar2[0];
+					String[] resultHolder = new String[1];
+					system.fpc_initialize_array_unicodestring(resultHolder,0);
+					resultHolder[0] = result;
+					system.fpc_unicodestr_concat(resultHolder, "Cookie: ", strbuf.toString());
+					result = resultHolder[0];
 				}
 			}
 			finally

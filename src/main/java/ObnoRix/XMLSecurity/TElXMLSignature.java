@@ -231,14 +231,14 @@ public class TElXMLSignature extends TElXMLCustomElement
 						}
 						finally
 						{
-							Object[] TempObjectArray69 = new Object[1];
-							TempObjectArray69[0] = Element;
-							SBUtils.freeAndNil(TempObjectArray69);
-							Element = (TElXMLDOMElement)TempObjectArray69[0];
-							Object[] TempObjectArray70 = new Object[1];
-							TempObjectArray70[0] = Document;
-							SBUtils.freeAndNil(TempObjectArray70);
-							Document = (TElXMLDOMDocument)TempObjectArray70[0];
+							Object[] elementHolder = new Object[1];
+							elementHolder[0] = Element;
+							SBUtils.freeAndNil(elementHolder);
+							Element = (TElXMLDOMElement)elementHolder[0];
+							Object[] documentHolder = new Object[1];
+							documentHolder[0] = Document;
+							SBUtils.freeAndNil(documentHolder);
+							Document = (TElXMLDOMDocument)documentHolder[0];
 						}
 					}
 					// saveToXML passes false here and computes the digest later from the node in
@@ -250,10 +250,10 @@ public class TElXMLSignature extends TElXMLCustomElement
 				{
 					// On failure the half-built reference is freed and FSigPropRef is left
 					// untouched. Only a complete reference is assigned.
-					Object[] TempObjectArray71 = new Object[1];
-					TempObjectArray71[0] = Ref;
-					SBUtils.freeAndNil(TempObjectArray71);
-					Ref = (TElXMLReference)TempObjectArray71[0];
+					Object[] refHolder = new Object[1];
+					refHolder[0] = Ref;
+					SBUtils.freeAndNil(refHolder);
+					Ref = (TElXMLReference)refHolder[0];
 					throw ee;
 				}
 				getSignedInfo().FSigPropRef = Ref;
@@ -280,10 +280,10 @@ public class TElXMLSignature extends TElXMLCustomElement
 		{
 			if (FOwnQualifyingProperties)
 			{
-				Object[] TempObjectArray72 = new Object[1];
-				TempObjectArray72[0] = FQualifyingProperties;
-				SBUtils.freeAndNil(TempObjectArray72);
-				FQualifyingProperties = (TElXMLQualifyingProperties)TempObjectArray72[0];
+				Object[] qualifyingPropertiesHolder = new Object[1];
+				qualifyingPropertiesHolder[0] = FQualifyingProperties;
+				SBUtils.freeAndNil(qualifyingPropertiesHolder);
+				FQualifyingProperties = (TElXMLQualifyingProperties)qualifyingPropertiesHolder[0];
 			}
 			FOwnQualifyingProperties = false;
 			FQualifyingProperties = Value;
@@ -300,10 +300,10 @@ public class TElXMLSignature extends TElXMLCustomElement
 		{
 			if (FOwnQualifyingPropertiesReferences)
 			{
-				Object[] TempObjectArray73 = new Object[1];
-				TempObjectArray73[0] = FQualifyingPropertiesReferences;
-				SBUtils.freeAndNil(TempObjectArray73);
-				FQualifyingPropertiesReferences = (TElXMLQualifyingPropertiesReferenceList)TempObjectArray73[0];
+				Object[] qualifyingPropertiesReferencesHolder = new Object[1];
+				qualifyingPropertiesReferencesHolder[0] = FQualifyingPropertiesReferences;
+				SBUtils.freeAndNil(qualifyingPropertiesReferencesHolder);
+				FQualifyingPropertiesReferences = (TElXMLQualifyingPropertiesReferenceList)qualifyingPropertiesReferencesHolder[0];
 			}
 			FOwnQualifyingPropertiesReferences = false;
 			FQualifyingPropertiesReferences = Value;
@@ -336,39 +336,39 @@ public class TElXMLSignature extends TElXMLCustomElement
 	@Override
 	public void Destroy()
 	{
-		Object[] TempObjectArray74 = new Object[1];
-		TempObjectArray74[0] = FKeyInfo;
-		SBUtils.freeAndNil(TempObjectArray74);
-		FKeyInfo = (TElXMLKeyInfo)TempObjectArray74[0];
-		Object[] TempObjectArray75 = new Object[1];
-		TempObjectArray75[0] = FObjects;
-		SBUtils.freeAndNil(TempObjectArray75);
-		FObjects = (TElXMLObjectList)TempObjectArray75[0];
-		Object[] TempObjectArray76 = new Object[1];
-		TempObjectArray76[0] = FSignatureValue;
-		SBUtils.freeAndNil(TempObjectArray76);
-		FSignatureValue = (TElXMLSignatureValue)TempObjectArray76[0];
-		Object[] TempObjectArray77 = new Object[1];
-		TempObjectArray77[0] = FSignedInfo;
-		SBUtils.freeAndNil(TempObjectArray77);
-		FSignedInfo = (TElXMLSignedInfo)TempObjectArray77[0];
+		Object[] keyInfoHolder = new Object[1];
+		keyInfoHolder[0] = FKeyInfo;
+		SBUtils.freeAndNil(keyInfoHolder);
+		FKeyInfo = (TElXMLKeyInfo)keyInfoHolder[0];
+		Object[] objectsHolder = new Object[1];
+		objectsHolder[0] = FObjects;
+		SBUtils.freeAndNil(objectsHolder);
+		FObjects = (TElXMLObjectList)objectsHolder[0];
+		Object[] signatureValueHolder = new Object[1];
+		signatureValueHolder[0] = FSignatureValue;
+		SBUtils.freeAndNil(signatureValueHolder);
+		FSignatureValue = (TElXMLSignatureValue)signatureValueHolder[0];
+		Object[] signedInfoHolder = new Object[1];
+		signedInfoHolder[0] = FSignedInfo;
+		SBUtils.freeAndNil(signedInfoHolder);
+		FSignedInfo = (TElXMLSignedInfo)signedInfoHolder[0];
 		if (!FOwnQualifyingProperties)
 			FQualifyingProperties = null;
 		else
 		{
-			Object[] TempObjectArray78 = new Object[1];
-			TempObjectArray78[0] = FQualifyingProperties;
-			SBUtils.freeAndNil(TempObjectArray78);
-			FQualifyingProperties = (TElXMLQualifyingProperties)TempObjectArray78[0];
+			Object[] qualifyingPropertiesHolder = new Object[1];
+			qualifyingPropertiesHolder[0] = FQualifyingProperties;
+			SBUtils.freeAndNil(qualifyingPropertiesHolder);
+			FQualifyingProperties = (TElXMLQualifyingProperties)qualifyingPropertiesHolder[0];
 		}
 		if (!FOwnQualifyingPropertiesReferences)
 			FQualifyingPropertiesReferences = null;
 		else
 		{
-			Object[] TempObjectArray79 = new Object[1];
-			TempObjectArray79[0] = FQualifyingPropertiesReferences;
-			SBUtils.freeAndNil(TempObjectArray79);
-			FQualifyingPropertiesReferences = (TElXMLQualifyingPropertiesReferenceList)TempObjectArray79[0];
+			Object[] qualifyingPropertiesReferencesHolder = new Object[1];
+			qualifyingPropertiesReferencesHolder[0] = FQualifyingPropertiesReferences;
+			SBUtils.freeAndNil(qualifyingPropertiesReferencesHolder);
+			FQualifyingPropertiesReferences = (TElXMLQualifyingPropertiesReferenceList)qualifyingPropertiesReferencesHolder[0];
 		}
 		String[] strRef7 = new String[1];
 		system.fpc_initialize_array_unicodestring(strRef7, 0);
@@ -400,22 +400,22 @@ public class TElXMLSignature extends TElXMLCustomElement
 		FSignedInfo.clear();
 		FSignatureValue.clear();
 		FSignatureCompliance = 0;
-		Object[] TempObjectArray80 = new Object[1];
-		TempObjectArray80[0] = FKeyInfo;
-		SBUtils.freeAndNil(TempObjectArray80);
-		FKeyInfo = (TElXMLKeyInfo)TempObjectArray80[0];
-		Object[] TempObjectArray81 = new Object[1];
-		TempObjectArray81[0] = FObjects;
-		SBUtils.freeAndNil(TempObjectArray81);
-		FObjects = (TElXMLObjectList)TempObjectArray81[0];
+		Object[] keyInfoHolder = new Object[1];
+		keyInfoHolder[0] = FKeyInfo;
+		SBUtils.freeAndNil(keyInfoHolder);
+		FKeyInfo = (TElXMLKeyInfo)keyInfoHolder[0];
+		Object[] objectsHolder = new Object[1];
+		objectsHolder[0] = FObjects;
+		SBUtils.freeAndNil(objectsHolder);
+		FObjects = (TElXMLObjectList)objectsHolder[0];
 		if (!FOwnQualifyingProperties)
 			FQualifyingProperties = null;
 		else
 		{
-			Object[] TempObjectArray82 = new Object[1];
-			TempObjectArray82[0] = FQualifyingProperties;
-			SBUtils.freeAndNil(TempObjectArray82);
-			FQualifyingProperties = (TElXMLQualifyingProperties)TempObjectArray82[0];
+			Object[] qualifyingPropertiesHolder = new Object[1];
+			qualifyingPropertiesHolder[0] = FQualifyingProperties;
+			SBUtils.freeAndNil(qualifyingPropertiesHolder);
+			FQualifyingProperties = (TElXMLQualifyingProperties)qualifyingPropertiesHolder[0];
 		}
 		FOwnQualifyingProperties = false;
 		if (FQualifyingPropertiesReferences != null)
@@ -536,10 +536,10 @@ public class TElXMLSignature extends TElXMLCustomElement
 													}
 													catch(Throwable ee)
 													{
-														Object[] TempObjectArray83 = new Object[1];
-														TempObjectArray83[0] = QualifyingPropertiesRef;
-														SBUtils.freeAndNil(TempObjectArray83);
-														QualifyingPropertiesRef = (TElXMLQualifyingPropertiesReference)TempObjectArray83[0];
+														Object[] qualifyingPropertiesRefHolder = new Object[1];
+														qualifyingPropertiesRefHolder[0] = QualifyingPropertiesRef;
+														SBUtils.freeAndNil(qualifyingPropertiesRefHolder);
+														QualifyingPropertiesRef = (TElXMLQualifyingPropertiesReference)qualifyingPropertiesRefHolder[0];
 														throw ee;
 													}
 												}
@@ -569,18 +569,18 @@ public class TElXMLSignature extends TElXMLCustomElement
 								getObjects().add(ObjectItem);
 							else
 							{
-								Object[] TempObjectArray84 = new Object[1];
-								TempObjectArray84[0] = ObjectItem;
-								SBUtils.freeAndNil(TempObjectArray84);
-								ObjectItem = (TElXMLObject)TempObjectArray84[0];
+								Object[] objectItemHolder = new Object[1];
+								objectItemHolder[0] = ObjectItem;
+								SBUtils.freeAndNil(objectItemHolder);
+								ObjectItem = (TElXMLObject)objectItemHolder[0];
 							}
 						}
 						catch(Throwable ee)
 						{
-							Object[] TempObjectArray85 = new Object[1];
-							TempObjectArray85[0] = ObjectItem;
-							SBUtils.freeAndNil(TempObjectArray85);
-							ObjectItem = (TElXMLObject)TempObjectArray85[0];
+							Object[] objectItemHolder = new Object[1];
+							objectItemHolder[0] = ObjectItem;
+							SBUtils.freeAndNil(objectItemHolder);
+							ObjectItem = (TElXMLObject)objectItemHolder[0];
 							throw ee;
 						}
 					}
@@ -718,10 +718,10 @@ public class TElXMLSignature extends TElXMLCustomElement
 			}
 			catch(Throwable ee)
 			{
-				Object[] TempObjectArray93 = new Object[1];
-				TempObjectArray93[0] = result;
-				SBUtils.freeAndNil(TempObjectArray93);
-				result = (TElXMLDOMElement)TempObjectArray93[0];
+				Object[] resultHolder = new Object[1];
+				resultHolder[0] = result;
+				SBUtils.freeAndNil(resultHolder);
+				result = (TElXMLDOMElement)resultHolder[0];
 				throw ee;
 			}
 		}

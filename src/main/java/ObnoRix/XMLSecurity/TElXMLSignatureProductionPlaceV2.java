@@ -75,45 +75,40 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
   public void Destroy()
   {
     {
-      String[] __tmpvar13 = new String[1];
-      system.fpc_initialize_array_unicodestring(__tmpvar13,0);
-      String[] Arr = __tmpvar13;
+      String[] Arr = new String[1];
+      system.fpc_initialize_array_unicodestring(Arr,0);
       Arr[0] = FStreetAddress;
       SBUtils.releaseString(Arr);
       FStreetAddress = Arr[0];
     }
 
     {
-      String[] __tmpvar14 = new String[1];
-      system.fpc_initialize_array_unicodestring(__tmpvar14,0);
-      String[] Arr = __tmpvar14;
+      String[] Arr = new String[1];
+      system.fpc_initialize_array_unicodestring(Arr,0);
       Arr[0] = FCity;
       SBUtils.releaseString(Arr);
       FCity = Arr[0];
     }
 
     {
-      String[] __tmpvar15 = new String[1];
-      system.fpc_initialize_array_unicodestring(__tmpvar15,0);
-      String[] Arr = __tmpvar15;
+      String[] Arr = new String[1];
+      system.fpc_initialize_array_unicodestring(Arr,0);
       Arr[0] = FStateOrProvince;
       SBUtils.releaseString(Arr);
       FStateOrProvince = Arr[0];
     }
 
     {
-      String[] __tmpvar16 = new String[1];
-      system.fpc_initialize_array_unicodestring(__tmpvar16,0);
-      String[] Arr = __tmpvar16;
+      String[] Arr = new String[1];
+      system.fpc_initialize_array_unicodestring(Arr,0);
       Arr[0] = FPostalCode;
       SBUtils.releaseString(Arr);
       FPostalCode = Arr[0];
     }
 
     {
-      String[] __tmpvar17 = new String[1];
-      system.fpc_initialize_array_unicodestring(__tmpvar17,0);
-      String[] Arr = __tmpvar17;
+      String[] Arr = new String[1];
+      system.fpc_initialize_array_unicodestring(Arr,0);
       Arr[0] = FCountryName;
       SBUtils.releaseString(Arr);
       FCountryName = Arr[0];

@@ -37,18 +37,16 @@ public class TElXMLSignatureValue extends TElXMLCustomElement
   public void Destroy()
   {
     {
-      String[] __tmpvar18 = new String[1];
-      system.fpc_initialize_array_unicodestring(__tmpvar18,0);
-      String[] Arr = __tmpvar18;
+      String[] Arr = new String[1];
+      system.fpc_initialize_array_unicodestring(Arr,0);
       Arr[0] = FID;
       SBUtils.releaseString(Arr);
       FID = Arr[0];
     }
 
     {
-      byte[][] __tmpvar19 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__tmpvar19,0);
-      byte[][] Arr = __tmpvar19;
+      byte[][] Arr = new byte[1][];
+      system.fpc_initialize_array_dynarr(Arr,0);
       Arr[0] = FValue;
       SBUtils.releaseArray(Arr);
       FValue = Arr[0];
@@ -130,9 +128,8 @@ public class TElXMLSignatureValue extends TElXMLCustomElement
         {
           // The temporary base64 text is released in the finally block, so this runs even when
           // adding the text throws.
-          String[] __tmpvar20 = new String[1];
-          system.fpc_initialize_array_unicodestring(__tmpvar20,0);
-          String[] Arr = __tmpvar20;
+          String[] Arr = new String[1];
+          system.fpc_initialize_array_unicodestring(Arr,0);
           Arr[0] = WS;
           SBUtils.releaseString(Arr);
           WS = Arr[0];
