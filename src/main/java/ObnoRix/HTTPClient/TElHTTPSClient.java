@@ -4397,8 +4397,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
     return result;
   }
 
-  public void setSSLEnabled(boolean __fpc_newval__) {
-    FSSLEnabled = __fpc_newval__ ;
+  public void setSSLEnabled(boolean Value) {
+    FSSLEnabled = Value ;
   }
   public TElHTTPRequestParams getRequestParameters(){
     TElHTTPRequestParams result = null;
@@ -4412,8 +4412,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
     return result;
   }
 
-  public void setRequestCompressionLevel(int __fpc_newval__) {
-    FRequestCompressionLevel = __fpc_newval__ ;
+  public void setRequestCompressionLevel(int Value) {
+    FRequestCompressionLevel = Value ;
   }
   public boolean getRequestCompressionGZip(){
     boolean result = false;
@@ -4421,8 +4421,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
     return result;
   }
 
-  public void setRequestCompressionGZip(boolean __fpc_newval__) {
-    FRequestCompressionGZip = __fpc_newval__ ;
+  public void setRequestCompressionGZip(boolean Value) {
+    FRequestCompressionGZip = Value ;
   }
   public TSBHTTPKeepAlivePolicy getKeepAlivePolicy(){
     TSBHTTPKeepAlivePolicy result = TSBHTTPKeepAlivePolicy.kapStandardDefined;

@@ -196,8 +196,8 @@ public class TElHTTPTSPClient extends TElCustomTSPClient {
 		return result;
 	}
 
-	public void setURL(String __fpc_newval__) {
-		(this.FURL) = __fpc_newval__;
+	public void setURL(String Value) {
+		(this.FURL) = Value;
 	}
 
 	/**
@@ -210,8 +210,8 @@ public class TElHTTPTSPClient extends TElCustomTSPClient {
 		return result;
 	}
 
-	public void setOnHTTPError(TSBHTTPTSPErrorEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(this.FOnHTTPError);
+	public void setOnHTTPError(TSBHTTPTSPErrorEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(this.FOnHTTPError);
 	}
 
 	public TElHTTPTSPClient(TSBBaseObject Owner) {
@@ -226,11 +226,11 @@ public class TElHTTPTSPClient extends TElCustomTSPClient {
 	}
 
 	public static TElHTTPTSPClient create(Class<? extends TElHTTPTSPClient> cls) {
-		__fpc_virtualclassmethod_pv_t30 pv = new __fpc_virtualclassmethod_pv_t30();
+		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 
 		// Dispatches to the virtual class constructor by reflection
 		Class[] procDef = new Class[] { Class.class };
-		new __fpc_virtualclassmethod_pv_t30(cls,
+		new VirtualClassMethodProcVar(cls,
 				"create__fpcvirtualclassmethod__", procDef).fpcDeepCopy(pv);
 
 		TElHTTPTSPClient result = pv.invoke();
@@ -240,18 +240,18 @@ public class TElHTTPTSPClient extends TElCustomTSPClient {
 	public static void fpc_init_typed_consts_helper() {
 	}
 
-	private static final class __fpc_virtualclassmethod_pv_t30 extends
+	private static final class VirtualClassMethodProcVar extends
 			FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t30(Object inst,
+		public VirtualClassMethodProcVar(Object inst,
 				String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t30(TMethod meth) {
+		public VirtualClassMethodProcVar(TMethod meth) {
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t30() {
+		public VirtualClassMethodProcVar() {
 		}
 
 		public final TElHTTPTSPClient invoke() {

@@ -695,9 +695,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setAuthURL(String __fpc_newval__)
+    public void setAuthURL(String Value)
     {
-        FAuthURL = __fpc_newval__;
+        FAuthURL = Value;
     }
 
     public boolean getAutoRefresh()
@@ -707,9 +707,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setAutoRefresh(boolean __fpc_newval__)
+    public void setAutoRefresh(boolean Value)
     {
-        FAutoRefresh = __fpc_newval__;
+        FAutoRefresh = Value;
     }
 
     public String getClientID()
@@ -719,9 +719,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setClientID(String __fpc_newval__)
+    public void setClientID(String Value)
     {
-        FClientID = __fpc_newval__;
+        FClientID = Value;
     }
 
     public String getClientSecret()
@@ -731,9 +731,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setClientSecret(String __fpc_newval__)
+    public void setClientSecret(String Value)
     {
-        FClientSecret = __fpc_newval__;
+        FClientSecret = Value;
     }
 
     public TElStringList getFailureResponse()
@@ -757,9 +757,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setRedirectURL(String __fpc_newval__)
+    public void setRedirectURL(String Value)
     {
-        FRedirectURL = __fpc_newval__;
+        FRedirectURL = Value;
     }
 
     public String getRefreshToken()
@@ -769,9 +769,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setRefreshToken(String __fpc_newval__)
+    public void setRefreshToken(String Value)
     {
-        FRefreshToken = __fpc_newval__;
+        FRefreshToken = Value;
     }
 
     public String getScope()
@@ -781,9 +781,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setScope(String __fpc_newval__)
+    public void setScope(String Value)
     {
-        FScope = __fpc_newval__;
+        FScope = Value;
     }
 
     public String getState()
@@ -793,9 +793,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setState(String __fpc_newval__)
+    public void setState(String Value)
     {
-        FState = __fpc_newval__;
+        FState = Value;
     }
 
     public TElStringList getSuccessResponse()
@@ -819,9 +819,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setTokenURL(String __fpc_newval__)
+    public void setTokenURL(String Value)
     {
-        FTokenURL = __fpc_newval__;
+        FTokenURL = Value;
     }
 
     /**
@@ -838,9 +838,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
      * The handler is copied into the held instance rather than replacing it, so the field is never
      * null.
      */
-    public void setOnLaunchBrowser(TSBSimpleOAuth2LaunchBrowserEvent __fpc_newval__)
+    public void setOnLaunchBrowser(TSBSimpleOAuth2LaunchBrowserEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnLaunchBrowser);
+        Value.fpcDeepCopy(FOnLaunchBrowser);
     }
 
     public TSBSimpleOAuth2WaitEvent getOnWait()
@@ -850,9 +850,9 @@ public class TElSimpleOAuth2Client extends TSBBaseObject
         return result;
     }
 
-    public void setOnWait(TSBSimpleOAuth2WaitEvent __fpc_newval__)
+    public void setOnWait(TSBSimpleOAuth2WaitEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnWait);
+        Value.fpcDeepCopy(FOnWait);
     }
     static
     {

@@ -399,12 +399,12 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     {
       FClient.close(Force);
     }
-    catch (Exception __exSSLCommon)
+    catch (Exception e)
     {
       // Exceptions are rethrown only when the default handler says so; otherwise closing
       // continues.
-      if (SBUtils.defaultExceptionHandler(__exSSLCommon))
-        throw __exSSLCommon;
+      if (SBUtils.defaultExceptionHandler(e))
+        throw e;
     }
 
     // Any undelivered decrypted data is discarded.
@@ -419,10 +419,10 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
         if ((state == 2) || (state == 4) || (state == 6))
           FSocket.close(Force);
       }
-      catch (Exception __exSocketErrors)
+      catch (Exception e)
       {
-        if (SBUtils.defaultExceptionHandler(__exSocketErrors))
-          throw __exSocketErrors;
+        if (SBUtils.defaultExceptionHandler(e))
+          throw e;
       }
 
     // Only a connection opened after a port knock is knocked closed. FKnockedToOpen is cleared so
@@ -997,8 +997,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnCertificateChoose(final TSBChooseCertificateEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateChoose);
+  public void setOnCertificateChoose(final TSBChooseCertificateEvent Value) {
+    Value.fpcDeepCopy(FOnCertificateChoose);
   }
 
   public TSBCertificateNeededExEvent getOnCertificateNeededEx() {
@@ -1007,8 +1007,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnCertificateNeededEx(final TSBCertificateNeededExEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateNeededEx);
+  public void setOnCertificateNeededEx(final TSBCertificateNeededExEvent Value) {
+    Value.fpcDeepCopy(FOnCertificateNeededEx);
   }
 
   public TSBCertificateValidateEvent getOnCertificateValidate() {
@@ -1017,8 +1017,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnCertificateValidate(final TSBCertificateValidateEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateValidate);
+  public void setOnCertificateValidate(final TSBCertificateValidateEvent Value) {
+    Value.fpcDeepCopy(FOnCertificateValidate);
   }
 
   public TNotifyEvent getOnCiphersNegotiated() {
@@ -1027,8 +1027,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnCiphersNegotiated(final TNotifyEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnCiphersNegotiated);
+  public void setOnCiphersNegotiated(final TNotifyEvent Value) {
+    Value.fpcDeepCopy(FOnCiphersNegotiated);
   }
 
   public TSBCloseConnectionEvent getOnCloseConnection() {
@@ -1037,8 +1037,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnCloseConnection(final TSBCloseConnectionEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnCloseConnection);
+  public void setOnCloseConnection(final TSBCloseConnectionEvent Value) {
+    Value.fpcDeepCopy(FOnCloseConnection);
   }
 
   public TSBErrorEvent getOnError() {
@@ -1047,8 +1047,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnError(final TSBErrorEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnError);
+  public void setOnError(final TSBErrorEvent Value) {
+    Value.fpcDeepCopy(FOnError);
   }
 
   public TSBReceiveEvent getOnReceive() {
@@ -1057,8 +1057,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnReceive(final TSBReceiveEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnReceive);
+  public void setOnReceive(final TSBReceiveEvent Value) {
+    Value.fpcDeepCopy(FOnReceive);
   }
 
   public TSBSendEvent getOnSend() {
@@ -1067,8 +1067,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnSend(final TSBSendEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnSend);
+  public void setOnSend(final TSBSendEvent Value) {
+    Value.fpcDeepCopy(FOnSend);
   }
 
   public TSBExtensionsReceivedEvent getOnExtensionsReceived() {
@@ -1077,8 +1077,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnExtensionsReceived(final TSBExtensionsReceivedEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnExtensionsReceived);
+  public void setOnExtensionsReceived(final TSBExtensionsReceivedEvent Value) {
+    Value.fpcDeepCopy(FOnExtensionsReceived);
   }
 
   public TSBExtensionsPreparedEvent getOnExtensionsPrepared() {
@@ -1087,8 +1087,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnExtensionsPrepared(final TSBExtensionsPreparedEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnExtensionsPrepared);
+  public void setOnExtensionsPrepared(final TSBExtensionsPreparedEvent Value) {
+    Value.fpcDeepCopy(FOnExtensionsPrepared);
   }
 
   public TSBCertificateStatusEvent getOnCertificateStatus() {
@@ -1097,8 +1097,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnCertificateStatus(final TSBCertificateStatusEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateStatus);
+  public void setOnCertificateStatus(final TSBCertificateStatusEvent Value) {
+    Value.fpcDeepCopy(FOnCertificateStatus);
   }
 
   public TSBClientKeyNeededEvent getOnKeyNeeded() {
@@ -1107,8 +1107,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnKeyNeeded(final TSBClientKeyNeededEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnKeyNeeded);
+  public void setOnKeyNeeded(final TSBClientKeyNeededEvent Value) {
+    Value.fpcDeepCopy(FOnKeyNeeded);
   }
 
   public TSBRenegotiationRequestEvent getOnRenegotiationRequest() {
@@ -1117,8 +1117,8 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnRenegotiationRequest(final TSBRenegotiationRequestEvent __fpc_newval__) {
-    __fpc_newval__.fpcDeepCopy(FOnRenegotiationRequest);
+  public void setOnRenegotiationRequest(final TSBRenegotiationRequestEvent Value) {
+    Value.fpcDeepCopy(FOnRenegotiationRequest);
   }
 
   public TElCustomSimpleSSLClient()
@@ -1789,9 +1789,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setMessageLoop(final TElMessageLoopEvent __fpc_newval__) /*virtual;*/
+  public void setMessageLoop(final TElMessageLoopEvent Value) /*virtual;*/
   {
-    __fpc_newval__.fpcDeepCopy(FMessageLoop);
+    Value.fpcDeepCopy(FMessageLoop);
   }
 
   public TElSSLClient getClient() /*virtual;*/
@@ -1840,9 +1840,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setUseSSLSessionResumption(final boolean __fpc_newval__) /*virtual;*/
+  public void setUseSSLSessionResumption(final boolean Value) /*virtual;*/
   {
-    FUseSSLSessionResumption = __fpc_newval__;
+    FUseSSLSessionResumption = Value;
   }
 
   public boolean getForceResumeIfDestinationChanges() /*virtual;*/
@@ -1852,9 +1852,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setForceResumeIfDestinationChanges(final boolean __fpc_newval__) /*virtual;*/
+  public void setForceResumeIfDestinationChanges(final boolean Value) /*virtual;*/
   {
-    FForceResumeIfDestinationChanges = __fpc_newval__;
+    FForceResumeIfDestinationChanges = Value;
   }
 
   public int getSocksAuthentication() /*virtual;*/
@@ -1864,9 +1864,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksAuthentication(final int __fpc_newval__) /*virtual;*/
+  public void setSocksAuthentication(final int Value) /*virtual;*/
   {
-    FSocksAuthentication = __fpc_newval__;
+    FSocksAuthentication = Value;
   }
 
   public String getSocksPassword() /*virtual;*/
@@ -1876,9 +1876,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksPassword(final String __fpc_newval__) /*virtual;*/
+  public void setSocksPassword(final String Value) /*virtual;*/
   {
-    FSocksPassword = __fpc_newval__;
+    FSocksPassword = Value;
   }
 
   public int getSocksPort() /*virtual;*/
@@ -1888,9 +1888,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksPort(final int __fpc_newval__) /*virtual;*/
+  public void setSocksPort(final int Value) /*virtual;*/
   {
-    FSocksPort = __fpc_newval__;
+    FSocksPort = Value;
   }
 
   public boolean getSocksResolveAddress() /*virtual;*/
@@ -1900,9 +1900,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksResolveAddress(final boolean __fpc_newval__) /*virtual;*/
+  public void setSocksResolveAddress(final boolean Value) /*virtual;*/
   {
-    FSocksResolveAddress = __fpc_newval__;
+    FSocksResolveAddress = Value;
   }
 
   public String getSocksServer() /*virtual;*/
@@ -1912,9 +1912,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksServer(final String __fpc_newval__) /*virtual;*/
+  public void setSocksServer(final String Value) /*virtual;*/
   {
-    FSocksServer = __fpc_newval__;
+    FSocksServer = Value;
   }
 
   public String getSocksUserCode() /*virtual;*/
@@ -1924,9 +1924,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksUserCode(final String __fpc_newval__) /*virtual;*/
+  public void setSocksUserCode(final String Value) /*virtual;*/
   {
-    FSocksUserCode = __fpc_newval__;
+    FSocksUserCode = Value;
   }
 
   public int getSocksVersion() /*virtual;*/
@@ -1936,9 +1936,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksVersion(final int __fpc_newval__) /*virtual;*/
+  public void setSocksVersion(final int Value) /*virtual;*/
   {
-    FSocksVersion = __fpc_newval__;
+    FSocksVersion = Value;
   }
 
   public boolean getSocksUseIPv6() /*virtual;*/
@@ -1948,9 +1948,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setSocksUseIPv6(final boolean __fpc_newval__) /*virtual;*/
+  public void setSocksUseIPv6(final boolean Value) /*virtual;*/
   {
-    FSocksUseIPv6 = __fpc_newval__;
+    FSocksUseIPv6 = Value;
   }
 
   public boolean getUseSocks() /*virtual;*/
@@ -1974,9 +1974,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setWebTunnelAddress(final String __fpc_newval__) /*virtual;*/
+  public void setWebTunnelAddress(final String Value) /*virtual;*/
   {
-    FWebTunnelAddress = __fpc_newval__;
+    FWebTunnelAddress = Value;
   }
 
   public int getWebTunnelAuthentication() /*virtual;*/
@@ -1986,9 +1986,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setWebTunnelAuthentication(final int __fpc_newval__) /*virtual;*/
+  public void setWebTunnelAuthentication(final int Value) /*virtual;*/
   {
-    FWebTunnelAuthentication = __fpc_newval__;
+    FWebTunnelAuthentication = Value;
   }
 
   public String getWebTunnelPassword() /*virtual;*/
@@ -1998,9 +1998,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setWebTunnelPassword(final String __fpc_newval__) /*virtual;*/
+  public void setWebTunnelPassword(final String Value) /*virtual;*/
   {
-    FWebTunnelPassword = __fpc_newval__;
+    FWebTunnelPassword = Value;
   }
 
   public int getWebTunnelPort() /*virtual;*/
@@ -2010,9 +2010,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setWebTunnelPort(final int __fpc_newval__) /*virtual;*/
+  public void setWebTunnelPort(final int Value) /*virtual;*/
   {
-    FWebTunnelPort = __fpc_newval__;
+    FWebTunnelPort = Value;
   }
 
   public String getWebTunnelUserId() /*virtual;*/
@@ -2022,9 +2022,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setWebTunnelUserId(final String __fpc_newval__) /*virtual;*/
+  public void setWebTunnelUserId(final String Value) /*virtual;*/
   {
-    FWebTunnelUserId = __fpc_newval__;
+    FWebTunnelUserId = Value;
   }
 
   public TElStringList getWebTunnelRequestHeaders() /*virtual;*/
@@ -2069,9 +2069,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnDNSKeyNeeded(final TSBDNSKeyNeededEvent __fpc_newval__) /*virtual;*/
+  public void setOnDNSKeyNeeded(final TSBDNSKeyNeededEvent Value) /*virtual;*/
   {
-    __fpc_newval__.fpcDeepCopy(FOnDNSKeyNeeded);
+    Value.fpcDeepCopy(FOnDNSKeyNeeded);
   }
 
   public TSBDNSKeyValidateEvent getOnDNSKeyValidate() /*virtual;*/
@@ -2081,9 +2081,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnDNSKeyValidate(final TSBDNSKeyValidateEvent __fpc_newval__) /*virtual;*/
+  public void setOnDNSKeyValidate(final TSBDNSKeyValidateEvent Value) /*virtual;*/
   {
-    __fpc_newval__.fpcDeepCopy(FOnDNSKeyValidate);
+    Value.fpcDeepCopy(FOnDNSKeyValidate);
   }
 
   public TSBDNSResolveEvent getOnDNSResolve() /*virtual;*/
@@ -2093,9 +2093,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject implements IElSSLCer
     return result;
   }
 
-  public void setOnDNSResolve(final TSBDNSResolveEvent __fpc_newval__) /*virtual;*/
+  public void setOnDNSResolve(final TSBDNSResolveEvent Value) /*virtual;*/
   {
-    __fpc_newval__.fpcDeepCopy(FOnDNSResolve);
+    Value.fpcDeepCopy(FOnDNSResolve);
   }
 
   static

@@ -14894,9 +14894,9 @@ try
       return result;
   }
 
-  protected void setChain(TElX509CertificateChain __fpc_newval__)
+  protected void setChain(TElX509CertificateChain Value)
   {
-      FChain = __fpc_newval__;
+      FChain = Value;
   }
 
   public final void setSRPUsername(String UserName)
@@ -16425,8 +16425,8 @@ try
 		return result;
 	}
 
-	public void setEnabled(boolean __fpc_newval__) {
-		super.FEnabled = __fpc_newval__;
+	public void setEnabled(boolean Value) {
+		super.FEnabled = Value;
 	}
 
 	public TElCustomCryptoProviderManager getCryptoProviderManager() {
@@ -16441,8 +16441,8 @@ try
 		return result;
 	}
 
-	public void setUsedCertificateTypeExtension(TSBCertificateTypeExtension __fpc_newval__) {
-		FUsedCertificateTypeExtension = __fpc_newval__;
+	public void setUsedCertificateTypeExtension(TSBCertificateTypeExtension Value) {
+		FUsedCertificateTypeExtension = Value;
 	}
 
 	public boolean getUseExtendedMasterSecret() {
@@ -16451,8 +16451,8 @@ try
 		return result;
 	}
 
-	public void setUseExtendedMasterSecret(boolean __fpc_newval__) {
-		FUseExtendedMasterSecret = __fpc_newval__;
+	public void setUseExtendedMasterSecret(boolean Value) {
+		FUseExtendedMasterSecret = Value;
 	}
 
 	/**
@@ -16469,8 +16469,8 @@ try
 	 * Copies the argument into the existing field object rather than replacing it. The argument
 	 * must not be null, and the same holds for the other event setters.
 	 */
-	public void setOnCloseConnection(TSBCloseConnectionEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnCloseConnection);
+	public void setOnCloseConnection(TSBCloseConnectionEvent Value) {
+		Value.fpcDeepCopy(FOnCloseConnection);
 	}
 
 	public TSBChooseCertificateEvent getOnCertificateChoose() {
@@ -16479,8 +16479,8 @@ try
 		return result;
 	}
 
-	public void setOnCertificateChoose(TSBChooseCertificateEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnCertificateChoose);
+	public void setOnCertificateChoose(TSBChooseCertificateEvent Value) {
+		Value.fpcDeepCopy(FOnCertificateChoose);
 	}
 
 	public TSBCertificateNeededEvent getOnCertificateNeeded() {
@@ -16489,8 +16489,8 @@ try
 		return result;
 	}
 
-	public void setOnCertificateNeeded(TSBCertificateNeededEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnCertificateNeeded);
+	public void setOnCertificateNeeded(TSBCertificateNeededEvent Value) {
+		Value.fpcDeepCopy(FOnCertificateNeeded);
 	}
 
 	public TSBCertificateNeededExEvent getOnCertificateNeededEx() {
@@ -16499,8 +16499,8 @@ try
 		return result;
 	}
 
-	public void setOnCertificateNeededEx(TSBCertificateNeededExEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnCertificateNeededEx);
+	public void setOnCertificateNeededEx(TSBCertificateNeededExEvent Value) {
+		Value.fpcDeepCopy(FOnCertificateNeededEx);
 	}
 
 	public TSBCertificateStatusEvent getOnCertificateStatus() {
@@ -16509,8 +16509,8 @@ try
 		return result;
 	}
 
-	public void setOnCertificateStatus(TSBCertificateStatusEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnCertificateStatus);
+	public void setOnCertificateStatus(TSBCertificateStatusEvent Value) {
+		Value.fpcDeepCopy(FOnCertificateStatus);
 	}
 
 	public TSBClientKeyNeededEvent getOnKeyNeeded() {
@@ -16519,8 +16519,8 @@ try
 		return result;
 	}
 
-	public void setOnKeyNeeded(TSBClientKeyNeededEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnKeyNeeded);
+	public void setOnKeyNeeded(TSBClientKeyNeededEvent Value) {
+		Value.fpcDeepCopy(FOnKeyNeeded);
 	}
 
 	public TSBRenegotiationRequestEvent getOnRenegotiationRequest() {
@@ -16529,8 +16529,8 @@ try
 		return result;
 	}
 
-	public void setOnRenegotiationRequest(TSBRenegotiationRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnRenegotiationRequest);
+	public void setOnRenegotiationRequest(TSBRenegotiationRequestEvent Value) {
+		Value.fpcDeepCopy(FOnRenegotiationRequest);
 	}
 
 	public TElCustomCertStorage getCertStorage() {
@@ -16575,8 +16575,8 @@ try
 		return result;
 	}
 
-	public void setSRPPassword(String __fpc_newval__) {
-		FSRPPassword = __fpc_newval__;
+	public void setSRPPassword(String Value) {
+		FSRPPassword = Value;
 	}
 	public static void fpc_init_typed_consts_helper() {
 		

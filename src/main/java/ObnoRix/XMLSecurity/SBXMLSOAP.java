@@ -113,10 +113,10 @@ public final class SBXMLSOAP
 	
 	static final Class findSecurityHandlerClassByName(String Name)
 	{
-		Class<? extends TElXMLSOAPCustomSignatureHandler> __Result = null;
+		Class<? extends TElXMLSOAPCustomSignatureHandler> Result = null;
 		int i = 0;
 		
-		__Result = null;
+		Result = null;
 		
 		KnownSecurityHandlersSynchronizer.waitToRead();
 		try
@@ -126,8 +126,8 @@ public final class SBXMLSOAP
 			{
 				if (SBUtils.compareStr(Name, TElXMLSOAPCustomSignatureHandler.getName((Class)(KnownSecurityHandlers.getItem(i)))) == 0)
 				{
-					__Result = (Class)(KnownSecurityHandlers.getItem(i));
-					return __Result;
+					Result = (Class)(KnownSecurityHandlers.getItem(i));
+					return Result;
 				}
 				i++;
 			}
@@ -137,12 +137,12 @@ public final class SBXMLSOAP
 			KnownSecurityHandlersSynchronizer.done();
 		}
 		
-		return __Result;
+		return Result;
 	}
 	
 	static final TElXMLSOAPCustomSignatureHandler getSOAPSignatureHandler(TElXMLDOMElement SignatureElement)
 	{
-		TElXMLSOAPCustomSignatureHandler __Result = null;
+		TElXMLSOAPCustomSignatureHandler Result = null;
 		int i = 0;
 		Class<? extends TElXMLSOAPCustomSignatureHandler> Cls = null;
 		TElXMLSOAPCustomSignatureHandler Handler;
@@ -174,7 +174,7 @@ public final class SBXMLSOAP
 			Handler = TElXMLSOAPCustomSignatureHandler.create(Cls);
 			try
 			{
-				__Result = Handler;
+				Result = Handler;
 			}
 			catch(Throwable __Exception)
 			{
@@ -189,10 +189,10 @@ public final class SBXMLSOAP
 		}
 		else
 		{
-			__Result = null;
+			Result = null;
 		}
 		
-		return __Result;
+		return Result;
 	}
 	static ObnoRix.Base.TElSharedResource KnownSecurityHandlersSynchronizer;
 	static ObnoRix.Base.ArrayList KnownSecurityHandlers;

@@ -20,38 +20,38 @@ public final class SBXMLSOAPCore
 	public static final String SSOAPBodyElementNotLoaded = "Body element is not loaded";
 	public static final String getSOAPNamespaceURI(short Version)
 	{
-		String __Result = "";
+		String Result = "";
 		
 		if (Version >= 1)
 			switch (Version)
 			{
 				case SOAP_v1_1:
 				{
-					__Result = "http://schemas.xmlsoap.org/soap/envelope/";
+					Result = "http://schemas.xmlsoap.org/soap/envelope/";
 					break;
 				}
 				case SOAP_v1_2:
 				{
-					__Result = SBXMLDefs.xmlSOAPEnvelopeNamespace_v1_2.getDefaultVersion();
+					Result = SBXMLDefs.xmlSOAPEnvelopeNamespace_v1_2.getDefaultVersion();
 					break;
 				}
 				default:
 				{
-					__Result = "http://schemas.xmlsoap.org/soap/envelope/";
+					Result = "http://schemas.xmlsoap.org/soap/envelope/";
 					break;
 				}
 			}
 		else
 		{
-			__Result = "http://schemas.xmlsoap.org/soap/envelope/";
+			Result = "http://schemas.xmlsoap.org/soap/envelope/";
 		}
 		
-		return __Result;
+		return Result;
 	}
 	
 	public static final String soapSecGetElementId(TElXMLDOMElement Element)
 	{
-		String __Result = "";
+		String Result = "";
 		TElXMLDOMNode Node = null;
 		int i = 0;
 		
@@ -62,20 +62,20 @@ public final class SBXMLSOAPCore
 			throw new EElXMLSOAPError(725003, "No XML element available." );
 		}
 		
-		__Result = "";
+		Result = "";
 		i = 0;
 		while (i <= Element.getAttributes().getCount() - 1)
 		{
 			Node = Element.getAttributes().getItem(i);
 			if ((Node.getNodeType() == 2) && (((system.fpc_unicodestr_compare_equal(Node.getLocalName(), "") == 0) || (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "") == 0)) || (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "") == 0)) && ((system.fpc_unicodestr_compare_equal(Node.getNamespaceURI(), "http://schemas.xmlsoap.org/soap/security/2000-12") == 0) || SBStrUtils.stringIsEmpty(Node.getNamespaceURI())))
 			{
-				__Result = Node.getNodeValue();
+				Result = Node.getNodeValue();
 				break;
 			}
 			i++;
 		}
 		
-		return __Result;
+		return Result;
 	}
 	
 	public static final void soapSecSetElementId(TElXMLDOMElement Element, String Value)

@@ -137,16 +137,16 @@ public class TElXMLEnvelopedSignatureTransform
 		FLoadedDocument = Doc;
 		result = transformData(FLoadedDocument.getDocumentElement(), null);
 		}
-		catch (java.lang.Exception __ex)
+		catch (java.lang.Exception e)
 		{
 			// Exceptions the default handler does not claim are wrapped with the transform name
 			// and original message. Claimed ones are rethrown unchanged.
-			if ( !SBUtils.defaultExceptionHandler(__ex) )
+			if ( !SBUtils.defaultExceptionHandler(e) )
 			{
-			throw new EElXMLTransformError(725514, "Cann't apply {0} transform to binary data. ({1})", "Enveloped Signature", __ex.getMessage());
+			throw new EElXMLTransformError(725514, "Cann't apply {0} transform to binary data. ({1})", "Enveloped Signature", e.getMessage());
 			}
 			else
-				throw __ex;
+				throw e;
 		}
 		return result;
 	}

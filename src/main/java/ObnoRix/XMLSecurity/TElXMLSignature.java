@@ -737,9 +737,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 
 	public TElXMLSignedInfo getSignedInfo()
@@ -749,9 +749,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setSignedInfo(TElXMLSignedInfo __fpc_newval__)
+	public void setSignedInfo(TElXMLSignedInfo Value)
 	{
-		FSignedInfo = __fpc_newval__;
+		FSignedInfo = Value;
 	}
 
 	public TElXMLSignatureValue getSignatureValue()
@@ -761,18 +761,18 @@ public class TElXMLSignature extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setSignatureValue(TElXMLSignatureValue __fpc_newval__)
+	public void setSignatureValue(TElXMLSignatureValue Value)
 	{
-		FSignatureValue = __fpc_newval__;
+		FSignatureValue = Value;
 	}
 
 	/**
 	 * Destroy and clear free whatever KeyInfo is assigned here. The previous one is not freed by
 	 * this setter.
 	 */
-	public void setKeyInfo(TElXMLKeyInfo __fpc_newval__)
+	public void setKeyInfo(TElXMLKeyInfo Value)
 	{
-		FKeyInfo = __fpc_newval__;
+		FKeyInfo = Value;
 	}
 
 	public String getSignaturePrefix()
@@ -782,9 +782,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setSignaturePrefix(String __fpc_newval__)
+	public void setSignaturePrefix(String Value)
 	{
-		FSignaturePrefix = __fpc_newval__;
+		FSignaturePrefix = Value;
 	}
 
 	public short getSignatureCompliance()
@@ -794,9 +794,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setSignatureCompliance(short __fpc_newval__)
+	public void setSignatureCompliance(short Value)
 	{
-		FSignatureCompliance = __fpc_newval__;
+		FSignatureCompliance = Value;
 	}
 
 	public TElCustomCryptoProviderManager getCryptoProviderManager()
@@ -810,9 +810,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 	 * This manager is used for the SignedProperties digest in saveToXML and is given to a KeyInfo
 	 * created afterwards.
 	 */
-	public void setCryptoProviderManager(TElCustomCryptoProviderManager __fpc_newval__)
+	public void setCryptoProviderManager(TElCustomCryptoProviderManager Value)
 	{
-		FCryptoProviderManager = __fpc_newval__;
+		FCryptoProviderManager = Value;
 	}
 
 	public TElXMLQualifyingPropertiesReferenceList getQualifyingPropertiesReferences()

@@ -405,11 +405,11 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
     public final TElXMLSignatureProductionPlaceV2 invoke(short AVersion, String AName, boolean SupportedV141)
     {
       TElXMLSignatureProductionPlaceV2 result = null;
-      Object[] __fpc_objparams = new Object[3];
-      __fpc_objparams[0] = AVersion;
-      __fpc_objparams[1] = AName;
-      __fpc_objparams[2] = SupportedV141;
-      result = (TElXMLSignatureProductionPlaceV2) invokeObjectFunc(__fpc_objparams);
+      Object[] params = new Object[3];
+      params[0] = AVersion;
+      params[1] = AName;
+      params[2] = SupportedV141;
+      result = (TElXMLSignatureProductionPlaceV2) invokeObjectFunc(params);
       return result;
     }
 

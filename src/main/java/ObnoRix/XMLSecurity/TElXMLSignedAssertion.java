@@ -83,11 +83,11 @@ public class TElXMLSignedAssertion extends TElXMLAnyType
     public final TElXMLSignedAssertion invoke(short AVersion, String AName, boolean SupportedV141)
     {
       TElXMLSignedAssertion result = null;
-      Object[] __fpc_objparams = new Object[3];
-      __fpc_objparams[0] = AVersion;
-      __fpc_objparams[1] = AName;
-      __fpc_objparams[2] = SupportedV141;
-      result = (TElXMLSignedAssertion) invokeObjectFunc(__fpc_objparams);
+      Object[] params = new Object[3];
+      params[0] = AVersion;
+      params[1] = AName;
+      params[2] = SupportedV141;
+      result = (TElXMLSignedAssertion) invokeObjectFunc(params);
       return result;
     }
 
