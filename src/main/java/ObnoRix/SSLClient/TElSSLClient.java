@@ -1030,21 +1030,21 @@ public class TElSSLClient extends TElSSLClass {
 	{
 		// Each temporary array is wrapped in a one-element array so that releaseArray can write
 		// back the reference, as a by-reference parameter would.
-		byte[][] stackArray_1 = new byte[1][];
-		system.fpc_initialize_array_dynarr(stackArray_1, 0);
-		stackArray_1[0] = P;
-		SBUtils.releaseArray(stackArray_1);
-		P = stackArray_1[0];
-		byte[][] stackArray_2 = new byte[1][];
-		system.fpc_initialize_array_dynarr(stackArray_2, 0);
-		stackArray_2[0] = G;
-		SBUtils.releaseArray(stackArray_2);
-		G = stackArray_2[0];
-		byte[][] stackArray_3 = new byte[1][];
-		system.fpc_initialize_array_dynarr(stackArray_3, 0);
-		stackArray_3[0] = Y;
-		SBUtils.releaseArray(stackArray_3);
-		Y = stackArray_3[0];
+		byte[][] pHolder = new byte[1][];
+		system.fpc_initialize_array_dynarr(pHolder, 0);
+		pHolder[0] = P;
+		SBUtils.releaseArray(pHolder);
+		P = pHolder[0];
+		byte[][] gHolder = new byte[1][];
+		system.fpc_initialize_array_dynarr(gHolder, 0);
+		gHolder[0] = G;
+		SBUtils.releaseArray(gHolder);
+		G = gHolder[0];
+		byte[][] yHolder = new byte[1][];
+		system.fpc_initialize_array_dynarr(yHolder, 0);
+		yHolder[0] = Y;
+		SBUtils.releaseArray(yHolder);
+		Y = yHolder[0];
 	}
 }
 
@@ -1391,16 +1391,16 @@ protected final int sslParseECKeyExchange(TSBKeyExchangeAlgorithm Kex, byte[] Bu
 	}
 	finally 
 	{
-		byte[][] stackArray_140 = new byte[1][];
-		system.fpc_initialize_array_dynarr(stackArray_140, 0);
-		stackArray_140[0] = B1;
-		SBUtils.releaseArray(stackArray_140);
-		B1 = stackArray_140[0];
-		byte[][] stackArray_148 = new byte[1][];
-		system.fpc_initialize_array_dynarr(stackArray_148, 0);
-		stackArray_148[0] = Tmp;
-		SBUtils.releaseArray(stackArray_148);
-		Tmp = stackArray_148[0];
+		byte[][] b1Holder = new byte[1][];
+		system.fpc_initialize_array_dynarr(b1Holder, 0);
+		b1Holder[0] = B1;
+		SBUtils.releaseArray(b1Holder);
+		B1 = b1Holder[0];
+		byte[][] tmpHolder = new byte[1][];
+		system.fpc_initialize_array_dynarr(tmpHolder, 0);
+		tmpHolder[0] = Tmp;
+		SBUtils.releaseArray(tmpHolder);
+		Tmp = tmpHolder[0];
 	}
 	
 	return result;
@@ -3791,10 +3791,10 @@ byte[][] tempRef4;
 							// used as the premaster secret.
 							FSSL3DHPreMasterSecret = SBUtils.trimLeadingZeros(FSSL3DHPreMasterSecret);
 						} finally {
-                            Object[] tempVar1 = new Object[1];
-                            tempVar1[0] = DHCrypt;
-                            SBUtils.freeAndNil(tempVar1);
-                            DHCrypt = (TElDHPublicKeyCrypto) tempVar1[0];
+                            Object[] dhCryptHolder = new Object[1];
+                            dhCryptHolder[0] = DHCrypt;
+                            SBUtils.freeAndNil(dhCryptHolder);
+                            DHCrypt = (TElDHPublicKeyCrypto) dhCryptHolder[0];
 						}
 					} catch (java.lang.Exception e1) {
 						if (SBUtils.defaultExceptionHandler(e1)) {
@@ -3815,21 +3815,21 @@ byte[][] tempRef4;
 				}
 			}
 		} finally {
-			byte[][] tempVar2 = new byte[1][];
-			system.fpc_initialize_array_dynarr(tempVar2, 0);
-			tempVar2[0] = EncPMS;
-			SBUtils.releaseArray(tempVar2);
-			EncPMS = tempVar2[0];
-			byte[][] tempVar3 = new byte[1][];
-			system.fpc_initialize_array_dynarr(tempVar3, 0);
-			tempVar3[0] = DecPMS;
-			SBUtils.releaseArray(tempVar3);
-			DecPMS = tempVar3[0];
-			byte[][] tempVar4 = new byte[1][];
-			system.fpc_initialize_array_dynarr(tempVar4, 0);
-			tempVar4[0] = tmpBuf;
-			SBUtils.releaseArray(tempVar4);
-			tmpBuf = tempVar4[0];
+			byte[][] encPMSHolder = new byte[1][];
+			system.fpc_initialize_array_dynarr(encPMSHolder, 0);
+			encPMSHolder[0] = EncPMS;
+			SBUtils.releaseArray(encPMSHolder);
+			EncPMS = encPMSHolder[0];
+			byte[][] decPMSHolder = new byte[1][];
+			system.fpc_initialize_array_dynarr(decPMSHolder, 0);
+			decPMSHolder[0] = DecPMS;
+			SBUtils.releaseArray(decPMSHolder);
+			DecPMS = decPMSHolder[0];
+			byte[][] tmpBufHolder = new byte[1][];
+			system.fpc_initialize_array_dynarr(tmpBufHolder, 0);
+			tmpBufHolder[0] = tmpBuf;
+			SBUtils.releaseArray(tmpBufHolder);
+			tmpBuf = tmpBufHolder[0];
 		}
 	}
 
@@ -7567,11 +7567,11 @@ byte[][] tempRef4;
 				Handler = getCertTypeHandler(FPeerExtensions.getClientCertificateType().getCertType());
 				if(Handler != null)
 				{
-					byte[][] tempVar004 = new byte[1][];
-					system.fpc_initialize_array_dynarr(tempVar004, 0);
-					tempVar004[0] = TempBuf;
-					TempInt1 = Handler.getDataForRemote(FTLS1CurrentCipherSuite.Index, FTLS1CurrentCipherSuite.KeyExchangeAlgorithm, tempVar004, 0);
-					TempBuf = tempVar004[0];
+					byte[][] tempBufHolder = new byte[1][];
+					system.fpc_initialize_array_dynarr(tempBufHolder, 0);
+					tempBufHolder[0] = TempBuf;
+					TempInt1 = Handler.getDataForRemote(FTLS1CurrentCipherSuite.Index, FTLS1CurrentCipherSuite.KeyExchangeAlgorithm, tempBufHolder, 0);
+					TempBuf = tempBufHolder[0];
 					// A result of -1 means the handler supplied no data. Nothing is sent except
 					// the alert.
 					if(TempInt1 != -1)
@@ -7672,18 +7672,18 @@ byte[][] tempRef4;
 			{
 				// Both buffers are released on every path, including the early returns after an
 				// alert.
-				byte[][] tempVar005 = new byte[1][];
-				system.fpc_initialize_array_dynarr(tempVar005, 0);
-				tempVar005[0] = CertificateList;
-				SBUtils.releaseArray(tempVar005);
-			CertificateList = tempVar005[0];
+				byte[][] certificateListHolder = new byte[1][];
+				system.fpc_initialize_array_dynarr(certificateListHolder, 0);
+				certificateListHolder[0] = CertificateList;
+				SBUtils.releaseArray(certificateListHolder);
+			CertificateList = certificateListHolder[0];
 			}
 			{
-				byte[][] tempVar006 = new byte[1][];
-				system.fpc_initialize_array_dynarr(tempVar006, 0);
-				tempVar006[0] = TempBuf;
-				SBUtils.releaseArray(tempVar006);
-			TempBuf = tempVar006[0];
+				byte[][] tempBufHolder = new byte[1][];
+				system.fpc_initialize_array_dynarr(tempBufHolder, 0);
+				tempBufHolder[0] = TempBuf;
+				SBUtils.releaseArray(tempBufHolder);
+			TempBuf = tempBufHolder[0];
 			}
 		}
 	}
@@ -9548,8 +9548,8 @@ Packet = PacketHolder[0];
                                 // changes it. Stepping back to -1 copies tag bytes 0 to TagSize -
                                 // 1 right after the ciphertext.
                                 i--;
-                                int stop1 = Crypto.getTagSize() - 1;
-                                while (stop1 > i)
+                                int lastTagIndex = Crypto.getTagSize() - 1;
+                                while (lastTagIndex > i)
                                 {
                                     i++;
                                     Buf[OutLen + i] = (byte)(((TElAEADChaCha20Poly1305SymmetricCrypto) Crypto).getTag()[i] & 0xFF);

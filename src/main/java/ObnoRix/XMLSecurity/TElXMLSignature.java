@@ -107,12 +107,12 @@ public class TElXMLSignature extends TElXMLCustomElement
 				Found = true;
 			if (FQualifyingPropertiesReferences != null)
 			{
-				int stop50 = FQualifyingPropertiesReferences.getCount() - 1;
+				int lastReference = FQualifyingPropertiesReferences.getCount() - 1;
 				index = 0;
-				if (stop50 >= index)
+				if (lastReference >= index)
 				{
 					// Starting one below and incrementing first runs the body for indexes 0
-					// through stop50. The body is skipped entirely when the list is empty.
+					// through lastReference. The body is skipped entirely when the list is empty.
 					index--;
 					do
 					{
@@ -124,7 +124,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 							else
 								Found = true;
 						}
-					} while (!(stop50 <= index));
+					} while (!(lastReference <= index));
 				}
 			}
 			if (!Found)
@@ -164,9 +164,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 					{
 						if (FQualifyingPropertiesReferences != null)
 						{
-							int stop51 = FQualifyingPropertiesReferences.getCount() - 1;
+							int lastReference = FQualifyingPropertiesReferences.getCount() - 1;
 							index = 0;
-							if (stop51 >= index)
+							if (lastReference >= index)
 							{
 								index--;
 								do
@@ -195,7 +195,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 										// is used.
 										break;
 									}
-								} while (!(stop51 <= index));
+								} while (!(lastReference <= index));
 							}
 						}
 					}
@@ -651,9 +651,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 					}
 					if (FQualifyingPropertiesReferences != null)
 					{
-						int stop52 = FQualifyingPropertiesReferences.getCount() - 1;
+						int lastReference = FQualifyingPropertiesReferences.getCount() - 1;
 						queuedIndex = 0;
-						if (stop52 >= queuedIndex)
+						if (lastReference >= queuedIndex)
 						{
 							queuedIndex--;
 							do
@@ -666,7 +666,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 								}
 								else
 									Formatter.appendElement(objectElement, FQualifyingPropertiesReferences.getQualifyingPropertiesReference(queuedIndex), Document);
-							} while (!(stop52 <= queuedIndex));
+							} while (!(lastReference <= queuedIndex));
 						}
 					}
 					if (Formatter == null)
@@ -692,9 +692,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 				}
 				if (FObjects != null)
 				{
-					int stop53 = FObjects.getCount() - 1;
+					int lastObject = FObjects.getCount() - 1;
 					queuedIndex = 0;
-					if (stop53 >= queuedIndex)
+					if (lastObject >= queuedIndex)
 					{
 						queuedIndex--;
 						do
@@ -708,7 +708,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 								else
 									Formatter.appendElement(result, FObjects.getObject(queuedIndex), Document);
 							}
-						} while (!(stop53 <= queuedIndex));
+						} while (!(lastObject <= queuedIndex));
 					}
 				}
 				if (Formatter == null)
