@@ -163,8 +163,9 @@ public class TElOAuth2Client extends TSBBaseObject
 			return start();
 		FAccessToken = member(json, "access_token");
 		FTokenType = member(json, "token_type");
-		if (!member(json, "refresh_token").isEmpty())
-			FRefreshToken = member(json, "refresh_token");
+		String refresh = member(json, "refresh_token");
+		if (!refresh.isEmpty())
+			FRefreshToken = refresh;
 		String expires = member(json, "expires_in");
 		FExpiresIn = expires.matches("[0-9]{1,9}") ? Integer.parseInt(expires) : 0;
 		FExpiresAt = FExpiresIn > 0 ? new Date(System.currentTimeMillis() + FExpiresIn * 1000L) : SBUtils.emptyDateTime();

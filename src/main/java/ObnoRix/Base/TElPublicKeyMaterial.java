@@ -60,7 +60,7 @@ public class TElPublicKeyMaterial extends TElKeyMaterial
 			r = new TElDSAKeyMaterial(null);
 		else if (k instanceof ECPublicKeyParameters || k instanceof ECPrivateKeyParameters)
 			r = new TElECKeyMaterial();
-		else if (k instanceof org.bouncycastle.crypto.params.DHPublicKeyParameters || k instanceof org.bouncycastle.crypto.params.DHPrivateKeyParameters)
+		else if (k instanceof org.bouncycastle.crypto.params.DHKeyParameters)
 			r = new TElDHKeyMaterial();
 		else
 			throw new EObnoRixError("Unsupported key type");

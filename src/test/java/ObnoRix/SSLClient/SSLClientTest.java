@@ -315,9 +315,10 @@ class SSLClientTest
 			w.writeObject(new org.bouncycastle.util.io.pem.PemObject("EC PARAMETERS", org.bouncycastle.asn1.sec.SECObjectIdentifiers.secp256r1.getEncoded()));
 			w.writeObject(new org.bouncycastle.util.io.pem.PemObject("EC PRIVATE KEY", sec1));
 		}
+		org.bouncycastle.cert.X509CertificateHolder holder = ObnoRix.Base.TestPKI.cert("CN=ec", kp, "CN=ec", ObnoRix.Base.TestPKI.key());
 		for (byte[] key : new byte[][] {pem.toString().getBytes(ISO_8859_1), sec1})
 		{
-			TElX509Certificate c = ObnoRix.Base.TestPKI.el(ObnoRix.Base.TestPKI.cert("CN=ec", kp, "CN=ec", ObnoRix.Base.TestPKI.key()));
+			TElX509Certificate c = ObnoRix.Base.TestPKI.el(holder);
 			c.loadKeyFromBuffer(key);
 			assertTrue(c.getPrivateKeyExists());
 		}
