@@ -793,9 +793,9 @@ public class TElSSLClient extends TElSSLClass {
 				doCloseConnection(TSBCloseReason.crError);
 				return;
 			}
-			// This runs after the signature check. It rejects a prime or public value shorter than
-			// 48 bytes (384 bits).
-			if (PLen < 48 || YsLen < 48)
+			// This runs after the signature check. It rejects a prime shorter than 128 bytes (1024
+			// bits) or a public value shorter than 48 bytes (384 bits).
+			if (PLen < 128 || YsLen < 48)
 			{
 				sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
 				doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
@@ -1015,9 +1015,9 @@ public class TElSSLClient extends TElSSLClass {
 		}
     }
 
-    // Any short or overrunning field ends the connection with a fatal handshake_failure alert. In
-    // that case FDHParams is left unchanged.
-    if (!Success)
+    // Any short or overrunning field, or a prime shorter than 128 bytes (1024 bits), ends the
+    // connection with a fatal handshake_failure alert. In that case FDHParams is left unchanged.
+    if (!Success || PLen < 128)
 	{
 		sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
 		doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
@@ -4457,6 +4457,8 @@ byte[][] tempRef4;
 	{
 		byte[] BIB = new byte[0];
 		int tmpLen = 0;
+		boolean Offered;
+		int i;
 		BIB = Buffer;
 		
 		if ((Buffer != null ? Buffer.length : 0) < 2)
@@ -4498,6 +4500,20 @@ byte[][] tempRef4;
 					SBUtils.sbMove(BIB, 35, FSSL3SessionID, 0, tmpLen);
 					FSSL3CurrentCipherSuite.First = (byte)(BIB[tmpLen + 35] & 0xFF);
 					FSSL3CurrentCipherSuite.Second = (byte)(BIB[tmpLen + 36] & 0xFF);
+					// The server must choose one of the suites this client offered.
+					Offered = false;
+					for (i = 0; i <= (FSSL3CipherSuites != null ? FSSL3CipherSuites.length : 0) - 1; i++)
+					{
+						if (FSSL3CipherSuites[i].First == FSSL3CurrentCipherSuite.First && FSSL3CipherSuites[i].Second == FSSL3CurrentCipherSuite.Second)
+							Offered = true;
+					}
+					if (!Offered)
+					{
+						ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
+						doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
+						doCloseConnection(TSBCloseReason.crError);
+						return;
+					}
 					ssl3GetCipherSuite((byte)(FSSL3CurrentCipherSuite.First & 0xFF), (byte)(FSSL3CurrentCipherSuite.Second & 0xFF));
 					FSSL3State = TSSL3State.st3ServerHelloReceived;
 				}
@@ -10112,6 +10128,8 @@ try
 
 		boolean RenegValue; // bool
 		boolean GoodRI; // bool
+		boolean Offered;
+		int i;
 
 		BIB = new byte[0];
 		V = new byte[0];
@@ -10228,6 +10246,22 @@ try
 
 		FTLS1SessionID = (byte[]) system.fpc_setlength_dynarr_generic(FTLS1SessionID, new byte[tmpLen], false, true);
 		SBUtils.sbMove(BIB, 35, FTLS1SessionID, 0, tmpLen);
+
+		// The server must choose one of the suites this client offered.
+		Offered = false;
+		for (i = 0; i <= (FTLS1CipherSuites == null ? 0 : FTLS1CipherSuites.length) - 1; i++)
+		{
+			if (FTLS1CipherSuites[i].First == BIB[35 + tmpLen] && FTLS1CipherSuites[i].Second == BIB[36 + tmpLen])
+				Offered = true;
+		}
+		if (!Offered)
+		{
+			tls1SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
+			FNegotiationFailed = true;
+			doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
+			doCloseConnection(TSBCloseReason.crError);
+			return;
+		}
 
 		tls1GetCipherSuite((byte)(BIB[35 + tmpLen] & 0xFF), (byte)(BIB[36 + tmpLen] & 0xFF));
 
@@ -15798,9 +15832,19 @@ try
               FByteBufferNeeded = TSBInteger.minus(FByteBufferNeeded, Count);
               // analyzeBuffer runs only once exactly the requested number of bytes has arrived.
               // The read asks for at most FByteBufferNeeded, so the need never goes below zero.
+              // It sends records, so it holds the lock that sendData holds (the read above does
+              // not, so a sender is not kept waiting for the peer).
               if (FByteBufferNeeded == 0)
               {
-                analyzeBuffer();
+                this.enterCS();
+                try
+                {
+                  analyzeBuffer();
+                }
+                finally
+                {
+                  this.leaveCS();
+                }
               }
             }
           }
@@ -15808,9 +15852,17 @@ try
           {
             // The fatal record_overflow alert is sent before the error is reported and the
             // connection is closed. No bytes are read in this branch.
-            sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adRecordOverflow);
-            doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adRecordOverflow), true, false);
-            doCloseConnection(TSBCloseReason.crError);
+            this.enterCS();
+            try
+            {
+              sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adRecordOverflow);
+              doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adRecordOverflow), true, false);
+              doCloseConnection(TSBCloseReason.crError);
+            }
+            finally
+            {
+              this.leaveCS();
+            }
           }
         }
       }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import ObnoRix.Base.*;
 import ObnoRix.SSLCommon.*;
 import java.io.*;
+import java.math.BigInteger;
 import java.net.*;
 import java.security.*;
 import java.util.*;
@@ -13,6 +14,7 @@ import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.*;
 import org.bouncycastle.cert.jcajce.*;
+import org.bouncycastle.util.BigIntegers;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,6 +31,7 @@ class SSLClientTest
 
 	static java.security.cert.X509Certificate cert;
 	static TElX509Certificate clientCert = new TElX509Certificate();
+	static PrivateKey serverKey;
 	static SSLContext ctx;
 	static final String BIG = "x".repeat(20000); // more than one record
 
@@ -39,7 +42,7 @@ class SSLClientTest
 	final List<String> events = new java.util.ArrayList<>();
 	TElX509Certificate validated;
 	final TSBCertificateValidity[] validity = new TSBCertificateValidity[1];
-	boolean refuse, tamper;
+	boolean refuse, tamper, sendFromThread;
 	int recordLeft, headerGot;
 	final byte[] header = new byte[5];
 	Iterator<TElX509Certificate> certs = List.of(clientCert).iterator();
@@ -50,6 +53,7 @@ class SSLClientTest
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		KeyPair kp = g.generateKeyPair();
+		serverKey = kp.getPrivate();
 		cert = new JcaX509CertificateConverter().getCertificate(TestPKI.cert("CN=localhost", kp, "CN=localhost", kp));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null);
@@ -123,6 +127,21 @@ class SSLClientTest
 	public void onData(TObject s, byte[] b)
 	{
 		data.append(new String(b, ISO_8859_1));
+		if (sendFromThread)
+		{
+			// another thread sends while this one is inside the client's record processing
+			sendFromThread = false;
+			Thread t = new Thread(() -> ((TElSSLClient) s).sendData("line\n".getBytes(ISO_8859_1)));
+			t.start();
+			try
+			{
+				t.join(300);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			events.add(t.isAlive() ? "send waited" : "send ran");
+		}
 	}
 
 	public void onError(TObject s, int code, boolean fatal, boolean remote)
@@ -271,6 +290,20 @@ class SSLClientTest
 		assertThrows(ExecutionException.class, () -> server.get(5, TimeUnit.SECONDS));
 	}
 
+	/** sendData from another thread waits while dataAvailable processes a record. */
+	@Test
+	void sendWaitsForRecordProcessing() throws Exception
+	{
+		Future<String> server = serve("TLSv1.2", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", false);
+		TestSSLClient cl = client(16, ss.getLocalPort());
+		sendFromThread = true;
+		cl.start();
+		pump(cl, () -> data.toString().equals("hellogot 4" + BIG) || events.contains("error"));
+		assertEquals(List.of("send waited"), events);
+		cl.close(false);
+		assertTrue(server.get(5, TimeUnit.SECONDS).endsWith("closed"));
+	}
+
 	@Test
 	void pskThroughOnKeyNeeded() throws Exception
 	{
@@ -321,6 +354,89 @@ class SSLClientTest
 			TElX509Certificate c = ObnoRix.Base.TestPKI.el(holder);
 			c.loadKeyFromBuffer(key);
 			assertTrue(c.getPrivateKeyExists());
+		}
+	}
+
+	/** A ServerHello naming a suite the client did not offer (TLS_RSA_WITH_AES_128_CBC_SHA, disabled), over TLS 1.2 and SSL 3.0. */
+	@ParameterizedTest
+	@CsvSource({"16, 3", "2, 0"})
+	void suiteNotOfferedRefused(int versions, int minor) throws Exception
+	{
+		handServer(versions, minor, 0x002F, (c, s) -> new byte[0]);
+	}
+
+	/** Ephemeral DH with a 512-bit prime, signed by the server's certificate or under a PSK. */
+	@ParameterizedTest
+	@ValueSource(ints = {0x009E, 0x00AA}) // TLS_DHE_RSA_WITH_AES_128_GCM_SHA256, TLS_DHE_PSK_WITH_AES_128_GCM_SHA256
+	void shortDHPrimeRefused(int suite) throws Exception
+	{
+		BigInteger p = new BigInteger("c841f6698a983223137cf08844285bba1a09e12bcdbef396797c082d8203b0f2b6b72a7adcc09a61505087a92f5b465a8b75ea67ff1a4b56c547c8de5befac47", 16);
+		ByteArrayOutputStream params = new ByteArrayOutputStream();
+		params.write(new byte[] {0, 64});
+		params.write(BigIntegers.asUnsignedByteArray(64, p));
+		params.write(new byte[] {0, 1, 2, 0, 64});
+		params.write(BigIntegers.asUnsignedByteArray(64, BigInteger.TWO.modPow(new BigInteger(256, new SecureRandom()), p)));
+		handServer(16, 3, suite, (clientRandom, serverRandom) ->
+		{
+			ByteArrayOutputStream m = new ByteArrayOutputStream();
+			if (suite == 0x00AA)
+				message(m, 12, new byte[] {0, 0}, params.toByteArray()); // an empty identity hint
+			else
+			{
+				byte[] der = cert.getEncoded();
+				message(m, 11, new byte[] {0, (byte) ((der.length + 3) >> 8), (byte) (der.length + 3), 0, (byte) (der.length >> 8), (byte) der.length}, der);
+				Signature sig = Signature.getInstance("SHA256withRSA");
+				sig.initSign(serverKey);
+				sig.update(clientRandom);
+				sig.update(serverRandom);
+				sig.update(params.toByteArray());
+				byte[] sv = sig.sign();
+				message(m, 12, params.toByteArray(), new byte[] {4, 1, (byte) (sv.length >> 8), (byte) sv.length}, sv);
+			}
+			message(m, 14);
+			return m.toByteArray();
+		});
+	}
+
+	interface Messages
+	{
+		byte[] after(byte[] clientRandom, byte[] serverRandom) throws Exception;
+	}
+
+	/** A handshake message: type, 3-byte length, the parts. */
+	static void message(ByteArrayOutputStream m, int type, byte[]... parts) throws IOException
+	{
+		int n = Arrays.stream(parts).mapToInt(b -> b.length).sum();
+		m.write(new byte[] {(byte) type, 0, (byte) (n >> 8), (byte) n});
+		for (byte[] b : parts)
+			m.write(b);
+	}
+
+	/** A server by hand: answers the ClientHello with a ServerHello for the suite and the messages built from both randoms; the client must fail and close. */
+	void handServer(int versions, int minor, int suite, Messages rest) throws Exception
+	{
+		try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			TestSSLClient cl = client(versions, plain.getLocalPort());
+			for (int i = 0; i < 229; i++)
+				if (SBSSLClient.TLS1SuitesFirsts[i] == 0 && SBSSLClient.TLS1SuitesSeconds[i] == 0x2F)
+					cl.setCipherSuite((short) SBSSLClient.TLS1Suites[i], false);
+			cl.start();
+			try (Socket peer = plain.accept())
+			{
+				InputStream in = peer.getInputStream();
+				byte[] h = in.readNBytes(5);
+				byte[] clientRandom = Arrays.copyOfRange(in.readNBytes((h[3] & 0xff) << 8 | (h[4] & 0xff)), 6, 38);
+				byte[] serverRandom = new byte[32];
+				new SecureRandom().nextBytes(serverRandom);
+				ByteArrayOutputStream m = new ByteArrayOutputStream();
+				message(m, 2, new byte[] {3, (byte) minor}, serverRandom, new byte[] {0, (byte) (suite >> 8), (byte) suite, 0}); // no session ID, no compression
+				m.write(rest.after(clientRandom, serverRandom));
+				peer.getOutputStream().write(new byte[] {22, 3, (byte) minor, (byte) (m.size() >> 8), (byte) m.size()});
+				m.writeTo(peer.getOutputStream());
+				pump(cl, () -> events.contains("close"));
+			}
+			assertTrue(events.contains("error") && events.contains("close"), events.toString());
 		}
 	}
 
