@@ -52,7 +52,7 @@ public final int add(TElXMLEncapsulatedPKIData APKIData) {
 	return Result;
 }
 
-public final void insert(int Index, TElXMLEncapsulatedPKIData APKIData) {
+public void insert(int Index, TElXMLEncapsulatedPKIData APKIData) {
    if (APKIData != null)
       this.FPKIDatas.insert(Index, APKIData);
 }
@@ -60,7 +60,7 @@ public final void insert(int Index, TElXMLEncapsulatedPKIData APKIData) {
 /**
  * The item is freed before removal; an index outside 0..count-1 raises 724995.
  */
-public final void delete(int Index) {
+public void delete(int Index) {
    if(Index >= 0 && this.getCount() > Index) {
       ((TElXMLEncapsulatedPKIData)this.FPKIDatas.getItem(Index)).Free();
       this.FPKIDatas.removeAt(Index);

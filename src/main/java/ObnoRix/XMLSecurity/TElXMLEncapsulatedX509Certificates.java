@@ -90,6 +90,26 @@ public class TElXMLEncapsulatedX509Certificates extends TElXMLEncapsulatedPKIDat
 	   }
 
 	   @Override
+	   public void insert(int Index, TElXMLEncapsulatedPKIData APKIData) {
+	      super.insert(Index, APKIData);
+	      // The cache moves with the data list, so a cached certificate stays with its entry.
+	      if(APKIData != null && Index < this.FCerts.getCount()) {
+	         this.FCerts.insert(Index, (Object)null);
+	      }
+	   }
+
+	   @Override
+	   public void delete(int Index) {
+	      super.delete(Index);
+	      if(Index < this.FCerts.getCount()) {
+	         if(this.FCerts.getItem(Index) != null) {
+	            ((TElX509Certificate)this.FCerts.getItem(Index)).Free();
+	         }
+	         this.FCerts.removeAt(Index);
+	      }
+	   }
+
+	   @Override
 	   public void clear() {
 	      int i = 0;
 	      // Data items are freed first, then the cached certificates.

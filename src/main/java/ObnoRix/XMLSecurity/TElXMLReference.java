@@ -140,7 +140,7 @@ public class TElXMLReference extends TElXMLCustomElement
 				throw new EElXMLSecurityError(725515, "Unsupported transform algorithm ({0})", alg);
 			t.loadFromXML(te);
 			short kind = data != null ? t.transformData(data) : node != null ? t.transformData(node, null) : t.transformData(nodes, null);
-			data = null;
+			data = kind == 1 ? t.FTransformedData : null;
 			node = kind == 2 ? t.FTransformedNode : null;
 			nodes = kind == 4 ? t.FTransformedNodes : null;
 		}

@@ -13,13 +13,15 @@ import ObnoRix.XML.TElXMLDOMNodeList;
 import org.freepascal.rtl.FpcBaseProcVarType;
 
 /**
- * Base of the XML-DSig transforms. transformData returns what the output is: 1 data, 2 the node
- * FTransformedNode, 4 the nodes FTransformedNodes (each with its reference node).
+ * Base of the XML-DSig transforms. transformData returns what the output is: 1 the octets
+ * FTransformedData, 2 the node FTransformedNode, 4 the nodes FTransformedNodes (each with its
+ * reference node).
  */
 public abstract class TElXMLTransform extends TElXMLCustomElement
 {
 	protected String FTransformAlgorithmURI = "";
 	protected EnumSet<TransformProperty> FTransformProperties = EnumSet.noneOf(TransformProperty.class);
+	protected byte[] FTransformedData;
 	protected TElXMLDOMNode FTransformedNode;
 	protected TElXMLDOMNodeList FTransformedNodes;
 	protected TElXMLDOMNode FReferenceNode;
@@ -29,6 +31,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 
 	protected void clearData()
 	{
+		FTransformedData = null;
 		FTransformedNode = null;
 		FTransformedNodes = null;
 		FReferenceNode = null;

@@ -14,6 +14,8 @@ import ObnoRix.XML.EElXMLTransformError;
 import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
+import ObnoRix.XML.TElXMLDOMNode;
+import ObnoRix.XML.TElXMLDOMNodeList;
 
 /** X7: the enveloped-signature transform, alone and in a Reference's digest. */
 class EnvelopedSignatureTransformTest
@@ -65,5 +67,73 @@ class EnvelopedSignatureTransformTest
 		TElXMLDOMElement saved = ref.saveToXML(new TElXMLDOMDocument());
 		byte[] expected = MessageDigest.getInstance("SHA-256").digest(WITHOUT_ANY.getBytes(StandardCharsets.UTF_8));
 		assertEquals(Base64.getEncoder().encodeToString(expected), SBXMLUtils.getTextFromXMLElement(SBXMLSec.findChildElementSig(saved, "DigestValue")));
+	}
+
+	/** A transform whose output is octets, as a program registers one: the base64 text of the node decoded. */
+	public static class Base64Transform extends TElXMLTransform
+	{
+		public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> self)
+		{
+			return DS + "base64";
+		}
+
+		public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> self, String Algorithm)
+		{
+			return (DS + "base64").equals(Algorithm);
+		}
+
+		public static TElXMLTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> self)
+		{
+			return new Base64Transform();
+		}
+
+		@Override
+		protected TElXMLTransform clone_2()
+		{
+			return new Base64Transform();
+		}
+
+		@Override
+		public short transformData(byte[] Data)
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public short transformData(TElXMLDOMNode Node, TElXMLDOMNode Reference)
+		{
+			clearData();
+			FTransformedData = Base64.getMimeDecoder().decode(Node.getNode().getTextContent());
+			return 1;
+		}
+
+		@Override
+		public short transformData(TElXMLDOMNodeList Nodes, TElXMLDOMNode[] Reference)
+		{
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	@Test
+	void referenceDigestsOctetsATransformOutputs() throws Exception
+	{
+		String xml = "<root xmlns:ds=\"" + DS + "\"><data Id=\"d\">aGVsbG8=</data><ds:Reference URI=\"#d\"><ds:Transforms>"
+			+ "<ds:Transform Algorithm=\"" + DS + "base64\"></ds:Transform></ds:Transforms>"
+			+ "<ds:DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"></ds:DigestMethod><ds:DigestValue></ds:DigestValue></ds:Reference></root>";
+		TElXMLDOMDocument doc = SBXMLTransform.loadDocumentFromData(xml.getBytes(StandardCharsets.UTF_8));
+		TElXMLReference ref = new TElXMLReference();
+		ref.loadFromXML(SBXMLSec.findChildElementSig(doc.getDocumentElement(), "Reference"));
+		SBXMLTransform.registerTransformClass(Base64Transform.class);
+		try
+		{
+			ref.updateDigestValue(null, null);
+		}
+		finally
+		{
+			SBXMLTransform.unregisterTransformClass(Base64Transform.class);
+		}
+		byte[] expected = MessageDigest.getInstance("SHA-256").digest("hello".getBytes(StandardCharsets.UTF_8));
+		assertEquals(Base64.getEncoder().encodeToString(expected),
+			SBXMLUtils.getTextFromXMLElement(SBXMLSec.findChildElementSig(ref.saveToXML(new TElXMLDOMDocument()), "DigestValue")));
 	}
 }

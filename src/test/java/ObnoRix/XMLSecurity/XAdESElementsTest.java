@@ -90,6 +90,16 @@ class XAdESElementsTest
 		back.loadFromXML(certs.getPKIData(0).saveToXML(new TElXMLDOMDocument()));
 		assertArrayEquals(cert.getCertificateBinary(), back.getData());
 		assertArrayEquals(cert.getCertificateBinary(), certs.getCertificate(0).getCertificateBinary());
+		// the parsed certificates stay with their entries when entries are inserted and deleted before them
+		TElX509Certificate second = new TElX509Certificate();
+		second.loadFromBuffer(selfSigned());
+		certs.addCertificate(second, v);
+		certs.getCertificate(1);
+		certs.insert(0, back);
+		assertArrayEquals(cert.getCertificateBinary(), certs.getCertificate(1).getCertificateBinary());
+		certs.delete(0);
+		certs.delete(0);
+		assertArrayEquals(second.getCertificateBinary(), certs.getCertificate(0).getCertificateBinary());
 	}
 
 	@Test
