@@ -12,7 +12,7 @@ public class SBStrUtils
 		int len = Buffer == null ? 0 : Buffer.length;
 		if (Index < 0)
 			Index = 0;
-		int end = Math.min(len, Index + Math.max(Count, 0));
+		int end = (int) Math.min((long) len, (long) Index + Math.max(Count, 0));
 		return Index >= end ? new byte[0] : Arrays.copyOfRange(Buffer, Index, end);
 	}
 
