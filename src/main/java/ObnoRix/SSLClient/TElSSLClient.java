@@ -4457,8 +4457,6 @@ byte[][] tempRef4;
 	{
 		byte[] BIB = new byte[0];
 		int tmpLen = 0;
-		boolean Offered;
-		int i;
 		BIB = Buffer;
 		
 		if ((Buffer != null ? Buffer.length : 0) < 2)
@@ -4501,13 +4499,7 @@ byte[][] tempRef4;
 					FSSL3CurrentCipherSuite.First = (byte)(BIB[tmpLen + 35] & 0xFF);
 					FSSL3CurrentCipherSuite.Second = (byte)(BIB[tmpLen + 36] & 0xFF);
 					// The server must choose one of the suites this client offered.
-					Offered = false;
-					for (i = 0; i <= (FSSL3CipherSuites != null ? FSSL3CipherSuites.length : 0) - 1; i++)
-					{
-						if (FSSL3CipherSuites[i].First == FSSL3CurrentCipherSuite.First && FSSL3CipherSuites[i].Second == FSSL3CurrentCipherSuite.Second)
-							Offered = true;
-					}
-					if (!Offered)
+					if (!isCipherSuiteOffered(FSSL3CipherSuites, FSSL3CurrentCipherSuite.First, FSSL3CurrentCipherSuite.Second))
 					{
 						ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
 						doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
@@ -10128,8 +10120,6 @@ try
 
 		boolean RenegValue; // bool
 		boolean GoodRI; // bool
-		boolean Offered;
-		int i;
 
 		BIB = new byte[0];
 		V = new byte[0];
@@ -10248,13 +10238,7 @@ try
 		SBUtils.sbMove(BIB, 35, FTLS1SessionID, 0, tmpLen);
 
 		// The server must choose one of the suites this client offered.
-		Offered = false;
-		for (i = 0; i <= (FTLS1CipherSuites == null ? 0 : FTLS1CipherSuites.length) - 1; i++)
-		{
-			if (FTLS1CipherSuites[i].First == BIB[35 + tmpLen] && FTLS1CipherSuites[i].Second == BIB[36 + tmpLen])
-				Offered = true;
-		}
-		if (!Offered)
+		if (!isCipherSuiteOffered(FTLS1CipherSuites, BIB[35 + tmpLen], BIB[36 + tmpLen]))
 		{
 			tls1SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
 			FNegotiationFailed = true;
@@ -13037,6 +13021,17 @@ try
 		tls1GetCipherSuite((byte)B1, (byte)B2).fpcDeepCopy(FTLS1CipherSuites[Count]);
 	}
 	
+	/** Whether the suite First, Second is one of Suites, the list a ClientHello sent. */
+	protected static boolean isCipherSuiteOffered(TSSL3CipherSuite[] Suites, byte First, byte Second)
+	{
+		for (int i = 0; i <= (Suites != null ? Suites.length : 0) - 1; i++)
+		{
+			if (Suites[i].First == First && Suites[i].Second == Second)
+				return true;
+		}
+		return false;
+	}
+
 	protected final void tls1SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription AlertDescription)
 	{
 
